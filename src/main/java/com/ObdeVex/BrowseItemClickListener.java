@@ -1,0 +1,38 @@
+package com.ObdeVex;
+
+import android.content.DialogInterface;
+
+final class BrowseItemClickListener
+implements DialogInterface.OnClickListener
+{
+	private LawBrowseActivity activity;
+	BrowseItemClickListener(LawBrowseActivity activity)
+	{
+		this.activity = activity;
+	}
+	/**
+	 * which at or past the local law count selects online browsing. Clearing firstLoad keeps later
+	 * dismissals from finishing the activity.
+	 */
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		dialog.dismiss();
+		activity.firstLoad = false;
+		
+		activity.selectedSource = which;
+		
+		if(which >= activity.getAppServices().lawList.getCount())
+		{
+			activity.browseOnline = true;
+			activity.browseOnline();
+		}
+		else
+		{
+			activity.browseOnline = false;
+			
+			LawInfo info = activity.getAppServices().lawList.getLaw(which);
+			if(info != null)
+				activity.browseTable(null, info.link, info.name);
+		}
+	}
+}

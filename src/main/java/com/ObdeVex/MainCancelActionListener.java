@@ -1,0 +1,19 @@
+package com.ObdeVex;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the dialog, then has MainActivity save the search keyword.
+ */
+final class MainCancelActionListener implements DialogInterface.OnClickListener {
+	private MainActivity activity;
+	
+	MainCancelActionListener(MainActivity activity2){
+		activity = activity2;
+	}
+	
+	public final void onClick(DialogInterface dialog, int which){
+		dialog.cancel();
+		activity.saveSearchKeyword();
+	}
+}

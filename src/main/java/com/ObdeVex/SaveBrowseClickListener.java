@@ -1,0 +1,34 @@
+package com.ObdeVex;
+
+import android.content.DialogInterface;
+
+final class SaveBrowseClickListener implements DialogInterface.OnClickListener {
+
+	// SaveBrowseClickListener instance variables
+	private LawBrowseActivity activity = null;
+	private final int id;
+	
+	// SaveBrowseClickListener constructors
+	SaveBrowseClickListener(LawBrowseActivity activity, int id) {
+		super();
+		this.activity = activity;
+		this.id = id;
+	}
+
+	// SaveBrowseClickListener public methods
+	public final void onClick(DialogInterface dialog, int arg1) {
+		dialog.cancel();
+		boolean ok = false;
+		// busy stays set while request 2011 for id in law_custom is queued. It is cleared only
+		// when posting fails.
+		activity.busy = true;
+		activity.getAppServices();
+		if (activity.getAppServices().updateService.requestSave(
+				"law_custom", id, activity.requestId)) {
+			ok = true;
+		}
+		if (!ok) {
+			activity.busy = false;
+		}
+	}
+}
