@@ -562,7 +562,7 @@ public final class AppUtils
 			
 			// Needs the application context to be MainApp. Any failure here is only printed.
 			MainApp app = (MainApp)context.getApplicationContext();
-			pageUrl += app.getAppState().getUrlParams();
+			pageUrl += app.getAppState().buildQueryParams();
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(pageUrl));

@@ -21,7 +21,7 @@ implements DialogInterface.OnClickListener
 		
 		activity.selectedSource = which;
 		
-		if(which >= activity.getAppServices().lawList.getCount())
+		if(which >= activity.getAppServices().dbHelper.getDbNameCount())
 		{
 			activity.browseOnline = true;
 			activity.browseOnline();
@@ -30,7 +30,7 @@ implements DialogInterface.OnClickListener
 		{
 			activity.browseOnline = false;
 			
-			LawInfo info = activity.getAppServices().lawList.getLaw(which);
+			LawInfo info = activity.getAppServices().dbHelper.getDbEntry(which);
 			if(info != null)
 				activity.browseTable(null, info.link, info.name);
 		}

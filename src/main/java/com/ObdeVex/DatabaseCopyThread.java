@@ -81,8 +81,8 @@ public final class DatabaseCopyThread
 			// the outcome.
 			TaskMessage msg = new TaskMessage();
 			msg.type = 1001;
-			msg.code = count;
-			msg.value = 0;
+			msg.arg1 = count;
+			msg.arg2 = 0;
 			sendResult(msg);
 			output = new FileOutputStream(tempPath);
 			step = 3;
@@ -108,8 +108,8 @@ public final class DatabaseCopyThread
 				input = null;
 				msg = new TaskMessage();
 				msg.type = 1002;
-				msg.code = count;
-				msg.value = index;
+				msg.arg1 = count;
+				msg.arg2 = index;
 				sendResult(msg);
 			}
 			output.close();
@@ -128,7 +128,7 @@ public final class DatabaseCopyThread
 					if(targetFile.exists()){
 						success = true;
 					}else{
-						config.getLogger().log("Rename file failed:From "+tempPath+"to:"+config.dbPath);
+						config.getLogger().writeLog("Rename file failed:From "+tempPath+"to:"+config.dbPath);
 					}
 				}
 			}
@@ -140,13 +140,13 @@ public final class DatabaseCopyThread
 		// Cancellation reports -1000 even if the copy finished; failure reports -1 with the last
 		// step reached.
 		if(cancelled){
-			msg.code = -1000;
+			msg.arg1 = -1000;
 		}else{
 			if(success == false){
-				msg.code = -1;
-				msg.value = step;
+				msg.arg1 = -1;
+				msg.arg2 = step;
 			}else{
-				msg.code = 0;
+				msg.arg1 = 0;
 			}
 		}
 		sendResult(msg);

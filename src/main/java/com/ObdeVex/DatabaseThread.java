@@ -665,7 +665,7 @@ public final class DatabaseThread extends Thread {
 			// until a 3001 has run.
 			if (fileManager == null)
 				fileManager = new LawClient(app);
-			response.payload = fileManager.download(url, lawName, dirPath);
+			response.payload = fileManager.login(url, lawName, dirPath);
 			return replyToCaller(response);
 		}
 		default:

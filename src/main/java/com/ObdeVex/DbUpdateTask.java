@@ -32,6 +32,7 @@ public final class DbUpdateTask extends Thread {
     // stays false.
     if (cancelled) return;
     running = true;
+    manager.dbHelper.updating = true;
 
     try {
       checker = new LawClient(manager);
@@ -72,13 +73,13 @@ public final class DbUpdateTask extends Thread {
               dbName = dbPos.name;
               // index counts only non-null entries, so it can lag behind n.
               LawDetail updateInfo = checker.getUpdateInfo(dbName, localMax, index++);
-              if (!updateInfo.ok) {
+              if (!updateInfo.success) {
                 TaskMessage msg = new TaskMessage();
-                msg.taskId = taskId0;
+                msg.requestId = taskId0;
                 msg.type = 5003;
-                msg.total = -1;
-                msg.progress = 0;
-                msg.text = updateInfo.error;
+                msg.arg1 = -1;
+                msg.arg2 = 0;
+                msg.text = updateInfo.message;
                 postMessage(msg);
                 break taskProc;
               }
@@ -86,12 +87,12 @@ public final class DbUpdateTask extends Thread {
               int totalNeeded = updateInfo.start;
               boolean needsUpdate = updateInfo.expanded;
               TaskMessage msg = new TaskMessage();
-              msg.taskId = taskId0;
+              msg.requestId = taskId0;
               msg.type = 5001;
-              msg.total = totalNeeded;
-              msg.progress = needsUpdate ? 1 : 0;
+              msg.arg1 = totalNeeded;
+              msg.arg2 = needsUpdate ? 1 : 0;
               msg.text = dbPos.link;
-              msg.detail = updateInfo;
+              msg.payload = updateInfo;
               postMessage(msg);
 
               // With nothing to fetch, it pauses briefly and moves to the next database.
@@ -107,13 +108,13 @@ public final class DbUpdateTask extends Thread {
                 doneCount++;
                 int remoteId = updateInfo.ranges[idx];
                 LawResult response = checker.getLaw(remoteId, 0);
-                if (!response.ok) {
+                if (!response.success) {
                   TaskMessage err2 = new TaskMessage();
-                  err2.taskId = taskId0;
+                  err2.requestId = taskId0;
                   err2.type = 5003;
-                  err2.total = -1;
-                  err2.progress = 0;
-                  err2.text = updateInfo.error;
+                  err2.arg1 = -1;
+                  err2.arg2 = 0;
+                  err2.text = updateInfo.message;
                   postMessage(err2);
                   break taskProc;
                 }
@@ -130,10 +131,10 @@ public final class DbUpdateTask extends Thread {
                 // Later ids are compared with the highest id seen so far.
                 if (remoteId > localMax) localMax = remoteId;
                 TaskMessage msg2 = new TaskMessage();
-                msg2.taskId = taskId0;
+                msg2.requestId = taskId0;
                 msg2.type = 5002;
-                msg2.total = totalNeeded;
-                msg2.progress = doneCount;
+                msg2.arg1 = totalNeeded;
+                msg2.arg2 = doneCount;
                 msg2.text = dbPos.link;
                 postMessage(msg2);
               }
@@ -146,19 +147,19 @@ public final class DbUpdateTask extends Thread {
             // Failures leave through break taskProc and skip this success message.
             if (!cancelled) {
               TaskMessage msg = new TaskMessage();
-              msg.taskId = taskId0;
+              msg.requestId = taskId0;
               msg.type = 5003;
-              msg.total = 0;
-              msg.progress = 1;
+              msg.arg1 = 0;
+              msg.arg2 = 1;
               postMessage(msg);
             }
           } else {
             TaskMessage msg = new TaskMessage();
-            msg.taskId = taskId0;
+            msg.requestId = taskId0;
             msg.type = 5003;
-            msg.total = -1;
-            msg.progress = 0;
-            msg.text = settings.error;
+            msg.arg1 = -1;
+            msg.arg2 = 0;
+            msg.text = settings.message;
             postMessage(msg);
           }
         }
@@ -169,6 +170,7 @@ public final class DbUpdateTask extends Thread {
     // Reached on every path, including exceptions, so a finished task always clears its handler
     // and running flag.
     handler = null;
+    manager.dbHelper.updating = false;
     running = false;
     checker = null;
   }

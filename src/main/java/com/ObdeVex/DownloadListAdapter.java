@@ -76,8 +76,8 @@ public final class DownloadListAdapter extends SimpleAdapter
 		{
 			layout = convertView;
 		}
-		((TextView) layout.findViewById(R.id.title)).setText((String) ((HashMap) items.get(position)).get(LawDownloadActivity.itemKeys[0]));
-		((TextView) layout.findViewById(R.id.info)).setText((String) ((HashMap) items.get(position)).get(LawDownloadActivity.itemKeys[1]));
+		((TextView) layout.findViewById(R.id.title)).setText((String) ((HashMap) items.get(position)).get(LawDownloadActivity.listKeys[0]));
+		((TextView) layout.findViewById(R.id.info)).setText((String) ((HashMap) items.get(position)).get(LawDownloadActivity.listKeys[1]));
 		CheckBox checkbox = (CheckBox) layout.findViewById(R.id.checkbox);
 		
 		int keyType = 0; 

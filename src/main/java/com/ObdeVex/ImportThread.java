@@ -87,7 +87,7 @@ public final class ImportThread
 		boolean success = false;
 		try{
 			mDatabase = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READWRITE);
-			cursor = mDatabase.rawQuery("select count(*) from "+quoteIdentifier(info.tableName), null);
+			cursor = mDatabase.rawQuery("select count(*) from "+quoteIdentifier(info.errorMsg), null);
 			if(cursor != null){
 				cursor.moveToFirst();
 				if(!cursor.isBeforeFirst()){
@@ -99,10 +99,10 @@ public final class ImportThread
 			TaskMessage msg = new TaskMessage();
 			msg.requestId = requestId;
 			msg.type = 7002;
-			msg.code = 100;
-			msg.value = 0;
+			msg.arg1 = 100;
+			msg.arg2 = 0;
 			sendResult(msg);
-			String tableName = info.tableName;
+			String tableName = info.errorMsg;
 			boolean result = false;
 			// an existing table is reused, otherwise it is created
 			if(config.dbHelper.hasTable(tableName)){
@@ -118,7 +118,7 @@ public final class ImportThread
 				}
 			}
 			if(result){
-				cursor = mDatabase.rawQuery("select * from "+quoteIdentifier(info.tableName), null);
+				cursor = mDatabase.rawQuery("select * from "+quoteIdentifier(info.errorMsg), null);
 				success = true;
 				if(cursor != null){
 					cursor.moveToFirst();
@@ -128,7 +128,7 @@ public final class ImportThread
 							break;
 						}
 						LawRecord law = LawDatabase.readRecord(cursor);
-						config.dbHelper.insertRecord(info.tableName, law);
+						config.dbHelper.insertRecord(info.errorMsg, law);
 						progress++;
 						// Percent of rows done, for example 250 of 1000 rows gives 25; a message
 						// is sent only when it changes.
@@ -139,8 +139,8 @@ public final class ImportThread
 							msg = new TaskMessage();
 							msg.requestId = requestId;
 							msg.type = 7002;
-							msg.code = 100;
-							msg.value = currentProgress;
+							msg.arg1 = 100;
+							msg.arg2 = currentProgress;
 							sendResult(msg);
 							last = currentProgress;
 							cursor.moveToNext();
@@ -177,9 +177,9 @@ public final class ImportThread
 		// Only a complete, uncancelled import saves the table with its display name; otherwise
 		// hasDbName is called.
 		if(!success || cancelled){
-			config.dbHelper.hasDbName(info.tableName);
+			config.dbHelper.hasDbName(info.errorMsg);
 		}else{
-			config.dbHelper.saveDbName(info.tableName, info.displayName);
+			config.dbHelper.saveDbName(info.errorMsg, info.filePath);
 		}
 		return success;
 	}
@@ -223,8 +223,8 @@ public final class ImportThread
 			TaskMessage msg = new TaskMessage();
 			msg.requestId = requestId;
 			msg.type = 7002;
-			msg.code = 100;
-			msg.value = value;
+			msg.arg1 = 100;
+			msg.arg2 = value;
 			sendResult(msg);
 			return !cancelled;
 		}catch (Exception ex){
@@ -256,8 +256,8 @@ public final class ImportThread
 			TaskMessage msg = new TaskMessage();
 			msg.requestId = requestId;
 			msg.type = 7002;
-			msg.code = 100;
-			msg.value = value;
+			msg.arg1 = 100;
+			msg.arg2 = value;
 			sendResult(msg);
 			return !cancelled;
 		}catch (Exception ex){
@@ -290,6 +290,7 @@ public final class ImportThread
 		}
 		int successfulImports = 0;
 		running = true;
+		config.dbHelper.updating = true;
 		try{
 			if(!cancelled){
 				String cacheDir = ObdeVexManager.getExternalDir("cache");
@@ -306,18 +307,18 @@ public final class ImportThread
 					TaskMessage msg = new TaskMessage();
 					msg.requestId = requestId;
 					msg.type = 7001;
-					msg.code = 1;
-					msg.value = 1;
-					msg.text = "正在下载 "+info.displayName;
+					msg.arg1 = 1;
+					msg.arg2 = 1;
+					msg.text = "正在下载 "+info.filePath;
 					sendResult(msg);
 					String url = baseUrl + (info.url);
-					String filePath = AppUtils.joinPath(cacheDir, info.tableName+".law");
-					String archivePath = AppUtils.joinPath(zipDir, info.tableName+".zip");
+					String filePath = AppUtils.joinPath(cacheDir, info.errorMsg+".law");
+					String archivePath = AppUtils.joinPath(zipDir, info.errorMsg+".zip");
 					boolean downloaded = false;
 					// Both target paths must resolve inside their directories, otherwise the item
 					// counts as not downloaded.
 					if(isInsideDir(cacheDir, filePath) && isInsideDir(zipDir, archivePath)){
-						if(info.zipped){
+						if(info.success){
 							downloaded = LawClient.download(url, archivePath, this);
 						}else{
 							downloaded = LawClient.download(url, filePath, this);
@@ -330,20 +331,20 @@ public final class ImportThread
 						msg = new TaskMessage();
 						msg.requestId = requestId;
 						msg.type = 7001;
-						msg.code = 1;
-						msg.value = 0;
-						msg.text="下载 "+info.displayName+"失败!";
+						msg.arg1 = 1;
+						msg.arg2 = 0;
+						msg.text="下载 "+info.filePath+"失败!";
 						sendResult(msg);
 						try{
 							Thread.sleep(1000);
 						}catch (Exception ex){}
 					}else{
-						if(info.zipped){
+						if(info.success){
 							msg = new TaskMessage();
 							msg.requestId = requestId;
 							msg.type = 7001;
-							msg.code = 2;
-							msg.text="正在解压 "+info.displayName;
+							msg.arg1 = 2;
+							msg.text="正在解压 "+info.filePath;
 							sendResult(msg);
 							boolean unzipSuccess = AppUtils.unzip(archivePath, cacheDir, this);
 							// The archive is removed whether or not unzipping succeeded.
@@ -353,8 +354,8 @@ public final class ImportThread
 								msg = new TaskMessage();
 								msg.requestId = requestId;
 								msg.type = 7001;
-								msg.code = 2;
-								msg.text="解压 "+info.displayName+"失败!";
+								msg.arg1 = 2;
+								msg.text="解压 "+info.filePath+"失败!";
 								sendResult(msg);
 								try{
 									Thread.sleep(1000);
@@ -368,8 +369,8 @@ public final class ImportThread
 						msg = new TaskMessage();
 						msg.requestId = requestId;
 						msg.type = 7001;
-						msg.code = 3;
-						msg.text="正在导入 "+info.displayName;
+						msg.arg1 = 3;
+						msg.text="正在导入 "+info.filePath;
 						sendResult(msg);
 						boolean importSuccess = importIntoDatabase(info, filePath);
 						// The extracted file is removed after the import either way.
@@ -387,14 +388,14 @@ public final class ImportThread
 					msg.type = 7003;
 					// Code 0 when at least one item imported; the text tells all from only some.
 					if(successfulImports > 0){
-						msg.code = 0;
+						msg.arg1 = 0;
 						if(successfulImports == total){
 							msg.text="恭喜!已成功下载所选法规！";
 						}else{
 							msg.text="下载完成 ，但部分法规未能成功下载!";
 						}
 					}else{
-						msg.code = -1;
+						msg.arg1 = -1;
 						msg.text = "下载法规失败 ，请检查网络是否已连接!";
 					}
 					sendResult(msg);
@@ -411,6 +412,7 @@ public final class ImportThread
 		}catch (Exception ex){
 			ex.printStackTrace();
 		}
+		config.dbHelper.updating = false;
 		running = false;
 		downloader = null;
 	}

@@ -295,7 +295,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 
 	private void showSourceDialog()
 	{
-		int i = getAppServices().dbHelper.getDatabaseCount();
+		int i = getAppServices().dbHelper.getDbNameCount();
  		String[] arrayOfString = new String[i + 1];
 		LawInfo localLawInfo = null;
 		if (i == 1)
@@ -306,7 +306,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		{
 			for (int j = 0; j < i; j++)
 			{
-				localLawInfo = getAppServices().dbHelper.getDatabaseInfo(j);
+				localLawInfo = getAppServices().dbHelper.getDbEntry(j);
 				if (localLawInfo == null)
 					continue;
 				arrayOfString[j] = localLawInfo.link;
@@ -435,7 +435,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		tableName = "<OnLine>";
 		searchText = "<ViewOnline>";
 		String str1 = "", str2 = "", str3 = "";
-		KeyRecord localKeyRecord = getAppServices().dbHelper.getAccount();
+		KeyRecord localKeyRecord = getAppServices().dbHelper.getUserInfo();
 		if (localKeyRecord != null)
 		{
 			str1 = localKeyRecord.keyName;
@@ -473,7 +473,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		switch (localTaskMessage.type)
 		{
 		case 2002:
-		  if (localTaskMessage.result != 0)
+		  if (localTaskMessage.arg1 != 0)
 			{
                       hideProgress();
                       getAppServices().updateService.requestClose(requestId);
@@ -485,7 +485,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
                       break;
                   }
 
-			recordCount = localTaskMessage.arg;
+			recordCount = localTaskMessage.arg2;
 			startIndex = 0;
 		        if (recordCount == 0){
                                 hideProgress();
@@ -503,31 +503,31 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			  break;
 		case 2004:
 		  hideProgress();
-		  if (localTaskMessage.result != 0)
+		  if (localTaskMessage.arg1 != 0)
 		  {
 		     hideProgress();
-		     String str2 = localTaskMessage.error;
+		     String str2 = localTaskMessage.text;
 		     getAppServices().log("Do SQL failed:" + str2);
 		     AppUtils.showConfirm(this, "出错", "访问数据库出错", "确定");
 		     handled = false;
 		     break;
 		  }
-		  ArrayList list = (ArrayList)localTaskMessage.data;
+		  ArrayList list = (ArrayList)localTaskMessage.payload;
 		  if ((recordCount == -1) && ((list == null) || (list.size() == 0)))
 		  {
 		     AppUtils.showToast(this, "已经是最后一页");
 		     handled = true;
 		     break;
 		  }
-		  startIndex = localTaskMessage.arg;
+		  startIndex = localTaskMessage.arg2;
 		  showResults(list);
 		  handled = true;
 		  break;
 		case 2012:
 		  hideProgress();
-		  if (localTaskMessage.result == 0)
+		  if (localTaskMessage.arg1 == 0)
 		  {
-		     if (localTaskMessage.arg == 0)
+		     if (localTaskMessage.arg2 == 0)
 		     {
 		        AppUtils.showToast(this, "清空收藏夹成功!");
 		        recordCount = 0; startIndex = -1;
@@ -538,10 +538,10 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		     else
 		     {
 		        AppUtils.showToast(this, "删除成功!");
-		        removeLaw(localTaskMessage.arg);
+		        removeLaw(localTaskMessage.arg2);
 		     }
 		  }
-		  else if (localTaskMessage.arg == 0)
+		  else if (localTaskMessage.arg2 == 0)
 		     AppUtils.showToast(this, "清空收藏夹失败!");
 		  else
 		     AppUtils.showToast(this, "删除记录失败!");
@@ -549,14 +549,14 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		  break;
 		case 2014:
 		  hideProgress();
-		  if (localTaskMessage.result == 0)
+		  if (localTaskMessage.arg1 == 0)
 		     AppUtils.showToast(this, "收藏成功!");
 		  else
 		     AppUtils.showToast(this, "收藏失败!");
 		  handled = true;
 		  break;
 		case 3002:
-			LawSettings localLawSettings = (LawSettings)localTaskMessage.data;
+			LawSettings localLawSettings = (LawSettings)localTaskMessage.payload;
 			if (localLawSettings.enabled)
 			{
 				if (!localLawSettings.hidden)
@@ -581,9 +581,9 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 					{
 						loginPending = false;
 						if (savePassword) {
-							getAppServices().dbHelper.saveAccount(userName, userPwd, str5, str4);
+							getAppServices().dbHelper.saveUserInfo(userName, userPwd, str5, str4);
 						} else {
-							getAppServices().dbHelper.saveAccount(userName, "", str5, str4);
+							getAppServices().dbHelper.saveUserInfo(userName, "", str5, str4);
                                 }
 
 					}
@@ -600,7 +600,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			}
 			break;
 		case 3004:
-			OnlineSearchResult searchResult = (OnlineSearchResult)localTaskMessage.data;
+			LawListResult searchResult = (LawListResult)localTaskMessage.payload;
 			if (!searchResult.success)
 			{
 				hideProgress();
@@ -639,7 +639,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			break;
 		case 3006:
 			hideProgress();
-			OnlinePageResult pageResult = (OnlinePageResult)localTaskMessage.data;
+			CursorListResult pageResult = (CursorListResult)localTaskMessage.payload;
 			if (!pageResult.success)
 			{
 				String str1 = pageResult.message;
@@ -649,14 +649,14 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			}
 			else if (pageResult.items != null)
 			{
-				startIndex = pageResult.startIndex;
+				startIndex = pageResult.page;
 				showResults(pageResult.items);
 			}
 			handled = true;
 			break;
 		case 3016:
 		  hideProgress();
-		  if (localTaskMessage.result == 0)
+		  if (localTaskMessage.arg1 == 0)
 		     AppUtils.showToast(this, "收藏成功!");
 		  else
 		     AppUtils.showToast(this, "收藏失败!");

@@ -190,7 +190,7 @@ public final class LawClient {
     // 必须先判断是否过期
     if (isTokenExpired()) { // 需要重新登录
       LawSettings resultLogin = login(username, password, "");
-      if (!resultLogin.loggedIn) { // 处理登录失败的错误
+      if (!resultLogin.enabled) { // 处理登录失败的错误
         result.success = false;
         result.message = resultLogin.message;
         return result;
@@ -213,23 +213,23 @@ public final class LawClient {
         result.message = "服务器返回无效数据!";
       } else {
         //--
-        map = AppUtils.parseParams(statusResult.message.substring(0,i));
-        result.message = AppUtils.safeString(map.get("msg"));
-        if (AppUtils.toInt(map.get("result")) == 0)
+        map = AppUtils.parseQuery(statusResult.message.substring(0,i));
+        result.message = AppUtils.nullToEmpty(map.get("msg"));
+        if (AppUtils.parseDecimal(map.get("result")) == 0)
           result.success = false;
         else {
-          result.record = new LawRecord();
-          result.record.id = AppUtils.toInt(map.get("id"));
-          result.record.actTime = AppUtils.recordText(map.get("acttime"));
-          result.record.author = AppUtils.recordText(map.get("author"));
-          result.record.endTime = AppUtils.recordText(map.get("endtime"));
-          result.record.pubTime = AppUtils.recordText(map.get("pubtime"));
-          result.record.title = AppUtils.recordText(map.get("title"));
-          result.record.type = AppUtils.recordText(map.get("xtype"));
+          result.law = new LawRecord();
+          result.law.recordId = AppUtils.parseDecimal(map.get("id"));
+          result.law.actTime = AppUtils.normalizeSpaces(map.get("acttime"));
+          result.law.author = AppUtils.normalizeSpaces(map.get("author"));
+          result.law.endTime = AppUtils.normalizeSpaces(map.get("endtime"));
+          result.law.pubTime = AppUtils.normalizeSpaces(map.get("pubtime"));
+          result.law.title = AppUtils.normalizeSpaces(map.get("title"));
+          result.law.xtype = AppUtils.normalizeSpaces(map.get("xtype"));
           try {
-            result.record.content = AppUtils.recordText(statusResult.message.substring(i+2));
+            result.law.content = AppUtils.normalizeSpaces(statusResult.message.substring(i+2));
           } catch (Exception e) {
-            result.record.content = "";
+            result.law.content = "";
           }
         }
       }
@@ -257,7 +257,7 @@ public final class LawClient {
     if (bUseLogin) {
       if (isTokenExpired()) { // 需要重新登录
         LawSettings resultLogin = login(username, password, "");
-        if (!resultLogin.loggedIn) { // 处理登录失败的错误
+        if (!resultLogin.enabled) { // 处理登录失败的错误
           result.success = false;
           result.message = resultLogin.message;
           return result;
@@ -282,9 +282,9 @@ public final class LawClient {
       else
         s = statusResult.message.substring(0,i);
       //--
-      map = AppUtils.parseParams(s);
-      result.message = AppUtils.safeString(map.get("msg"));
-      if (AppUtils.toInt(map.get("result")) == 0) {
+      map = AppUtils.parseQuery(s);
+      result.message = AppUtils.nullToEmpty(map.get("msg"));
+      if (AppUtils.parseDecimal(map.get("result")) == 0) {
         result.success = false;
         if ((result.message == null) || (result.message.equals("")))
           result.message = "返回数据无效!";
@@ -293,14 +293,14 @@ public final class LawClient {
         result.message = "服务器返回无效数据!";
       } else {
         //--
-        result.baseUrl = AppUtils.safeString(map.get("baseurl"));
-        result.appUrl = AppUtils.safeString(map.get("appurl"));
-        result.appInfo = AppUtils.safeString(map.get("appinfo"));
-        result.count = AppUtils.toInt(map.get("count"));
+        result.title = AppUtils.nullToEmpty(map.get("baseurl"));
+        result.info = AppUtils.nullToEmpty(map.get("appurl"));
+        result.url = AppUtils.nullToEmpty(map.get("appinfo"));
+        result.status = AppUtils.parseDecimal(map.get("count"));
         //--
-        result.items = null;
+        result.entries = null;
         j = i + 2; // 从第二行开始
-        for (int nIndex=0;nIndex<result.count;nIndex++) {
+        for (int nIndex=0;nIndex<result.status;nIndex++) {
           n = statusResult.message.indexOf("\r\n",j);
           if (n < 0)
             s = statusResult.message.substring(j);
@@ -308,20 +308,20 @@ public final class LawClient {
             s = statusResult.message.substring(j,n);
           j = n + 2;
           //--
-          fields = AppUtils.split(s, "#");
+          fields = AppUtils.splitNonEmpty(s, "#");
           if ((fields != null) && (fields.size() >= 6)) {
-            if (result.items == null)
-              result.items = new ArrayList<StatusFlags>();
+            if (result.entries == null)
+              result.entries = new ArrayList<StatusFlags>();
             //--
             StatusFlags flags = new StatusFlags();
-            flags.enabled  = (AppUtils.toInt(fields.get(0)) != 0);
-            flags.forced   = (AppUtils.toInt(fields.get(1)) != 0);
-            flags.name     = fields.get(2);
-            flags.title    = fields.get(3);
-            flags.version  = fields.get(4);
+            flags.finished = (AppUtils.parseDecimal(fields.get(0)) != 0);
+            flags.success  = (AppUtils.parseDecimal(fields.get(1)) != 0);
+            flags.errorMsg = fields.get(2);
+            flags.filePath = fields.get(3);
+            flags.hash     = fields.get(4);
             flags.url      = fields.get(5);
             //--
-            result.items.add(flags);
+            result.entries.add(flags);
           }
         }
       }
@@ -350,14 +350,14 @@ public final class LawClient {
     // 必须先判断是否过期
     if (isTokenExpired()) { // 需要重新登录
       LawSettings resultLogin = login(username, password, "");
-      if (!resultLogin.loggedIn) { // 处理登录失败的错误
+      if (!resultLogin.enabled) { // 处理登录失败的错误
         result.success = false;
         result.message = resultLogin.message;
         return result;
       }
     }
     //--
-    sTableList = this.appInfo.dbHelper.getTableList();
+    sTableList = this.appInfo.dbHelper.joinDbNames();
     n = 0;
     s = baseUrl();
     StatusResult statusResult = post(
@@ -373,7 +373,7 @@ public final class LawClient {
     if ((statusResult != null) && (statusResult.code == 200)) {
       result.success = true;
       //--
-      a1 = AppUtils.split(statusResult.message, "\r\n");
+      a1 = AppUtils.splitNonEmpty(statusResult.message, "\r\n");
       m = a1.size();
       if (m <= 0) {
         result.success = false;
@@ -384,11 +384,11 @@ public final class LawClient {
           if (s.equals(""))
             continue;
           else if (n == 0) {
-            map = AppUtils.parseParams(s);
-            if (AppUtils.toInt(map.get("result")) == 0)
+            map = AppUtils.parseQuery(s);
+            if (AppUtils.parseDecimal(map.get("result")) == 0)
               result.success = false;
-            result.option = AppUtils.toInt(map.get("option"));
-            result.count = AppUtils.toInt(map.get("count"));
+            result.pageCount = AppUtils.parseDecimal(map.get("option"));
+            result.page = AppUtils.parseDecimal(map.get("count"));
             result.message = map.get("msg");
             if (result.message == null)
               result.message = "";
@@ -396,20 +396,20 @@ public final class LawClient {
             if (!result.success)
               return result;
           } else {
-            a2 = AppUtils.split(s, "#");
+            a2 = AppUtils.splitNonEmpty(s, "#");
             if (a2.size() < 5)
               continue;
-            else if (result.records == null)
-              result.records = new ArrayList<LawRecord>();
+            else if (result.items == null)
+              result.items = new ArrayList<LawRecord>();
             //--
             LawRecord item = new LawRecord();
-            item.id = AppUtils.toInt(a2.get(0));
-            item.title = AppUtils.fieldText(a2.get(1));
-            item.author = AppUtils.fieldText(a2.get(2));
-            item.pubTime = AppUtils.fieldText(a2.get(3));
-            item.type = AppUtils.fieldText(a2.get(4));
+            item.recordId = AppUtils.parseDecimal(a2.get(0));
+            item.title = AppUtils.decodeEscapes(a2.get(1));
+            item.author = AppUtils.decodeEscapes(a2.get(2));
+            item.pubTime = AppUtils.decodeEscapes(a2.get(3));
+            item.xtype = AppUtils.decodeEscapes(a2.get(4));
             //--
-            result.records.add(item);
+            result.items.add(item);
           }
           n++;
         }
@@ -441,7 +441,7 @@ public final class LawClient {
     // 必须先判断是否过期
     if (isTokenExpired()) { // 需要重新登录
       LawSettings resultLogin = login(username, password, "");
-      if (!resultLogin.loggedIn) { // 处理登录失败的错误
+      if (!resultLogin.enabled) { // 处理登录失败的错误
         result.success = false;
         result.message = resultLogin.message;
         return result;
@@ -450,7 +450,7 @@ public final class LawClient {
     //--
     n = 0;
     s = baseUrl();
-    sTableList = this.appInfo.dbHelper.getTableList();
+    sTableList = this.appInfo.dbHelper.joinDbNames();
     StatusResult statusResult = post(
       s + "?cmd=getpage" +
           "&token=" + URLEncoder.encode(token),
@@ -465,7 +465,7 @@ public final class LawClient {
     if ((statusResult != null) && (statusResult.code == 200)) {
       result.success = true;
       //--
-      a1 = AppUtils.split(statusResult.message, "\r\n");
+      a1 = AppUtils.splitNonEmpty(statusResult.message, "\r\n");
       m = a1.size();
       if (m <= 0) {
         result.success = false;
@@ -476,11 +476,11 @@ public final class LawClient {
           if (s.equals(""))
             continue;
           else if (n == 0) {
-            map = AppUtils.parseParams(s);
-            if (AppUtils.toInt(map.get("result")) == 0)
+            map = AppUtils.parseQuery(s);
+            if (AppUtils.parseDecimal(map.get("result")) == 0)
               result.success = false;
-            result.count = AppUtils.toInt(map.get("count"));
-            result.startIndex = AppUtils.toInt(map.get("startindex"));
+            result.pageCount = AppUtils.parseDecimal(map.get("count"));
+            result.page = AppUtils.parseDecimal(map.get("startindex"));
             result.message = map.get("msg");
             if (result.message == null)
               result.message = "";
@@ -488,20 +488,20 @@ public final class LawClient {
             if (!result.success)
               return result;
           } else {
-            a2 = AppUtils.split(s, "#");
+            a2 = AppUtils.splitNonEmpty(s, "#");
             if (a2.size() < 5)
               continue;
-            else if (result.records == null)
-              result.records = new ArrayList<LawRecord>();
+            else if (result.items == null)
+              result.items = new ArrayList<LawRecord>();
             //--
             LawRecord item = new LawRecord();
-            item.id = AppUtils.toInt((String)a2.get(0));
-            item.title = AppUtils.fieldText((String)a2.get(1));
-            item.author = AppUtils.fieldText((String)a2.get(2));
-            item.pubTime = AppUtils.fieldText((String)a2.get(3));
-            item.type = AppUtils.fieldText((String)a2.get(4));
+            item.recordId = AppUtils.parseDecimal((String)a2.get(0));
+            item.title = AppUtils.decodeEscapes((String)a2.get(1));
+            item.author = AppUtils.decodeEscapes((String)a2.get(2));
+            item.pubTime = AppUtils.decodeEscapes((String)a2.get(3));
+            item.xtype = AppUtils.decodeEscapes((String)a2.get(4));
             //--
-            result.records.add(item);
+            result.items.add(item);
           }
           n++;
         }
@@ -540,7 +540,7 @@ public final class LawClient {
     if ((statusResult != null) && (statusResult.code == 200)) {
       result.success = true;
       //--
-      map = AppUtils.parseParams(statusResult.message);
+      map = AppUtils.parseQuery(statusResult.message);
       result.message = map.get("msg");
       if (result.message == null)
         result.message = "";
@@ -548,42 +548,42 @@ public final class LawClient {
       if (sUrl == null)
         sUrl = "";
       if (!sUrl.equals("1"))
-        result.loggedIn = false;
+        result.enabled = false;
       else {
-        result.loggedIn = true;
+        result.enabled = true;
         token = map.get("token");
         if (token == null)
           token = "";
         //--
-        i = AppUtils.parseInt(map.get("token_life"));
+        i = AppUtils.parseDecimal(map.get("token_life"));
         if (i > 0)
           tokenLifeMinutes = i;
         else
           tokenLifeMinutes = TOKEN_DEF_LIFE;
         //--
         tokenExpireTime = System.currentTimeMillis() + (tokenLifeMinutes * 60 * 1000);
-        result.token = token;
-        result.tokenLife = tokenLifeMinutes;
+        result.title = token;
+        result.textSize = tokenLifeMinutes;
         //--
         s = map.get("vip");
         if ((s == null) || (s.equals("")) || (!s.equals("1")))
-          result.vip = false; // 无效数据设置为过期
+          result.hidden = false; // 无效数据设置为过期
         else
-          result.vip = true;
+          result.hidden = true;
         //--
         s = map.get("law");
         if ((s == null) || (s.equals("")) || (!s.equals("1")))
-          result.law = false; // 无效数据设置为过期
+          result.dark = false; // 无效数据设置为过期
         else
-          result.law = true;
+          result.dark = true;
         //--
-        result.userData = map.get("userdata");
-        result.vipExpired = map.get("vip_expired");
-        result.lawExpired = map.get("law_expired");
+        result.author = map.get("userdata");
+        result.source = map.get("vip_expired");
+        result.url = map.get("law_expired");
       }
     } else {
       result.success = false;
-      result.loggedIn = false;
+      result.enabled = false;
       result.message = "访问服务器出错，请检查您是否已连接网络!";
     }
     return result;
@@ -595,11 +595,11 @@ public final class LawClient {
    */
   public final FileRecord getSession() {
     FileRecord record = new FileRecord();
-    record.username = username;
-    record.password = password;
-    record.token = token;
-    record.tokenLifeMinutes = tokenLifeMinutes;
-    record.tokenExpireTime = tokenExpireTime;
+    record.title = username;
+    record.url = password;
+    record.localPath = token;
+    record.type = tokenLifeMinutes;
+    record.lastModified = tokenExpireTime;
     return record;
   }
 
@@ -623,14 +623,14 @@ public final class LawClient {
     // 必须先判断是否过期
     if (isTokenExpired()) { // 需要重新登录
       LawSettings resultLogin = login(this.username, this.password, "");
-      if (!resultLogin.loggedIn) { // 处理登录失败的错误
+      if (!resultLogin.enabled) { // 处理登录失败的错误
         result.success = false;
         result.message = resultLogin.message;
         return result;
       }
     }
     //--
-    sTableList = this.appInfo.dbHelper.getTableList();
+    sTableList = this.appInfo.dbHelper.joinDbNames();
     s = baseUrl();
     StatusResult statusResult = post(
       s + "?cmd=getlawwithid" +
@@ -653,14 +653,14 @@ public final class LawClient {
         result.message = "服务器返回无效数据!";
       } else {
         //--
-        map = AppUtils.parseParams(statusResult.message.substring(0,i));
-        result.message = AppUtils.safeString(map.get("msg"));
-        if (AppUtils.toInt(map.get("result")) == 0)
+        map = AppUtils.parseQuery(statusResult.message.substring(0,i));
+        result.message = AppUtils.nullToEmpty(map.get("msg"));
+        if (AppUtils.parseDecimal(map.get("result")) == 0)
           result.success = false;
         else {
-          result.count = AppUtils.toInt(map.get("count"));
-          result.startIndex = AppUtils.toInt(map.get("startindex"));
-          result.curIndex = AppUtils.toInt(map.get("curindex"));
+          result.totalCount = AppUtils.parseDecimal(map.get("count"));
+          result.doneCount = AppUtils.parseDecimal(map.get("startindex"));
+          result.failCount = AppUtils.parseDecimal(map.get("curindex"));
           result.message = map.get("msg");
           j = statusResult.message.indexOf("\r\n",i+2);
           if (j < 0) {
@@ -668,26 +668,26 @@ public final class LawClient {
             result.message = "服务器返回无效数据!";
           } else {
             sTableList = statusResult.message.substring(i+2,j);
-            a1 = AppUtils.split(sTableList, "#");
-            result.ids = new int[a1.size()];
-            for (n=0;n<result.ids.length;n++)
-              result.ids[n] = AppUtils.toInt((String)a1.get(n));
+            a1 = AppUtils.splitNonEmpty(sTableList, "#");
+            result.pageIndexes = new int[a1.size()];
+            for (n=0;n<result.pageIndexes.length;n++)
+              result.pageIndexes[n] = AppUtils.parseDecimal((String)a1.get(n));
             n = statusResult.message.indexOf("\r\n",j+2);
             if (n < 0)
               return result;
-            map = AppUtils.parseParams(statusResult.message.substring(j+2,n));
-            if (AppUtils.toInt(map.get("result")) == 0)
+            map = AppUtils.parseQuery(statusResult.message.substring(j+2,n));
+            if (AppUtils.parseDecimal(map.get("result")) == 0)
               return result;
             //--
-            result.record = new LawRecord();
-            result.record.id = AppUtils.toInt(map.get("id"));
-            result.record.actTime = AppUtils.recordText(map.get("acttime"));
-            result.record.author = AppUtils.recordText(map.get("author"));
-            result.record.endTime = AppUtils.recordText(map.get("endtime"));
-            result.record.pubTime = AppUtils.recordText(map.get("pubtime"));
-            result.record.title = AppUtils.recordText(map.get("title"));
-            result.record.type = AppUtils.recordText(map.get("xtype"));
-            result.record.content = AppUtils.recordText(statusResult.message.substring(n+2));
+            result.item = new LawRecord();
+            result.item.recordId = AppUtils.parseDecimal(map.get("id"));
+            result.item.actTime = AppUtils.normalizeSpaces(map.get("acttime"));
+            result.item.author = AppUtils.normalizeSpaces(map.get("author"));
+            result.item.endTime = AppUtils.normalizeSpaces(map.get("endtime"));
+            result.item.pubTime = AppUtils.normalizeSpaces(map.get("pubtime"));
+            result.item.title = AppUtils.normalizeSpaces(map.get("title"));
+            result.item.xtype = AppUtils.normalizeSpaces(map.get("xtype"));
+            result.item.content = AppUtils.normalizeSpaces(statusResult.message.substring(n+2));
             //--
           }
         }
@@ -711,11 +711,11 @@ public final class LawClient {
       tokenLifeMinutes = TOKEN_DEF_LIFE;
       tokenExpireTime = 0;
     } else {
-      username = session.username;
-      password = session.password;
-      token = session.token;
-      tokenLifeMinutes = session.tokenLifeMinutes;
-      tokenExpireTime = session.tokenExpireTime;
+      username = session.title;
+      password = session.url;
+      token = session.localPath;
+      tokenLifeMinutes = session.type;
+      tokenExpireTime = session.lastModified;
     }
   }
 
@@ -736,7 +736,7 @@ public final class LawClient {
     // 必须先判断是否过期
     if (isTokenExpired()) { // 需要重新登录
       LawSettings resultLogin = login(this.username, this.password, "");
-      if (!resultLogin.loggedIn) { // 处理登录失败的错误
+      if (!resultLogin.enabled) { // 处理登录失败的错误
         result.success = false;
         result.message = resultLogin.message;
         return result;
@@ -765,25 +765,25 @@ public final class LawClient {
       else
         s = statusResult.message.substring(0,i);
       //--
-      map = AppUtils.parseParams(s);
-      result.message = AppUtils.safeString(map.get("msg"));
-      if (AppUtils.toInt(map.get("result")) == 0)
+      map = AppUtils.parseQuery(s);
+      result.message = AppUtils.nullToEmpty(map.get("msg"));
+      if (AppUtils.parseDecimal(map.get("result")) == 0)
         result.success = false;
       else if (i <= 0) {
         result.success = false;
         result.message = "服务器返回无效数据!";
       } else {
-        result.count = AppUtils.toInt(map.get("count"));
-        result.fromId = nStartDateId;
+        result.start = AppUtils.parseDecimal(map.get("count"));
+        result.end = nStartDateId;
         //--
-        if (AppUtils.toInt(map.get("trial")) == 1) {
-          result.trial = true;
+        if (AppUtils.parseDecimal(map.get("trial")) == 1) {
+          result.expanded = true;
         } else
-          result.trial = false;
+          result.expanded = false;
         //--
-        result.titleMsg = AppUtils.fieldText(map.get("titlemsg"));
-        result.popMsg = AppUtils.fieldText(map.get("popmsg"));
-        result.popUrl = AppUtils.fieldText(map.get("popurl"));
+        result.name = AppUtils.decodeEscapes(map.get("titlemsg"));
+        result.content = AppUtils.decodeEscapes(map.get("popmsg"));
+        result.summary = AppUtils.decodeEscapes(map.get("popurl"));
         //--
         j = i + 2;
         n = statusResult.message.indexOf("\r\n",j);
@@ -791,10 +791,10 @@ public final class LawClient {
           s = statusResult.message.substring(j);
         else
           s = statusResult.message.substring(j,n);
-        a1 = AppUtils.split(s, "#");
-        result.ids = new int[a1.size()];
-        for (int k=0;k<result.ids.length;k++)
-          result.ids[k] = AppUtils.toInt((String)a1.get(k));
+        a1 = AppUtils.splitNonEmpty(s, "#");
+        result.ranges = new int[a1.size()];
+        for (int k=0;k<result.ranges.length;k++)
+          result.ranges[k] = AppUtils.parseDecimal((String)a1.get(k));
       }
     } else {
       result.success = false;

@@ -57,6 +57,11 @@ public final class LawDatabase
 	protected ArrayList dbNames = new ArrayList();
 	
 	/**
+	* 是否有更新或下载任务正在写入数据库，由DbUpdateTask和ImportThread在运行期间设置。
+	*/
+	protected volatile boolean updating = false;
+	
+	/**
 	* 所属软件框架。
 	*/
 	private ObdeVexManager context = null;
@@ -730,6 +735,14 @@ public final class LawDatabase
 		keyRec.param2 = tel;
 		// Keyed on type alone, so a new email replaces the stored user rather than adding one.
 		return saveConfig("UserInfo", null, keyRec);
+	}
+	
+	/**
+	* 判断是否有任务正在写入数据库。
+	*/
+	public final boolean isUpdating()
+	{
+		return updating;
 	}
 	
 	/**

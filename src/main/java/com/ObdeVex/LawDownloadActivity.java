@@ -156,7 +156,7 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 							status = (StatusFlags)lawsList.entries.get(i);
 							names += status.errorMsg;
 						}
-						updateNames = getApp().database.queryNames(names, false);
+						updateNames = getApp().dbHelper.filterDbNames(names, false);
 						if (updateNames != null && updateNames.size() > 0) {
 							String name;
 							// Keeps the order of updateNames. Each name takes the first entry with
@@ -179,7 +179,7 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 						}
 					}
 				} else {
-					AppUtils.showConfirm(this, "出错", tm.message, "确定");
+					AppUtils.showConfirm(this, "出错", tm.text, "确定");
 					return false;
 				}
 				break;
@@ -189,10 +189,10 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 				// style is set before show.
 				if (tm.arg1 == 1 && tm.arg2 == 1) {
 					dismissProgress();
-					showProgress(tm.message, true);
+					showProgress(tm.text, true);
 				} else {
 					if (progressDialog != null)
-						progressDialog.setMessage(tm.message);
+						progressDialog.setMessage(tm.text);
 				}
 				break;
 				
@@ -207,9 +207,9 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 			case 7003: // download finished
 				dismissProgress();
 				if (tm.arg1 == 0) {
-					AppUtils.showAlert(this, "提示", tm.message, "确定", null);
+					AppUtils.showAlert(this, "提示", tm.text, "确定", null);
 				} else {
-					AppUtils.showConfirm(this, "出错", tm.message, "确定");
+					AppUtils.showConfirm(this, "出错", tm.text, "确定");
 				}
 				break;
 				
@@ -250,7 +250,7 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 					}
 					CheckBox ckBox = (CheckBox)findViewById(R.id.ignore_other);
 					if (ckBox.isChecked()) {
-						getApp().database.setIgnoredNames(ignore);
+						getApp().dbHelper.saveDownloadInfo(ignore);
 					}
 					if (rules.size() <= 0) {
 						AppUtils.showConfirm(this, "提示", "请选择要下载的法规!", "确定");

@@ -105,9 +105,9 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 					break;
 				}
 				// The spinner id is used as an index into lawInfos, so it must lie in
-				// 0..getLawCount()-1. With no local tables the count is 0 and every index is
+				// 0..getDbNameCount()-1. With no local tables the count is 0 and every index is
 				// rejected.
-				int dbCount = getApp().database.getLawCount();
+				int dbCount = getApp().dbHelper.getDbNameCount();
 				int dbIdx = (int)dbSpinner.getSelectedItemId();
 				if (dbIdx < 0 || dbIdx >= dbCount) {
 					AppUtils.showToast(this, "请选择数据库!");
@@ -120,7 +120,7 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 				dbIndex = dbIdx;
 				AppUtils.hideKeyboard(this);
 				// The table's name is passed as TableName, not the link text shown in the spinner.
-				msg = ((LawInfo)getApp().database.lawInfos.get(dbIdx)).name;
+				msg = ((LawInfo)getApp().dbHelper.dbNames.get(dbIdx)).name;
 				intent = new Intent(this, LawBrowseActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.putExtra("SearchType", 40);
@@ -230,7 +230,7 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
         ckCloud.setOnClickListener(this);
         // Local mode is preselected only when at least one local table exists and the saved mode
         // was local; otherwise online is chosen.
-        if (getApp().database.getLawCount() > 0 && localSearch == true) {
+        if (getApp().dbHelper.getDbNameCount() > 0 && localSearch == true) {
         	ckDb.setChecked(true);
         	ckCloud.setChecked(false);
         } else {
@@ -242,9 +242,9 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 				android.R.layout.simple_spinner_item);
 		// Adds each table's link text in lawInfos order, so spinner position, item id and lawInfos
 		// index are the same number.
-		int nCount = getApp().database.getLawCount();
+		int nCount = getApp().dbHelper.getDbNameCount();
 		for (int i = 0; i < nCount; i++) {
-			adapter.add(((LawInfo)getApp().database.lawInfos.get(i)).link);
+			adapter.add(((LawInfo)getApp().dbHelper.dbNames.get(i)).link);
 		}
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		dbSpinner.setAdapter(adapter);
@@ -266,7 +266,7 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 		String password = "";
 		// Prefills the online account fields from the stored key record; with no record both
 		// fields stay empty.
-		KeyRecord keyInfo = getApp().database.getKeyRecord();
+		KeyRecord keyInfo = getApp().dbHelper.getUserInfo();
 		if (keyInfo != null) {
 			email = keyInfo.keyName;
 			password = keyInfo.keyValue;

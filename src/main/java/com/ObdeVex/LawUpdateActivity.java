@@ -139,7 +139,7 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 		LawDetail lawDtl;
 		switch (tm.type) {
 			case 5001: // update started
-				info = (String)tm.message;
+				info = (String)tm.text;
 				lawDtl = (LawDetail)tm.payload;
 				// start is the number of laws to update. The bar maximum is capped at 10000 to
 				// match the scaling done in case 5002.
@@ -199,7 +199,7 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 						msgInfo = savedMessage;
 						title = "更新出错";
 					} else {
-						msgInfo = tm.message;
+						msgInfo = tm.text;
 						title = "更新出错";
 					}
 				}
@@ -235,7 +235,7 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 		// Whole days since the epoch, e.g. 86400000 ms is day 1. It is stored each time this
 		// screen opens.
 		long newDay = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
-		getApp().database.setLastUpdateDay(newDay);
+		getApp().dbHelper.saveUpdateTime(newDay);
 		
 		setContentView(R.layout.law_update);
 
@@ -244,7 +244,7 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 		if (firstLaunch) {
 			firstLaunch = false;
 			
-			KeyRecord keyInfo = getApp().database.getKeyRecord();
+			KeyRecord keyInfo = getApp().dbHelper.getUserInfo();
 			if (keyInfo != null) {
 				savedAccount = keyInfo.keyName;
 				savedPassword = keyInfo.keyValue;

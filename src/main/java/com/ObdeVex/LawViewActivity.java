@@ -122,7 +122,7 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
          this.findViewById(views[i]).setOnClickListener(this);
       this.scrollView = (ScrollView) findViewById(R.id.scroll_view);
       this.lawContent = (TextView) findViewById(R.id.law_content);
-      this.textSize = this.getState().dbHelper.getTextSize();
+      this.textSize = this.getState().dbHelper.getFontVersion();
       // A stored size of 0 means no size has been saved yet.
       if (this.textSize == 0) this.textSize = 15;//默认大小为 15
       this.lawContent.setTextSize(this.textSize);
@@ -208,10 +208,10 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
 
          // Every window shares the same update service listeners, so replies carrying another
          // window's sessionId are ignored.
-         if (message.sessionId != this.sessionId)//不是本窗口的回调消息
+         if (message.requestId != this.sessionId)//不是本窗口的回调消息
             return;
          boolean result = true;
-         switch (message.msgId)//消息号
+         switch (message.type)//消息号
          {
             // arg1 is nonzero when opening the table failed. On success arg2 holds the total
             // record count, which must be set before loadRecord's bounds check.
@@ -232,7 +232,7 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
             case 2008://显示法规内容回调
                {
                   this.hideProgress();
-                  this.currentLaw = (LawRecord) message.data;//当前法规
+                  this.currentLaw = (LawRecord) message.payload;//当前法规
                   if (this.currentLaw != null)
                   {
                      // This reply carries the record index in arg1. The 3010 and 3012 replies rely
@@ -264,7 +264,7 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
             case 3010://获取分页数据成功
                {
                   this.hideProgress();
-                  LawResult lawResult = (LawResult) message.data;
+                  LawResult lawResult = (LawResult) message.payload;
                   if(lawResult.success)//成功
                   {
                      this.currentLaw = lawResult.law;//当前法规
@@ -293,7 +293,7 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
             case 3012://完成加载一页
                {
                   this.hideProgress();
-                  DownloadTask item = (DownloadTask) message.data;//当前法规
+                  DownloadTask item = (DownloadTask) message.payload;//当前法规
                   if(item.success)//下载成功
                   {
                      this.currentLaw = item.item;

@@ -123,13 +123,13 @@ public final class LoginTask extends Thread {
 						LawSettings set = engine.login(userNo, passwordNo, mode);
 						if (!set.enabled){
 							TaskMessage result = new TaskMessage();
-							result.taskType = typeNo;
-							result.messageType = 6001;
-							result.resultCode = -1;
-							result.param = 0;
+							result.requestId = typeNo;
+							result.type = 6001;
+							result.arg1 = -1;
+							result.arg2 = 0;
 							// A failed login reports resultCode -1 with the server's message.
 							// Success later reports resultCode 0 with the download list in data.
-							result.message = set.message;
+							result.text = set.message;
 							sendResult(result);
 							// a failed login ends the task without checking for updates
 							break task;
@@ -146,23 +146,23 @@ public final class LoginTask extends Thread {
 							// The password is stored only when flag is set; otherwise the account
 							// is saved with an empty password.
 							if (retrieve){
-								appState.dbHelper.saveAccount(userNo, passwordNo, title, author);
+								appState.dbHelper.saveUserInfo(userNo, passwordNo, title, author);
 							}else{
-								appState.dbHelper.saveAccount(userNo, "", title, author);
+								appState.dbHelper.saveUserInfo(userNo, "", title, author);
 							}
 							loginResult = engine.getSession();
 						}
 					}
 					
 					if (!cancelled){
-						String token = appState.dbHelper.getUpdateToken();
+						String token = appState.dbHelper.joinDbNames();
 						DownloadItem downList = engine.checkNewLaw(login, token);
 						if (!cancelled){
 							TaskMessage result2 = new TaskMessage();
-							result2.taskType = typeNo;
-							result2.messageType = 6001;
-							result2.resultCode = 0;
-							result2.data = downList;
+							result2.requestId = typeNo;
+							result2.type = 6001;
+							result2.arg1 = 0;
+							result2.payload = downList;
 							sendResult(result2);
 						}
 					}

@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 				// The database is kept only if it opens and its init flag reads "1". A file left
 				// by an interrupted copy has no flag, so it is closed, deleted and copied again
 				// below.
-				if (success && appState.dbHelper.readInitFlag().equals("1")) {
+				if (success && appState.dbHelper.getDoneFlag().equals("1")) {
 					this.checkLawUpdate();
 					return true;
 				}
@@ -170,16 +170,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 		if (!appState.dbLoaded)
 			return;
 
-		String prevLastCheckDay = appState.dbHelper.getLastCheckDay();
+		String prevLastCheckDay = appState.dbHelper.getDate();
 		// An empty stored day marks the first run, and the day is then recorded as a decimal
 		// string.
 		boolean firstRun = prevLastCheckDay.equals("");
-		int downloadedLawCount = appState.dbHelper.getLawCount();
+		int downloadedLawCount = appState.dbHelper.getDbNameCount();
 
 		if (firstRun) {
 			// 首次保存记录当前天数
 			long toDay = System.currentTimeMillis() / 86400000L;
-			appState.dbHelper.setLastCheckDay(toDay + "");
+			appState.dbHelper.saveDate(toDay + "");
 
 		} else {
 			// 检测试用期限，超过30天需要输入账号
@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			if (daysPassed < 0)
 				daysPassed = -daysPassed;
 
-			KeyRecord accountRecord = appState.dbHelper.getAccountRecord();
+			KeyRecord accountRecord = appState.dbHelper.getUserInfo();
 			String accountName = (accountRecord == null ? "" : accountRecord.keyName);
 			// Only an empty account name together with more than 30 days blocks; exactly 30 days
 			// still passes. Returning here also skips both update checks below.
@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			}
 
 			// 检查标志为1时启动网络检查任务
-			if (appState.dbHelper.getCheckFlag() == 1) {
+			if (appState.dbHelper.getDownloadVersion() == 1) {
 				pendingLawNames = "";
 				// Only one check task runs at a time; the field is cleared when its result (type
 				// 6001) arrives.
@@ -233,7 +233,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 					lawDownloadTask = new LoginTask();
 					lawDownloadTask.configure(appState, appState.nextId(),
 							null, null, null);
-					lawDownloadTask.startWithHandler(handler);
+					lawDownloadTask.start2(handler);
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			return;
 
 		// 检查是否需要更新法规
-		KeyRecord updateRecord = appState.dbHelper.getUpdateRecord();
+		KeyRecord updateRecord = appState.dbHelper.getUpdateInfo();
 		if (updateRecord != null) {
 			// 提醒更新的间隔天数，-1表示不提醒
 			int daysToNextUpdate = AppUtils.parseDecimal(updateRecord.keyValue);
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			lawIds += item;
 		}
 		getAppState();
-		ArrayList newLaws = getAppState().dbHelper.queryLawNames(lawIds, true);
+		ArrayList newLaws = getAppState().dbHelper.filterDbNames(lawIds, true);
 
 		// When the helper returns no laws for these ids, nothing is shown and pendingLawNames
 		// keeps its earlier value.
@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			case 1001: {
 				// 数据复制信息
 				if (progressDialog != null) {
-					int maxValue = taskMessage.value;
+					int maxValue = taskMessage.arg1;
 					progressDialog.setMax(maxValue);
 					success = true;
 				}
@@ -412,7 +412,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			case 1002: {
 				// 数据复制进度
 				if (progressDialog != null) {
-					int nValue = taskMessage.number;
+					int nValue = taskMessage.arg2;
 					progressDialog.setProgress(nValue);
 					success = true;
 				}
@@ -424,9 +424,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 				dataInitTask = null;
 
 				if (progressDialog != null) {
-					int result = taskMessage.value;
+					int result = taskMessage.arg1;
 					// 0 means the copy finished; -1000 ends the activity; -1 reports a storage
-					// failure with the code from taskMessage.number.
+					// failure with the code from taskMessage.arg2.
 					if (result == 0) {
 						progressDialog.cancel();
 						progressDialog = null;
@@ -439,7 +439,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 						if (this.openDatabase(true)) {
 							// Marks the copy complete; initLawData keeps the file only when this
 							// flag reads "1".
-							appState.dbHelper.setInitFlag("1");
+							appState.dbHelper.saveDoneFlag("1");
 							this.checkLawUpdate();
 						}
 						success = true;
@@ -453,7 +453,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 						progressDialog.cancel();
 						progressDialog = null;
 						String errorMsg = "初始化数据失败，请检查是否有足够的存储空间(";
-						errorMsg += taskMessage.number + ").";
+						errorMsg += taskMessage.arg2 + ").";
 						showMessage(errorMsg, false);
 						success = true;
 					}
@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 				lawDownloadTask = null;
 
 				// 检测是否需要更新
-				int resultCode = taskMessage.value;
+				int resultCode = taskMessage.arg1;
 				if (resultCode == 0) {
 					Object hObject = taskMessage.payload;
 					DownloadItem flag = (DownloadItem) hObject;
@@ -567,7 +567,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			return;
 
 		ObdeVexManager appState = getAppState();
-		int totalLawCount = appState.dbHelper.getLawCount();
+		int totalLawCount = appState.dbHelper.getDbNameCount();
 		if (totalLawCount <= 0) {
 			showDialog("当前未下载任何的法规！您想下载最新法规吗？", false, false);
 
@@ -599,7 +599,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	{
 		ObdeVexManager appState = getAppState();
 		if (pendingLawNames != null && !pendingLawNames.equals("")) {
-			appState.dbHelper.saveKeyword(pendingLawNames);
+			appState.dbHelper.saveDownloadInfo(pendingLawNames);
 		}
 	}
 
@@ -654,7 +654,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			return;
 		ObdeVexManager appState = getAppState();
 
-		if (appState.updateService.isAvailable()) {
+		if (appState.updateService.isRunning()) {
 			Intent intent = null;
 			final int viewId = v.getId();
 			switch (viewId) {
@@ -665,7 +665,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 				}
 
 				appState = getAppState();
-				int totalLawCount = appState.dbHelper.getLawCount();
+				int totalLawCount = appState.dbHelper.getDbNameCount();
 				if (totalLawCount <= 0) {
 					showDialog("当前未下载任何的法规！您想下载最新法规吗？", false, false);
 
@@ -843,7 +843,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 		// Paired with removal in onStop, so onComplete reaches this activity only while it is
 		// started.
 		appState.getResourceCache().addListener(this);
-		appState.getResourceCache().attachContext(this);
+		appState.getResourceCache().register(this);
 		this.checkStorage();
 	}
 
@@ -872,7 +872,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 		ObdeVexManager appState = getAppState();
 
 		appState.getResourceCache().removeListener(this);
-		appState.getResourceCache().detachContext(this);
+		appState.getResourceCache().unregister(this);
 		super.onStop();
 	}
 }

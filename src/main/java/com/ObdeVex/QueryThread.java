@@ -96,8 +96,8 @@ public final class QueryThread
 					TaskMessage msg = new TaskMessage();
 					msg.requestId = id;
 					msg.type = 8001;
-					msg.code = -1;
-					msg.value = 0;
+					msg.arg1 = -1;
+					msg.arg2 = 0;
 					msg.text = results.message;
 					sendResult(msg);
 				}else{
@@ -118,10 +118,10 @@ public final class QueryThread
 						TaskMessage msg = new TaskMessage();
 						msg.requestId = id;
 						msg.type = 8001;
-						msg.code = 0;
+						msg.arg1 = 0;
 						// value carries the hidden flag as 1 or 0; text is the raw source, which
 						// may be null.
-						msg.value = results.hidden?1:0;
+						msg.arg2 = results.hidden?1:0;
 						msg.text = results.source;
 						sendResult(msg);
 					}

@@ -17,7 +17,7 @@ final class SaveLawClickListener implements DialogInterface.OnClickListener {
 		boolean ok = false;
 		// busy is set before posting, and cleared only when the request could not be queued.
 		activity.busy = true;
-		if (activity.getState().updateService.requestInsert("law_custom", activity.currentLaw.record,
+		if (activity.getState().updateService.requestSave("law_custom", activity.currentLaw.recordId,
 				activity.sessionId)) {
 			ok = true;
 		}

@@ -64,13 +64,13 @@ public class SetAccountActivity extends Activity implements View.OnClickListener
                         // A nonzero value means the check failed, and text holds the error. Value
                         // 0 with number 1 means a valid account whose expiry is in text. Value 0
                         // with any other number means an expired account.
-                        if (taskMessage.value != 0) 
+                        if (taskMessage.arg1 != 0) 
                         {
                             messageText = taskMessage.text;
                             
                         } else {
                         	String strExpire = "";
-                            if (taskMessage.number == 1) 
+                            if (taskMessage.arg2 == 1) 
                             {
                             	messageText = "设置成功，当前账号的过期时间为:" + taskMessage.text;
                             	strExpire = taskMessage.text;
@@ -221,7 +221,7 @@ public class SetAccountActivity extends Activity implements View.OnClickListener
         TextView txtExpire = (TextView)findViewById(R.id.txt_expire);
 
         //显示用户帐号密码
-        KeyRecord keyRec = appState.dbHelper.getAccountRecord();
+        KeyRecord keyRec = appState.dbHelper.getUserInfo();
         // Prefills the fields from the stored account, and param2 shows the last known expiry.
         if (keyRec != null) 
         {

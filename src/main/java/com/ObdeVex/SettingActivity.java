@@ -60,7 +60,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 		int[] values = new int[]{-1, 0, 1, 7, 30};
 		int i;
 		String[] items = new String[values.length];
-		int value =  getAppState().dbHelper.getRemindSetting();
+		int value =  getAppState().dbHelper.getUpdateVersion();
 		// If the stored setting matches none of the values, index 3 (value 7) is preselected.
 		int defSel = 3;
 		for (i = 0; i < values.length; i++){
@@ -124,7 +124,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
     		map.put("view_id", "9");
     		items.add(map);
     		
-    		KeyRecord record = app.dbHelper.getKeyRecord();
+    		KeyRecord record = app.dbHelper.getUpdateInfo();
             String timer;
             // With no key record the row shows "未设置". Otherwise keyValue is parsed as a decimal
             // and given its label.
@@ -227,7 +227,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 					// other dialogs.
 					dialog = new Dialog(this, R.style.Theme_AboutDialog);
 					dialog.setContentView(R.layout.about);
-					KeyRecord record = app.dbHelper.getUpgradeRecord();
+					KeyRecord record = app.dbHelper.getUserInfo();
 					if (record != null){
 						TextView view2 = (TextView)dialog.findViewById(R.id.law_info);
 						String info = record.param2;

@@ -61,6 +61,10 @@ public final class StorageStateMonitor {
 		return writable;
 	}
 
+	public final boolean isReadOnly(){
+		return available && !writable;
+	}
+
 	public final void refresh() {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
