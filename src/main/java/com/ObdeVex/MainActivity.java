@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 		ObdeVexManager appState = getAppState();
 
 		if (appState.ensureDbPath()) {
-			if (AppUtils.fileExists(appState.dbPath)) {
+			if (!initializing && AppUtils.fileExists(appState.dbPath)) {
 				// 如果数据库文件存在则尝试打开数据库
 				success = this.openDatabase(false);
 
