@@ -23,7 +23,7 @@ implements DialogInterface.OnClickListener
 		{
 			try
 			{
-				activity.loader.stop();
+				activity.loader.stopTask();
 			}
 			catch(Exception exc)
 			{

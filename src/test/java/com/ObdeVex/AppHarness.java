@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
@@ -47,6 +48,38 @@ final class AppHarness {
 		final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		waitUntil(() -> manager(main.get()).dbLoaded);
 		return main;
+	}
+
+	/** Opens the download screen once the check lists the server's databases. */
+	static LawDownloadActivity openDownload() throws Exception {
+		LawDownloadActivity screen = Robolectric.buildActivity(LawDownloadActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		return screen;
+	}
+
+	/** Taps rows of the download screen, each toggling its tick. */
+	static void toggle(LawDownloadActivity screen, int... rows) {
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		for (int row : rows) {
+			list.performItemClick(list.getChildAt(row), row, row);
+		}
+	}
+
+	/** Downloads what the download screen has ticked (every free database, unless toggled). */
+	static void download(LawDownloadActivity screen) throws Exception {
+		screen.findViewById(R.id.btn_down).performClick();
+		dialogSaying("恭喜!已成功下载所选法规！");
+	}
+
+	/** Counts the rows of a table of the app's database. */
+	static int count(LawDatabase db, String table) {
+		android.database.Cursor cursor = db.query("select count(*) from " + table);
+		cursor.moveToFirst();
+		int n = cursor.getInt(0);
+		cursor.close();
+		return n;
 	}
 
 	static ObdeVexManager manager(android.content.Context context) {
