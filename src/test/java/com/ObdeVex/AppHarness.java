@@ -73,6 +73,43 @@ final class AppHarness {
 		dialogSaying("恭喜!已成功下载所选法规！");
 	}
 
+	/** Starts the app and downloads the stand-in's free databases, law_r and law_g. */
+	static MainActivity installLaws() throws Exception {
+		MainActivity main = startMain().get();
+		download(openDownload());
+		return main;
+	}
+
+	/** Starts the activity that the last one started, as Android would. */
+	@SuppressWarnings("unchecked")
+	static <T extends android.app.Activity> T next(android.app.Activity from) throws Exception {
+		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits until the list of a screen shows the number of rows. */
+	static ListView listShowing(android.app.Activity screen, int rows) throws Exception {
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		waitUntil(() -> list.getVisibility() == android.view.View.VISIBLE && list.getAdapter() != null
+				&& list.getAdapter().getCount() == rows);
+		return list;
+	}
+
+	/** A context menu item chosen on a row of a list. */
+	static android.view.MenuItem contextItem(int itemId, final int row) {
+		return new org.robolectric.fakes.RoboMenuItem(itemId) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(null, row, row);
+			}
+		};
+	}
+
+	static void waitForToast(String text) throws Exception {
+		waitUntil(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** Counts the rows of a table of the app's database. */
 	static int count(LawDatabase db, String table) {
 		android.database.Cursor cursor = db.query("select count(*) from " + table);
