@@ -581,9 +581,9 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 					{
 						loginPending = false;
 						if (savePassword) {
-							getAppServices().dbHelper.saveUserInfo(userName, userPwd, str5, str4);
+							getAppServices().dbHelper.saveUserInfo(userName, userPwd, str4, str5);
 						} else {
-							getAppServices().dbHelper.saveUserInfo(userName, "", str5, str4);
+							getAppServices().dbHelper.saveUserInfo(userName, "", str4, str5);
                                 }
 
 					}
