@@ -243,8 +243,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 					}
 					break;
 				case 7: {
-					String selServer1 = "www.legal-archive.example";
-					String selServer2 = "www.legal-archive-cn.example";
+					String selServer1 = "www.statutes.example";
+					String selServer2 = "www.statutes-cn.example";
 					String defServer = app.dbHelper.getServerHost();
 					String[] servers = new String[]{selServer1, selServer2};
 					// Any stored host other than the second server, compared ignoring case,
