@@ -73,7 +73,7 @@ public final class DatabaseCopyThread
 		InputStream input = null;
 		byte[] buffer = new byte[10240];
 		int len = 0;
-		// how far the copy got; reported as the value of a failure message
+		// how far the copy got; reported as the arg2 of a failure message
 		int step = 0;
 		try{
 			count = config.dbFileCount;

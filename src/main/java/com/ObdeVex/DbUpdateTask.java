@@ -6,7 +6,7 @@ import android.os.Message;
 /**
  * Worker thread that logs in, walks the local database entries, downloads newer records and
  * reports to the handler as TaskMessage objects. Type 5001 starts a database, 5002 marks each
- * record, and 5003 ends the run: total -1 means failure, total 0 with progress 1 means success.
+ * record, and 5003 ends the run: arg1 -1 means failure, arg1 0 with arg2 1 means success.
  */
 public final class DbUpdateTask extends Thread {
   private volatile boolean cancelled = false;

@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * Runs login and the update check in the background. Results reach the handler as what 0x1000 with
- * messageType 6001.
+ * type 6001.
  */
 public final class LoginTask extends Thread {
 	/**
@@ -127,8 +127,8 @@ public final class LoginTask extends Thread {
 							result.type = 6001;
 							result.arg1 = -1;
 							result.arg2 = 0;
-							// A failed login reports resultCode -1 with the server's message.
-							// Success later reports resultCode 0 with the download list in data.
+							// A failed login reports arg1 -1 with the server's message.
+							// Success later reports arg1 0 with the download list in payload.
 							result.text = set.message;
 							sendResult(result);
 							// a failed login ends the task without checking for updates

@@ -119,7 +119,7 @@ public final class QueryThread
 						msg.requestId = id;
 						msg.type = 8001;
 						msg.arg1 = 0;
-						// value carries the hidden flag as 1 or 0; text is the raw source, which
+						// arg2 carries the hidden flag as 1 or 0; text is the raw source, which
 						// may be null.
 						msg.arg2 = results.hidden?1:0;
 						msg.text = results.source;

@@ -61,9 +61,9 @@ public class SetAccountActivity extends Activity implements View.OnClickListener
                     {
                     	boolean success = false;
                         String messageText = "";
-                        // A nonzero value means the check failed, and text holds the error. Value
-                        // 0 with number 1 means a valid account whose expiry is in text. Value 0
-                        // with any other number means an expired account.
+                        // A nonzero arg1 means the check failed, and text holds the error. Arg1
+                        // 0 with arg2 1 means a valid account whose expiry is in text. Arg1 0
+                        // with any other arg2 means an expired account.
                         if (taskMessage.arg1 != 0) 
                         {
                             messageText = taskMessage.text;

@@ -96,6 +96,15 @@ final class AppHarness {
 		return list;
 	}
 
+	/** Taps a row of a list of laws and opens the law in the reading view, as the list asks. */
+	static LawViewActivity read(LawBrowseActivity browse, int row) throws Exception {
+		((ListView) browse.findViewById(R.id.list)).performItemClick(null, row, row);
+		android.content.Intent intent = shadowOf(browse).peekNextStartedActivityForResult().intent;
+		LawViewActivity view = Robolectric.buildActivity(LawViewActivity.class, intent).setup().get();
+		waitUntil(() -> view.currentLaw != null);
+		return view;
+	}
+
 	/** A context menu item chosen on a row of a list. */
 	static android.view.MenuItem contextItem(int itemId, final int row) {
 		return new org.robolectric.fakes.RoboMenuItem(itemId) {

@@ -5,6 +5,7 @@ import static com.ObdeVex.AppHarness.contextItem;
 import static com.ObdeVex.AppHarness.dialogSaying;
 import static com.ObdeVex.AppHarness.listShowing;
 import static com.ObdeVex.AppHarness.manager;
+import static com.ObdeVex.AppHarness.read;
 import static com.ObdeVex.AppHarness.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,14 +47,6 @@ public class LawBrowseActivityTest {
 		shadowOf(AppHarness.dialog()).clickOnItem(0);
 		listShowing(browse, 3);
 		return browse;
-	}
-
-	private static LawViewActivity read(LawBrowseActivity browse, int row) throws Exception {
-		((ListView) browse.findViewById(R.id.list)).performItemClick(null, row, row);
-		Intent intent = shadowOf(browse).peekNextStartedActivityForResult().intent;
-		LawViewActivity view = Robolectric.buildActivity(LawViewActivity.class, intent).setup().get();
-		AppHarness.waitUntil(() -> view.currentLaw != null);
-		return view;
 	}
 
 	private static String text(Activity screen, int id) {

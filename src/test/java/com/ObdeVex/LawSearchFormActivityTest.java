@@ -4,6 +4,7 @@ import static com.ObdeVex.AppHarness.contextItem;
 import static com.ObdeVex.AppHarness.dialogSaying;
 import static com.ObdeVex.AppHarness.listShowing;
 import static com.ObdeVex.AppHarness.manager;
+import static com.ObdeVex.AppHarness.read;
 import static com.ObdeVex.AppHarness.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,14 +59,6 @@ public class LawSearchFormActivityTest {
 		Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(60, intent.getIntExtra("SearchType", 0));
 		return Robolectric.buildActivity(LawBrowseActivity.class, intent).setup().get();
-	}
-
-	private static LawViewActivity read(LawBrowseActivity browse, int row) throws Exception {
-		((ListView) browse.findViewById(R.id.list)).performItemClick(null, row, row);
-		Intent intent = shadowOf(browse).peekNextStartedActivityForResult().intent;
-		LawViewActivity view = Robolectric.buildActivity(LawViewActivity.class, intent).setup().get();
-		AppHarness.waitUntil(() -> view.currentLaw != null);
-		return view;
 	}
 
 	@Test
