@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Downloading law databases from the stand-in server. */
@@ -58,5 +59,15 @@ public class LawDownloadActivityTest {
 		screen.findViewById(R.id.btn_down).performClick();
 		dialogSaying("请选择要下载的法规!");
 		assertTrue(db.filterDbNames("law_r,law_g,law_s", true).isEmpty());
+	}
+
+	@Test
+	public void saysSoWhenEveryDatabaseIsLocal() throws Exception {
+		for (String table : new String[] {"law_r", "law_g", "law_s"}) {
+			db.createTable(table);
+			db.saveDbName(table, table);
+		}
+		Robolectric.buildActivity(LawDownloadActivity.class).setup();
+		dialogSaying("当前无可用的更新");
 	}
 }
