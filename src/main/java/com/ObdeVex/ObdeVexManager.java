@@ -178,7 +178,7 @@ public final class ObdeVexManager {
     }
 
     /* Step 2: Set up directories */
-    dataDir = wrapper.getDir("Setting", 3).getAbsolutePath();
+    dataDir = wrapper.getDir("Setting", 0).getAbsolutePath();
     String apkPath = wrapper.getPackageCodePath();
     // libDir is the directory holding the APK; a path without a separator is used whole.
     int sep = apkPath.lastIndexOf(File.separatorChar);
