@@ -246,8 +246,8 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			return result;
 		if ((i >= 0) && (i < results.size()))
 		{
-			resultList.removeViews(i, 1);
 			results.remove(i);
+			((SimpleAdapter)resultList.getAdapter()).notifyDataSetChanged();
 			recordCount -= 1;
 			if (recordCount <= 0)
 			{

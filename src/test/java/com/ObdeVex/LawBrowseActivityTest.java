@@ -118,4 +118,19 @@ public class LawBrowseActivityTest {
 		waitForToast("清空收藏夹成功!");
 		assertEquals(0, AppHarness.count(manager(main).dbHelper, "law_custom"));
 	}
+
+	@Test
+	public void deletesAFavouriteBelowTheShownRows() throws Exception {
+		LawDatabase db = manager(main).dbHelper;
+		for (int id : new int[] {101, 102, 103, 201, 202, 203}) {
+			db.saveRecord("law_custom", db.getRecord(id < 200 ? "law_r" : "law_g", id));
+		}
+		main.findViewById(R.id.main_tb_fav).performClick();
+		LawBrowseActivity favourites = AppHarness.next(main);
+		assertTrue(listShowing(favourites, 6).getLastVisiblePosition() < 5);
+		favourites.onContextItemSelected(contextItem(4099, 5));
+		click(dialogSaying("确定要删除吗?"), AlertDialog.BUTTON_POSITIVE);
+		waitForToast("删除成功!");
+		listShowing(favourites, 5);
+	}
 }
