@@ -106,6 +106,12 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
          default://查询数据表
 			   result = manager.updateService.requestUpdate(recordIndex, tableName, sessionId);
       } // end switch
+      // A refused request gets no reply, so the window is freed here.
+      if (!result)
+      {
+         this.busy = false;
+         this.hideProgress();
+      }
       return result;
    }
 
@@ -219,6 +225,7 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
    				if (message.arg1 != 0)//查询数据表出错
    				{
    					this.getState().updateService.requestClose(this.sessionId);
+					   this.hideProgress();
 					   this.recordCount = 0;
                   this.lawContent.setText("访问数据库出错!");
 					   result = false;
@@ -433,7 +440,10 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
                {
                   this.busy = true;
                   if(!this.getState().updateService.requestInsert("law_custom", this.currentLaw, this.sessionId))
+                  {
+                     this.busy = false;
                      AppUtils.showToast(this, "操作失败!");
+                  }
                }
             }
             break;

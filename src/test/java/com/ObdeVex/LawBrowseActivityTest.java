@@ -8,6 +8,7 @@ import static com.ObdeVex.AppHarness.manager;
 import static com.ObdeVex.AppHarness.read;
 import static com.ObdeVex.AppHarness.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Browsing the downloaded laws, reading them and keeping favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,17 @@ public class LawBrowseActivityTest {
 		assertEquals(30, manager(view).dbHelper.getFontVersion());
 		LawViewActivity next = Robolectric.buildActivity(LawViewActivity.class).setup().get();
 		assertEquals(30, next.textSize);
+	}
+
+	@Test
+	public void aReadingViewStaysUsableWhenItsRequestIsRefused() throws Exception {
+		LawViewActivity view = read(browseFirstDatabase(), 0);
+		manager(main).updateService.shutdown();
+		view.findViewById(R.id.tb_id_next).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		view.findViewById(R.id.tb_id_fav).performClick();
+		waitForToast("操作失败!");
+		assertFalse(view.busy);
 	}
 
 	@Test
