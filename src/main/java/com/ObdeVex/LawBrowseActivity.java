@@ -589,6 +589,8 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 					}
 
 					handled = getAppServices().updateService.requestPageText(searchText, searchType, requestId);
+					if (!handled)
+						hideProgress();
 				}
 			}
 			else

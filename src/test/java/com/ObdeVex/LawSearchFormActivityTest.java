@@ -7,6 +7,7 @@ import static com.ObdeVex.AppHarness.manager;
 import static com.ObdeVex.AppHarness.read;
 import static com.ObdeVex.AppHarness.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import statute.StatuteServer;
 
@@ -116,6 +118,20 @@ public class LawSearchFormActivityTest {
 		hits.onContextItemSelected(contextItem(4098, 8));
 		waitForToast("收藏成功!");
 		assertEquals(1, AppHarness.count(manager(main).dbHelper, "law_custom"));
+	}
+
+	@Test
+	public void aPageRequestRefusedAfterTheLoginClosesTheProgress() throws Exception {
+		StatuteServer.setPaid("demo");
+		DatabaseThread service = manager(main).updateService;
+		service.addListener(message -> {
+			if (((TaskMessage) message.obj).type == 3002) {
+				service.shutdown();
+			}
+		});
+		searchOnline(openForm(), "demo", "demo123");
+		AppHarness.waitUntil(() -> !service.isRunning());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
