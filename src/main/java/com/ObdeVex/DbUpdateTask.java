@@ -166,6 +166,14 @@ public final class DbUpdateTask extends Thread {
       }
       if (checker != null) checker.logout();
     } catch (Exception ex) {
+      TaskMessage msg = new TaskMessage();
+      msg.requestId = taskId;
+      msg.type = 5003;
+      msg.arg1 = -1;
+      msg.arg2 = 0;
+      msg.text = "" + ex;
+      postMessage(msg);
+      if (checker != null) checker.logout();
     }
     // Reached on every path, including exceptions, so a finished task always clears its handler
     // and running flag.

@@ -172,8 +172,18 @@ public final class LoginTask extends Thread {
 					engine.logout();
 				}
 			}catch(Exception ex){
+				TaskMessage result = new TaskMessage();
+				result.requestId = type;
+				result.type = 6001;
+				result.arg1 = -1;
+				result.arg2 = 0;
+				result.text = "" + ex;
+				sendResult(result);
+				if (engine != null){
+					engine.logout();
+				}
 			}
-			// running is reset even when an exception was swallowed.
+			// running is reset also after an exception.
 			running = false;
 			engine = null;
 		}

@@ -130,7 +130,18 @@ public final class QueryThread
 			if(searcher != null){
 				searcher.logout();
 			}
-		}catch (Exception e){}
+		}catch (Exception e){
+			TaskMessage msg = new TaskMessage();
+			msg.requestId = requestId;
+			msg.type = 8001;
+			msg.arg1 = -1;
+			msg.arg2 = 0;
+			msg.text = "" + e;
+			sendResult(msg);
+			if(searcher != null){
+				searcher.logout();
+			}
+		}
 		handler = null;
 		running = false;
 		searcher = null;
