@@ -644,8 +644,9 @@ public final class AppUtils
 				File outFile = new File(joinPath(targetDir, entryName));
 				if(!isInsideDir(targetDir, outFile))
 					continue;
-				// The parent directory must already exist from an earlier directory entry, or this
-				// throws and unzip returns false.
+				// An archive need not hold an entry for each folder, so the parent folders are made
+				// here.
+				outFile.getParentFile().mkdirs();
 				outFile.createNewFile();
 				FileOutputStream outStream = new FileOutputStream(outFile);
 				

@@ -2,6 +2,7 @@ package com.ObdeVex;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -121,8 +122,10 @@ public final class LawClient {
         dis = null;
         dos = null;
       } else {
-        if ((listener != null) && (!listener.onProgress(nLength, 0)))
+        if ((listener != null) && (!listener.onProgress(nLength, 0))) {
+          con.disconnect();
           return false;
+        }
         //
         j = 0;
         dis = new DataInputStream(con.getInputStream());
@@ -136,8 +139,10 @@ public final class LawClient {
           }
           //
           j += i;
-          if ((listener != null) && (!listener.onProgress(nLength, j)))
-            return false;
+          if ((listener != null) && (!listener.onProgress(nLength, j))) {
+            nCode = -1; // 已取消，关闭后删除未完成的文件
+            break;
+          }
           //
           dos.write(buffer, 0, i);
         }
@@ -158,6 +163,8 @@ public final class LawClient {
         dos.close();
       }
       catch (Exception e3) {}
+      if (nCode != 0)
+        new File(sDesFile).delete();
     }
     return (nCode == 0);
   }

@@ -11,6 +11,12 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +55,31 @@ public class LawDownloadActivityTest {
 		assertEquals(3, AppHarness.count(db, "law_g"));
 		assertEquals("示例档案管理法", db.getRecord("law_r", 103).title);
 		assertFalse(db.isUpdating());
+	}
+
+	@Test
+	public void unpacksEntriesInFoldersAndDropsACancelledDownload() throws Exception {
+		File dir = Files.createTempDirectory("download").toFile();
+		File zip = new File(dir, "law_r.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("data/law_r.law"));
+		out.write("law".getBytes());
+		out.close();
+		assertTrue(AppUtils.unzip(zip.getPath(), dir.getPath(), null));
+		assertTrue(new File(dir, "data/law_r.law").exists());
+
+		File law = new File(dir, "law_g.law");
+		CancelableProgressListener cancelAfterTheFirstBytes = new CancelableProgressListener() {
+			public boolean canContinue() {
+				return true;
+			}
+
+			public boolean onProgress(int total, int done) {
+				return done == 0;
+			}
+		};
+		assertFalse(LawClient.download("http://www.statutes.example/files/law_g.law", law.getPath(), cancelAfterTheFirstBytes));
+		assertFalse(law.exists());
 	}
 
 	@Test
