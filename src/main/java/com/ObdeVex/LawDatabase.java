@@ -178,6 +178,7 @@ public final class LawDatabase
 		catch(Exception error)
 		{
 			AppUtils.logException(error,true);
+			return false;
 		}
 		configEntries.add(entry);
 		return true;
@@ -222,7 +223,7 @@ public final class LawDatabase
 		catch(Exception error)
 		{
 			AppUtils.logException(error, true);
-			
+			return false;
 		}
 		// Replaced in place so the entry keeps its position in the list.
 		configEntries.set(position, entry);
