@@ -69,7 +69,7 @@ public final class AppUtils
 		int c = 0;
 		try
 		{
-			c = Integer.parseInt(str, 0);
+			c = Integer.parseInt(str, 10);
 		}
 		catch(Exception exc)
 		{
