@@ -115,15 +115,15 @@ public final class DatabaseThread extends Thread {
 		reply.requestId = request.requestId;
 		reply.type = 2004;
 		// Text "1" requeries before reading so the page reflects changes. If the requery fails,
-		// the cursor reference is dropped and the caller gets -1001.
+		// the cursor is closed and dropped, and the caller gets -1001.
 		if (cursor != null && request.text.equals("1")) {
 			try {
 				if (!cursor.requery()) {
-					cursor = null;
+					closeCursor();
 				}
 			} catch (Exception e) {
 				AppUtils.logException(e, true);
-				cursor = null;
+				closeCursor();
 			}
 		}
 		if (cursor == null) {
