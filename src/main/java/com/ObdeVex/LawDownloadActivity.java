@@ -346,8 +346,8 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
    @Override
    public void onDestroy() {
 	   getApp();
-	   // Stopping the check task must not keep super.onDestroy from running, so any exception is
-	   // swallowed.
+	   // Stopping the check and download tasks must not keep super.onDestroy from running, so any
+	   // exception is swallowed.
 	   if (loader != null)
 	   {
 		   try {
@@ -356,6 +356,14 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 			   
 		   }
 	   }
+	   if (downloader != null)
+	   {
+		   try {
+			   downloader.cancel();
+		   } catch (Exception e) {
+		   }
+	   }
+	   dismissProgress();
 	   super.onDestroy();
    }
 
