@@ -991,6 +991,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			getAppServices().updateService.removeListener(this);
 			getAppServices().updateService.requestClose(requestId);
 		}
+		hideProgress();
 		AppUtils.cancelToast(this);
 		results = null;
 		super.onDestroy();

@@ -322,6 +322,7 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 		   if (updateTask != null) {
 			   updateTask.cancel();
 		   }
+		   dismissProgress();
 		   AppUtils.cancelToast(this);
 		   super.onDestroy();
 	   }

@@ -524,6 +524,7 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
       ObdeVexManager manager = this.getState();
       if (manager.updateService != null)
          manager.updateService.removeListener(this);
+      this.hideProgress();
       AppUtils.cancelToast(this);
 
       super.onDestroy();

@@ -785,6 +785,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			appState = getAppState();
 		}
 
+		if (progressDialog != null) {
+			progressDialog.cancel();
+			progressDialog = null;
+		}
+
 		// 清空并释放软件状态对象
 		getAppState().release();
 

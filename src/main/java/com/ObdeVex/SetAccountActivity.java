@@ -265,6 +265,11 @@ public class SetAccountActivity extends Activity implements View.OnClickListener
             this.verifyTask.cancel();
             this.verifyTask = null;
         }
+        if (progressDialog != null) 
+        {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
 
         super.onDestroy();
     }
