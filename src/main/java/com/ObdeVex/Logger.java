@@ -154,12 +154,12 @@ public final class Logger {
 				// The size check follows the write, so one entry can run past 65536 bytes before
 				// the next entry starts at 0.
 				logFile.write(data.getBytes());
+				bSucceed = true;
 				// wrap around to keep the log within maxSize
 				if ((int) logFile.getFilePointer() >= maxSize) {
 				logFile.seek(0);}
 			} catch (Exception ex) {
 			}
-			bSucceed = true;
 		}
 		return bSucceed;
 	}
