@@ -114,7 +114,7 @@ public final class DbUpdateTask extends Thread {
                   err2.type = 5003;
                   err2.arg1 = -1;
                   err2.arg2 = 0;
-                  err2.text = updateInfo.message;
+                  err2.text = response.message;
                   postMessage(err2);
                   break taskProc;
                 }
