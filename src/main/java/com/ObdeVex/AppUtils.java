@@ -614,6 +614,8 @@ public final class AppUtils
 	public static boolean unzip(String zipFileName, String targetDir,
 		ProgressListener listener)
 	{
+		ZipInputStream zipInput = null;
+		FileOutputStream outStream = null;
 		try
 		{
 			if(listener == null || listener.shouldContinue())
@@ -623,7 +625,7 @@ public final class AppUtils
 			else
 				return false;
 			
-			ZipInputStream zipInput = new ZipInputStream(
+			zipInput = new ZipInputStream(
 				new FileInputStream(zipFileName));
 			ZipEntry ze = null;
 			while((ze = zipInput.getNextEntry()) != null)
@@ -648,7 +650,7 @@ public final class AppUtils
 				// here.
 				outFile.getParentFile().mkdirs();
 				outFile.createNewFile();
-				FileOutputStream outStream = new FileOutputStream(outFile);
+				outStream = new FileOutputStream(outFile);
 				
 				byte[] buffer = new byte[4096];
 				int readSize = 0;
@@ -685,6 +687,20 @@ public final class AppUtils
 		{
 			exc.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			// Also closes what a decline or an error left open; closing twice does no harm.
+			try
+			{
+				if(outStream != null)
+					outStream.close();
+				if(zipInput != null)
+					zipInput.close();
+			}
+			catch(IOException exc)
+			{
+			}
 		}
 	}
 	
