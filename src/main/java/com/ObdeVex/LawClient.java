@@ -568,7 +568,7 @@ public final class LawClient {
         else
           tokenLifeMinutes = TOKEN_DEF_LIFE;
         //--
-        tokenExpireTime = System.currentTimeMillis() + (tokenLifeMinutes * 60 * 1000);
+        tokenExpireTime = System.currentTimeMillis() + (tokenLifeMinutes * 60 * 1000L);
         result.title = token;
         result.textSize = tokenLifeMinutes;
         //--
@@ -818,8 +818,10 @@ public final class LawClient {
         request.abort(); // 中止请求
         request = null;
       }
-      if (httpClient != null)
+      if (httpClient != null) {
+        httpClient.getConnectionManager().shutdown(); // 关闭连接池中的连接
         httpClient = null;
+      }
       if (httpContext != null)
         httpContext = null;
       if (response != null)
