@@ -725,7 +725,8 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
                if (view==null)return;
                getAppServices();
                boolean paramBoolean=getAppServices().updateService.isRunning();
-               if (paramBoolean==false)
+               // Back and the search box need no service.
+               if (paramBoolean==false && view.getId() != R.id.tb_id_back && view.getId() != R.id.tb_id_search)
                {
 		   return;
                }
