@@ -7,14 +7,13 @@ final class ApplyClickListener implements DialogInterface.OnClickListener {
 	private MainActivity activity = null;
 	private final DownloadItem item;
 
-	// ApplyClickListener constructors
 	ApplyClickListener(MainActivity activity, DownloadItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;
 	}
 
-	// ApplyClickListener public methods 点击按钮后的处理
+	// 点击按钮后的处理
 	public final void onClick(DialogInterface dialog, int id) {
 		// Cancels the dialog, then shows the notice for the item given at construction.
 		dialog.cancel();

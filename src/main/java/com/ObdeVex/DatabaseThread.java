@@ -24,7 +24,6 @@ public final class DatabaseThread extends Thread {
 	private Handler workerHandler = null;
 	private Handler resultHandler = null;
 
-	// DatabaseThread instance variables
 	private Cursor cursor = null;
 	/**
 	 * Every listener gets every reply in dispatchMessage. addListener rejects duplicates.
@@ -38,7 +37,6 @@ public final class DatabaseThread extends Thread {
 		this.app = app;
 	}
 
-	// DatabaseThread private methods
 	private static int safeCount(Cursor cur) {
 		// -1 marks a count that threw, which keeps it apart from an empty result of 0.
 		int value = -1;
@@ -298,7 +296,6 @@ public final class DatabaseThread extends Thread {
 		start();
 	}
 	
-	// DatabaseThread protected methods
 	protected final void dispatchMessage(Message msg) {
 		// The count is read once. A listener that throws is logged, and the rest still get the
 		// message.
@@ -312,7 +309,6 @@ public final class DatabaseThread extends Thread {
 		}
 	}
 
-	// DatabaseThread public methods
 	public final void addListener(MessageHandler2 listener) {
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
@@ -471,7 +467,7 @@ public final class DatabaseThread extends Thread {
 		return postToWorker(request);
 	}
 	
-	// DatabaseThread protected methods 处理消息
+	// 处理消息
 	protected final boolean handleRequest(Message msg) {
 		// Only what 4096 carries requests. Cases that break reply through the final replyToCaller,
 		// and the others reply themselves.

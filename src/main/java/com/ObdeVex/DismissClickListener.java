@@ -6,7 +6,6 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
 	
 	private LawViewActivity activity = null;
 
-	// DismissClickListener constructors
 	DismissClickListener(LawViewActivity activity) {
 		super();
 		this.activity = activity;

@@ -6,7 +6,6 @@ final class ExitClickListener implements DialogInterface.OnClickListener {
 
 	private MainActivity activity = null;
 
-	// ExitClickListener constructors
 	ExitClickListener(MainActivity activity) {
 		super();
 		this.activity = activity;

@@ -105,7 +105,7 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
             break;
          default://查询数据表
 			   result = manager.updateService.requestUpdate(recordIndex, tableName, sessionId);
-      } // end switch
+      }
       // A refused request gets no reply, so the window is freed here.
       if (!result)
       {

@@ -97,7 +97,7 @@ public final class ObdeVexManager {
    * the returned directory may not exist.
    */
   public static String getExternalDir(String dirType) {
-    /* Step 1: Build Android data path */
+    /* Build Android data path */
     String extRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     if (!extRoot.endsWith(File.separator)) {
       extRoot = extRoot + File.separator;
@@ -111,7 +111,7 @@ public final class ObdeVexManager {
       androidDir += dirType;
     }
 
-    /* Step 2: Ensure directory exists */
+    /* Ensure directory exists */
     File dirFile = new File(androidDir);
     try { dirFile.mkdirs(); } catch (Exception ex) {}
 
@@ -170,14 +170,14 @@ public final class ObdeVexManager {
     if (initialized) return;
     initialized = true;
 
-    /* Step 1: Read version from resources */
+    /* Read version from resources */
     try {
       appVersion = wrapper.getResources().getString(R.string.app_ver);
     } catch (Exception ex) {
       appVersion = "";
     }
 
-    /* Step 2: Set up directories */
+    /* Set up directories */
     dataDir = wrapper.getDir("Setting", 0).getAbsolutePath();
     String apkPath = wrapper.getPackageCodePath();
     // libDir is the directory holding the APK; a path without a separator is used whole.
@@ -188,7 +188,7 @@ public final class ObdeVexManager {
       libDir = apkPath;
     }
 
-    /* Step 3: Initialize logger and database */
+    /* Initialize logger and database */
     logger.openLog(this);
     ensureDbPath();
     // isFirstRun is decided only by whether the database file exists at init time.

@@ -5,16 +5,13 @@ import android.content.Intent;
 
 final class OpenAccountClickListener implements DialogInterface.OnClickListener {
 
-	// OpenAccountClickListener instance variables
 	private MainActivity activity = null;
 
-	// OpenAccountClickListener constructors
 	OpenAccountClickListener(MainActivity activity) {
 		super();
 		this.activity = activity;
 	}
 
-	// OpenAccountClickListener public methods
 	public final void onClick(DialogInterface dialog, int id) {
 		dialog.cancel();
 		MainActivity app = activity;

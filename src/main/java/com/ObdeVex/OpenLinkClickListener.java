@@ -4,18 +4,15 @@ import android.content.DialogInterface;
 
 final class OpenLinkClickListener implements DialogInterface.OnClickListener {
 
-	// OpenLinkClickListener instance variables
 	private MainActivity activity = null;
 	private final String url;
 
-	// OpenLinkClickListener constructors
 	OpenLinkClickListener(MainActivity activity, String url) {
 		super();
 		this.activity = activity;
 		this.url = url;
 	}
 
-	// OpenLinkClickListener public methods
 	public final void onClick(DialogInterface dialog, int id) {
 		dialog.cancel();
 		// Opens the url fixed at construction, after the dialog is cancelled.

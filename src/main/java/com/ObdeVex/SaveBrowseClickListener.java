@@ -4,18 +4,15 @@ import android.content.DialogInterface;
 
 final class SaveBrowseClickListener implements DialogInterface.OnClickListener {
 
-	// SaveBrowseClickListener instance variables
 	private LawBrowseActivity activity = null;
 	private final int id;
 	
-	// SaveBrowseClickListener constructors
 	SaveBrowseClickListener(LawBrowseActivity activity, int id) {
 		super();
 		this.activity = activity;
 		this.id = id;
 	}
 
-	// SaveBrowseClickListener public methods
 	public final void onClick(DialogInterface dialog, int arg1) {
 		dialog.cancel();
 		boolean ok = false;

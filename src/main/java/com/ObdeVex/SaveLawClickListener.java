@@ -6,7 +6,6 @@ final class SaveLawClickListener implements DialogInterface.OnClickListener {
 
 	private LawViewActivity activity = null;
 
-	// SaveLawClickListener constructors
 	SaveLawClickListener(LawViewActivity activity) {
 		super();
 		this.activity = activity;

@@ -14,14 +14,12 @@ import java.util.Vector;
  */
 public final class StorageStateMonitor {
 
-	// StorageStateMonitor instance variables
 	private Vector listeners = new Vector();
 	private BroadcastReceiver mediaReceiver = null;
 	private boolean available = false;
 	private boolean writable = false;
 	
 	
-	// StorageStateMonitor public methods
 	public final void register(ContextWrapper context) {
 		mediaReceiver = new ChangeReceiver(this);
 		try {

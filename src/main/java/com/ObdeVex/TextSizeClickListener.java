@@ -4,18 +4,15 @@ import android.content.DialogInterface;
 
 final class TextSizeClickListener implements DialogInterface.OnClickListener {
 
-	// TextSizeClickListener instance variables
 	private LawViewActivity activity = null;
 	private final String[] sizes;
 
-	// TextSizeClickListener constructors
 	TextSizeClickListener(LawViewActivity activity, String[] sizes) {
 		super();
 		this.activity = activity;
 		this.sizes = sizes;
 	}
 
-	// TextSizeClickListener public methods
 	public final void onClick(DialogInterface dialog, int id) {
 		dialog.dismiss();
 		int size = 0;
