@@ -661,7 +661,6 @@ public final class AppUtils
 					maxBuffer = zipInput.available();
 				if(listener != null)
 				{
-					outFile.getAbsolutePath();
 					if(!listener.onProgressUpdate(maxBuffer, 0))
 						return false;
 				}
@@ -670,7 +669,6 @@ public final class AppUtils
 					totalRead += readSize;
 					if(listener != null)
 					{
-						outFile.getAbsolutePath();
 						if(!listener.onProgressUpdate(maxBuffer, totalRead))
 							return false;
 					}

@@ -67,7 +67,6 @@ public final class DatabaseCopyThread
 		running = true;
 		String targetPath = String.valueOf(config.dbPath);
 		String tempPath = targetPath+".tmp";
-		AppUtils.fileExists(tempPath);
 		AssetManager assets = context.getAssets();
 		FileOutputStream output = null;
 		InputStream input = null;

@@ -14,7 +14,6 @@ final class DownloadHandler extends Handler {
     public final void handleMessage(Message msg) {
     	// Exceptions from the activity are printed and swallowed, so the looper keeps running.
     	try {
-    		activity.getApp();
     		activity.handleMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();

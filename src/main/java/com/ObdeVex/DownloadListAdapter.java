@@ -66,10 +66,8 @@ public final class DownloadListAdapter extends SimpleAdapter
 	public final View getView(int position, View convertView, ViewGroup parent)
 	{
 		View layout;
-		activity.getApp();
 		if (convertView == null)
 		{
-			activity.getApp();
 			layout = inflater.inflate(R.layout.downlist,null);
 		}
 		else
@@ -82,7 +80,6 @@ public final class DownloadListAdapter extends SimpleAdapter
 		
 		int keyType = 0; 
 		keyType = AppUtils.parseDecimal((String) ((HashMap)items.get(position)).get("enable"));
-		activity.getApp();
 		// Views are recycled, so checked and enabled are both set on every call. Rows with
 		// "enable" 0 are always shown unchecked and disabled, whatever enabledMap holds.
 		if (keyType != 0)

@@ -84,7 +84,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			intent.putExtra("PageSize", i);
 			intent.putExtra("CurIndex", startIndex + paramInt);
 			intent.putExtra("LawId", lawId);
-			getAppServices();
 			int[] arrayOfInt = new int[i];
 			for (int j = 0; j < i; j++) {
 				HashMap localHashMap = (HashMap) results.get(j);
@@ -110,7 +109,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	private void showList(ArrayList paramArrayList) {
 		if (paramArrayList == null)
 			paramArrayList = new ArrayList();
-		getAppServices();
 		String[] arrayOfString = {"title", "info"};
 		int[] arrayOfInt = {R.id.title, R.id.info};
 
@@ -240,7 +238,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 				}
 			}
 		}
-		getAppServices();
 		boolean result = false;
 		if (results == null)
 			return result;
@@ -466,7 +463,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			return;
 		busy = false;
 		TaskMessage localTaskMessage = (TaskMessage)paramMessage.obj;
-		getAppServices();
 		if (localTaskMessage.requestId != requestId)
 			return;
 		boolean handled;
@@ -628,8 +624,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 				}
 				else
 				{
-					DatabaseThread da = getAppServices().updateService;
-					da.requestPageLoad(searchText, searchType, 0, requestId);
+					getAppServices().updateService.requestPageLoad(searchText, searchType, 0, requestId);
 				}
 			}
 			else
@@ -705,7 +700,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-                getAppServices();
 		if (requestCode == 2001){
                    if (resultCode == -1)
                    {
@@ -723,7 +717,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	public void onClick(View view){
                   int i;
                if (view==null)return;
-               getAppServices();
                boolean paramBoolean=getAppServices().updateService.isRunning();
                // Back and the search box need no service.
                if (paramBoolean==false && view.getId() != R.id.tb_id_back && view.getId() != R.id.tb_id_search)
@@ -862,7 +855,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 
           ObdeVexManager getApp=getAppServices();
           getApp.init(this);
-         getApp=getAppServices();
           f=getApp.openDatabase();
           
 	     if (!f){
@@ -871,8 +863,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
              }
 
                if (getAppServices().updateService!=null) {
-                    ObdeVexManager getS = getAppServices();
-                    getS.updateService.addListener(this);
+                    getAppServices().updateService.addListener(this);
 		}
 		requestId = getAppServices().nextId();
 		searchType = 0;
@@ -909,7 +900,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		}
 		loginPending = false;
 		boolean flag = ((Bundle)bundle).getBoolean("IsSave", false);
-		getAppServices();
 		searchType = ((Bundle)bundle).getInt("SearchType", 0);
 		// 20: 收藏夹, 40: 本地查询, 50/60: 在线查询, 其余: 浏览数据库
          if (searchType == 20){
@@ -986,7 +976,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onDestroy()
 	{
-		getAppServices();
 		if (getAppServices().updateService != null)
 		{
 			getAppServices().updateService.removeListener(this);
@@ -1007,21 +996,18 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onPause()
 	{
-		getAppServices();
 		super.onPause();
 	}
 
 	@Override
 	protected void onRestart()
 	{
-		getAppServices();
 		super.onRestart();
 	}
 
 	@Override
 	protected void onResume()
 	{
-		getAppServices();
 		super.onResume();
 	}
 
@@ -1029,7 +1015,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	protected void onSaveInstanceState(Bundle paramBundle)
 	{
 		super.onSaveInstanceState(paramBundle);
-		getAppServices();
 		paramBundle.putBoolean("IsSave", true);
 		paramBundle.putInt("SearchType", searchType);
 		paramBundle.putString("TableName", tableName);
@@ -1044,7 +1029,6 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onStop()
 	{
-		getAppServices();
 		super.onStop();
 	}
 }

@@ -90,7 +90,6 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
     	if (selectedRules == null) {
     		return;
     	}
-		getApp();
 		HashMap map;
 		StatusFlags status;
 		String title, info;
@@ -121,7 +120,6 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 		if (msg.what != 4096)
 			return false;
 		TaskMessage tm = (TaskMessage)msg.obj;
-		getApp();
 		if (tm.requestId != requestId)
 			return false;
 
@@ -223,7 +221,6 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 	public void onClick(View v) {
 		if (v == null)
 			return;
-		getApp();
 		
 		switch (v.getId()) {
 			case R.id.btn_down:
@@ -241,7 +238,6 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 						if (((Boolean)listAdapter.enabledMap.get(i)).booleanValue() == true) {
 							status = (StatusFlags)selectedRules.get(i);
 							rules.add(status);
-							getApp();
 						} else {
 							if (!ignore.equals(""))
 								ignore += ",";
@@ -278,7 +274,6 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         
         getApp().init(this);
-        getApp();
 		if (!getApp().openDatabase()) {
 			finish();
 			return;
@@ -309,7 +304,6 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
     */
    @Override
    protected void onRestart() {
-	   getApp();
        super.onRestart();
    }
 
@@ -318,7 +312,6 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
     */
    @Override
    protected void onResume() {
-	   getApp();
        super.onResume();
    }
 
@@ -327,7 +320,6 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
     */
    @Override
    protected void onPause() {
-	   getApp();
        super.onPause();
    }
 
@@ -336,7 +328,6 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
     */
    @Override
    protected void onStop() {
-	   getApp();
        super.onStop();
    }
 
@@ -345,7 +336,6 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
     */
    @Override
    public void onDestroy() {
-	   getApp();
 	   // Stopping the check and download tasks must not keep super.onDestroy from running, so any
 	   // exception is swallowed.
 	   if (loader != null)

@@ -64,7 +64,6 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
-		getApp();
 		
 		switch (requestCode) {
 			// 1001 is the request code used when the online search is started.
@@ -79,7 +78,6 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		if (v == null)
 			return;
-		getApp();
 		
 		EditText txt;
 		String msg;
@@ -199,7 +197,6 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         
         getApp().init(this);
-        getApp();
 		if (!getApp().openDatabase()) {
 			finish();
 			return;
@@ -249,7 +246,6 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		dbSpinner.setAdapter(adapter);
 		dbSpinner.setPrompt("请选择数据库");
-		getApp();
 		dbSpinner.setOnItemSelectedListener(this);
 		// Only an in-range saved index is applied. dbIndex is then reread from the spinner so it
 		// matches what is shown.
@@ -305,7 +301,6 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
     */
    @Override
    protected void onRestart() {
-	   getApp();
        super.onRestart();
    }
 
@@ -314,7 +309,6 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
     */
    @Override
    protected void onResume() {
-	   getApp();
        super.onResume();
    }
 
@@ -323,7 +317,6 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
     */
    @Override
    protected void onPause() {
-	   getApp();
        super.onPause();
    }
 
@@ -332,7 +325,6 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
     */
    @Override
    protected void onStop() {
-	   getApp();
        super.onStop();
    }
 
@@ -341,7 +333,6 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
     */
    @Override
    public void onDestroy() {
-	   getApp();
 	   AppUtils.cancelToast(this);
 	   super.onDestroy();
    }
@@ -353,7 +344,6 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
        // Save UI state changes to the savedInstanceState.
        // This bundle will be passed to onCreate if the process is
        // killed and restarted.
-       getApp();
        outState.putBoolean("IsSave", true);
        outState.putString("SearchText", searchText);
        outState.putBoolean("IsLocal", localSearch);

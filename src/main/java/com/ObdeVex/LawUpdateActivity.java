@@ -73,7 +73,6 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		if (v == null)
 			return;
-		getApp();
 		switch (v.getId()) {
 			case R.id.txt_reg:
 				AppUtils.openUrl(this,
@@ -129,7 +128,6 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 		if (msg.what != 4096)
 			return false;
 		TaskMessage tm = (TaskMessage)msg.obj;
-		getApp();
 		
 		if (tm.requestId != this.requestId)
 			return false;
@@ -223,7 +221,6 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 
         getApp().init(this);
-		getApp();
         if (!getApp().openDatabase()) {
 			finish();
 			return;
@@ -279,7 +276,6 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 	    */
 	   @Override
 	   protected void onRestart() {
-		   getApp();
 	       super.onRestart();
 	   }
 
@@ -288,7 +284,6 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 	    */
 	   @Override
 	   protected void onResume() {
-		   getApp();
 	       super.onResume();
 	   }
 
@@ -297,7 +292,6 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 	    */
 	   @Override
 	   protected void onPause() {
-		   getApp();
 	       super.onPause();
 	   }
 
@@ -306,7 +300,6 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 	    */
 	   @Override
 	   protected void onStop() {
-		   getApp();
 	       super.onStop();
 	   }
 
@@ -315,7 +308,6 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 	    */
 	   @Override
 	   public void onDestroy() {
-		   getApp();
 		   // Zeroing requestId makes messages tagged with the cancelled task's id fail the match
 		   // in handleMessage.
 		   requestId = 0;

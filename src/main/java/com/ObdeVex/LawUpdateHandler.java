@@ -14,7 +14,6 @@ final class LawUpdateHandler extends Handler {
   @Override
   public final void handleMessage(Message msg) {
     try {
-      activity.getApp();
       activity.handleMessage(msg);
     } catch (Exception e) {
       e.printStackTrace();

@@ -210,7 +210,6 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
          this.busy = false;
 
          TaskMessage message = (TaskMessage) msg.obj;
-         ObdeVexManager manager = this.getState();
 
          // Every window shares the same update service listeners, so replies carrying another
          // window's sessionId are ignored.
@@ -368,7 +367,6 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
    {
       if(view == null)
          return;
-      ObdeVexManager manager = this.getState();
       switch (view.getId())
       {
          case R.id.tb_id_setting://设置文字大小
@@ -532,21 +530,18 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
 
    protected void onPause()
    {
-      ObdeVexManager manager = this.getState();
 
       super.onPause();
    }
 
    protected void onRestart()
    {
-      ObdeVexManager manager = this.getState();
 
       super.onRestart();
    }
 
    protected void onResume()
    {
-      ObdeVexManager manager = this.getState();
 
       super.onResume();
    }
@@ -554,7 +549,6 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
    protected void onSaveInstanceState(Bundle outState)
    {
       super.onSaveInstanceState(outState);
-      ObdeVexManager manager = this.getState();
       
       outState.putBoolean("IsSave", true);
       outState.putInt("ViewType", this.viewType);
@@ -573,7 +567,6 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
 
    protected void onStop()
    {
-      ObdeVexManager manager = this.getState();
 
       super.onStop();
    }

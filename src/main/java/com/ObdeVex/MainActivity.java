@@ -105,7 +105,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 				success = this.openDatabase(false);
 
 				// 如果打开数据库成功则检查是否需要更新法规数据
-				appState = getAppState();
 				// The database is kept only if it opens and its init flag reads "1". A file left
 				// by an interrupted copy has no flag, so it is closed, deleted and copied again
 				// below.
@@ -332,7 +331,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			String item = ((StatusFlags) flag.entries.get(index)).errorMsg;
 			lawIds += item;
 		}
-		getAppState();
 		ArrayList newLaws = getAppState().dbHelper.filterDbNames(lawIds, true);
 
 		// When the helper returns no laws for these ids, nothing is shown and pendingLawNames
@@ -465,14 +463,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 				if (!getAppState().dbLoaded)
 					break;
 
-				appState = getAppState();
 				lawDownloadTask = null;
 
 				// 检测是否需要更新
 				int resultCode = taskMessage.arg1;
 				if (resultCode == 0) {
-					Object hObject = taskMessage.payload;
-					DownloadItem flag = (DownloadItem) hObject;
+					DownloadItem flag = (DownloadItem) taskMessage.payload;
 					// 检测是否有新版下载
 					if (flag != null && flag.success) {
 						// An empty info means no new app version, so only the law notice is shown.
@@ -589,7 +585,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 
-		ObdeVexManager appState = getAppState();
 	}
 
 	/**
@@ -608,9 +603,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	 */
 	protected final ObdeVexManager getAppState()
 	{
-		MainApp app = (MainApp) getApplicationContext();
-		ObdeVexManager appState = app.getAppState();
-		return appState;
+		return ((MainApp) getApplicationContext()).getAppState();
 	}
 
 	/**
@@ -623,7 +616,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent result)
 	{
-		ObdeVexManager appState = getAppState();
 		// Only request 4097 is handled here. A missing result intent, or a SetReult extra other
 		// than RESULT_OK, finishes this activity.
 		if (requestCode == 4097) {
@@ -660,11 +652,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			switch (viewId) {
 			case R.id.main_tb_all_law: {
 				if (!this.checkStorage()) {
-					appState = getAppState();
 					break;
 				}
 
-				appState = getAppState();
 				int totalLawCount = appState.dbHelper.getDbNameCount();
 				if (totalLawCount <= 0) {
 					showDialog("当前未下载任何的法规！您想下载最新法规吗？", false, false);
@@ -677,7 +667,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 					intent.putExtra("SearchType", 10);
 					startActivity(intent);
 
-					appState = getAppState();
 				}
 				break;
 			}
@@ -761,28 +750,23 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	@Override
 	public void onDestroy()
 	{
-		ObdeVexManager appState = getAppState();
 
 		try {
 			// Running tasks are stopped before the shared state is released. Exceptions from
 			// stopping are swallowed so that release still runs.
 			if (dataInitTask != null) {
-				appState = getAppState();
 				dataInitTask.cancel();
 				dataInitTask = null;
 			}
 		} catch (Exception ex) {
-			appState = getAppState();
 		}
 
 		try {
 			if (lawDownloadTask != null) {
-				appState = getAppState();
 				lawDownloadTask.stopTask();
 				lawDownloadTask = null;
 			}
 		} catch (Exception ex) {
-			appState = getAppState();
 		}
 
 		if (progressDialog != null) {
@@ -820,7 +804,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	@Override
 	protected void onPause()
 	{
-		ObdeVexManager appState = getAppState();
 		super.onPause();
 	}
 
@@ -830,7 +813,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	@Override
 	protected void onRestart()
 	{
-		ObdeVexManager appState = getAppState();
 		super.onRestart();
 	}
 
@@ -843,7 +825,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 		ObdeVexManager appState = getAppState();
 
 		super.onResume();
-		appState = getAppState();
 
 		// Paired with removal in onStop, so onComplete reaches this activity only while it is
 		// started.
@@ -861,7 +842,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	protected void onSaveInstanceState(Bundle bundle)
 	{
 		super.onSaveInstanceState(bundle);
-		ObdeVexManager appState = getAppState();
 
 		bundle.putBoolean("IsSave", true);
 	}

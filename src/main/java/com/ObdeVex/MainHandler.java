@@ -18,7 +18,6 @@ final class MainHandler
 	 */
 	public final void handleMessage(Message message){
 		try{
-			activity.getAppState();
 			activity.handleTaskMessage(message);
 		}catch (Exception ex){
 			ex.printStackTrace();

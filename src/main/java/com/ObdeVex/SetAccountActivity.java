@@ -30,9 +30,7 @@ public class SetAccountActivity extends Activity implements View.OnClickListener
     //取得软件状态对象
     private ObdeVexManager getAppState()
     {
-        MainApp app = (MainApp)getApplicationContext();
-        ObdeVexManager appState = app.getAppState();
-        return appState;
+        return ((MainApp)getApplicationContext()).getAppState();
     }
 
     /**
@@ -280,7 +278,6 @@ public class SetAccountActivity extends Activity implements View.OnClickListener
     @Override
     protected void onPause() 
     {
-        ObdeVexManager appState = this.getAppState();
         super.onPause();
 
     }
@@ -291,7 +288,6 @@ public class SetAccountActivity extends Activity implements View.OnClickListener
     @Override
     protected void onRestart() 
     {
-        ObdeVexManager appState = this.getAppState();
 
         super.onRestart();
 
@@ -303,7 +299,6 @@ public class SetAccountActivity extends Activity implements View.OnClickListener
     @Override
     protected void onResume() 
     {
-        ObdeVexManager appState = this.getAppState();
 
         super.onResume();
 
@@ -317,7 +312,6 @@ public class SetAccountActivity extends Activity implements View.OnClickListener
     @Override
     protected void onStop() 
     {
-        ObdeVexManager appState = this.getAppState();
 
         super.onStop();
     }

@@ -82,7 +82,6 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 	
 	public void onClick(View view){
 		if (view != null){
-			getAppState();
 			switch(view.getId()){
 				case R.id.btn_return:
 					finish();
@@ -190,7 +189,6 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
     
     @Override
     public void onDestroy(){
-    	getAppState();
     	super.onDestroy();
     }
 
@@ -272,22 +270,18 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 	}
 	
 	protected void onPause(){
-		getAppState();
 		super.onPause();
 	}
 	
 	protected void onRestart(){
-		getAppState();
     	super.onRestart();
     }
 	
 	protected void onResume(){
-		getAppState();
     	super.onResume();
     }
 	
 	protected void onStop(){
-		getAppState();
     	super.onStop();
     }
 }
