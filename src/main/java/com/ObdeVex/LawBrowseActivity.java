@@ -56,7 +56,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		if (lawId > 0)
 		{
 			Intent intent = new Intent(this, LawViewActivity.class);
-			intent.setFlags(67239936);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.putExtra("SearchType", searchType);
 			intent.putExtra("TableName", tableName);
 			intent.putExtra("SearchContent", searchText);
@@ -211,15 +211,15 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 				paramString = "未找到记录，请减少关键词再次检索，或选择查询在线数据库!";
 		}
 		noItemText.setText(paramString);
-		resultList.setVisibility(8);
-		noItemText.setVisibility(0);
+		resultList.setVisibility(View.GONE);
+		noItemText.setVisibility(View.VISIBLE);
 	}
 
 	private void showResults(ArrayList paramArrayList)
 	{
 		showList(paramArrayList);
-		noItemText.setVisibility(8);
-		resultList.setVisibility(0);
+		noItemText.setVisibility(View.GONE);
+		resultList.setVisibility(View.VISIBLE);
 		updatePageInfo();
 	}
 
@@ -326,13 +326,13 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	{
 		if (paramBoolean)
 		{
-			searchBox.setVisibility(0);
+			searchBox.setVisibility(View.VISIBLE);
 			searchBox.requestFocus();
 		}
 		else
 		{
-			searchBox.setVisibility(8);
-			((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+			searchBox.setVisibility(View.GONE);
+			((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
 		}
 	}
 
@@ -701,7 +701,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		if (requestCode == 2001){
-                   if (resultCode == -1)
+                   if (resultCode == RESULT_OK)
                    {
                       int old=intent.getIntExtra("DeleteResult", 0);
                       if (old == -1) {
@@ -759,7 +759,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 
 		case R.id.tb_id_search:
                     //search
-			if (searchBox.getVisibility() == 0){
+			if (searchBox.getVisibility() == View.VISIBLE){
                               toggleSearchBox(false);
                          }
                          else{
@@ -904,9 +904,9 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		// 20: 收藏夹, 40: 本地查询, 50/60: 在线查询, 其余: 浏览数据库
          if (searchType == 20){
 			setTitleText("查看收藏夹");
-			browseLinearLayout.setVisibility(8);
-			deleteLinearLayout.setVisibility(0);
-			searchLinearLayout.setVisibility(8);
+			browseLinearLayout.setVisibility(View.GONE);
+			deleteLinearLayout.setVisibility(View.VISIBLE);
+			searchLinearLayout.setVisibility(View.GONE);
 			tableName = "law_custom";
 			browseTable("查看收藏夹", "收藏夹", tableName);
 			return;
@@ -914,9 +914,9 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		if (searchType == 40)
 		{
 			setTitleText("本地查询");
-			browseLinearLayout.setVisibility(8);
-			deleteLinearLayout.setVisibility(8);
-			searchLinearLayout.setVisibility(0);
+			browseLinearLayout.setVisibility(View.GONE);
+			deleteLinearLayout.setVisibility(View.GONE);
+			searchLinearLayout.setVisibility(View.VISIBLE);
 			tableName = ((Bundle)bundle).getString("TableName");
 			searchText = ((Bundle)bundle).getString("SearchContent");
 			searchEdit.setText(searchText);
@@ -925,9 +925,9 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		}
 		if ((searchType != 50)&&(searchType != 60))
 		{
-			browseLinearLayout.setVisibility(0);
-			deleteLinearLayout.setVisibility(8);
-			searchLinearLayout.setVisibility(8);
+			browseLinearLayout.setVisibility(View.VISIBLE);
+			deleteLinearLayout.setVisibility(View.GONE);
+			searchLinearLayout.setVisibility(View.GONE);
 			if (flag)
 			{
 				browseOnline = ((Bundle)bundle).getBoolean("BrowseOnline", false);
@@ -947,9 +947,9 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			return;
 		}
 		setTitleText("在线查询");
-		browseLinearLayout.setVisibility(8);
-		deleteLinearLayout.setVisibility(8);
-		searchLinearLayout.setVisibility(0);
+		browseLinearLayout.setVisibility(View.GONE);
+		deleteLinearLayout.setVisibility(View.GONE);
+		searchLinearLayout.setVisibility(View.VISIBLE);
 		searchText = ((Bundle)bundle).getString("SearchContent");
 		searchEdit.setText(searchText);
 		userName = ((Bundle)bundle).getString("UserName");

@@ -1,5 +1,6 @@
 package com.ObdeVex;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.os.Build;
@@ -178,7 +179,7 @@ public final class ObdeVexManager {
     }
 
     /* Set up directories */
-    dataDir = wrapper.getDir("Setting", 0).getAbsolutePath();
+    dataDir = wrapper.getDir(settingDirName, Context.MODE_PRIVATE).getAbsolutePath();
     String apkPath = wrapper.getPackageCodePath();
     // libDir is the directory holding the APK; a path without a separator is used whole.
     int sep = apkPath.lastIndexOf(File.separatorChar);
@@ -201,7 +202,7 @@ public final class ObdeVexManager {
 
     try {
       // Any exception, such as a missing permission, leaves deviceId empty.
-      deviceId = ((TelephonyManager) wrapper.getSystemService("phone")).getDeviceId();
+      deviceId = ((TelephonyManager) wrapper.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     } catch (Exception ex) {
       deviceId = "";
     }
