@@ -479,7 +479,7 @@ public final class LawClient {
         result.message = "服务器返回无效数据!";
       } else {
         for (i=0;i<m;i++) {
-          s = ((String)a1.get(i)).trim();
+          s = a1.get(i).trim();
           if (s.equals(""))
             continue;
           else if (n == 0) {
@@ -502,11 +502,11 @@ public final class LawClient {
               result.items = new ArrayList<LawRecord>();
             //--
             LawRecord item = new LawRecord();
-            item.recordId = AppUtils.parseDecimal((String)a2.get(0));
-            item.title = AppUtils.decodeEscapes((String)a2.get(1));
-            item.author = AppUtils.decodeEscapes((String)a2.get(2));
-            item.pubTime = AppUtils.decodeEscapes((String)a2.get(3));
-            item.xtype = AppUtils.decodeEscapes((String)a2.get(4));
+            item.recordId = AppUtils.parseDecimal(a2.get(0));
+            item.title = AppUtils.decodeEscapes(a2.get(1));
+            item.author = AppUtils.decodeEscapes(a2.get(2));
+            item.pubTime = AppUtils.decodeEscapes(a2.get(3));
+            item.xtype = AppUtils.decodeEscapes(a2.get(4));
             //--
             result.items.add(item);
           }
@@ -678,7 +678,7 @@ public final class LawClient {
             a1 = AppUtils.splitNonEmpty(sTableList, "#");
             result.pageIndexes = new int[a1.size()];
             for (n=0;n<result.pageIndexes.length;n++)
-              result.pageIndexes[n] = AppUtils.parseDecimal((String)a1.get(n));
+              result.pageIndexes[n] = AppUtils.parseDecimal(a1.get(n));
             n = statusResult.message.indexOf("\r\n",j+2);
             if (n < 0)
               return result;
@@ -801,7 +801,7 @@ public final class LawClient {
         a1 = AppUtils.splitNonEmpty(s, "#");
         result.ranges = new int[a1.size()];
         for (int k=0;k<result.ranges.length;k++)
-          result.ranges[k] = AppUtils.parseDecimal((String)a1.get(k));
+          result.ranges[k] = AppUtils.parseDecimal(a1.get(k));
       }
     } else {
       result.success = false;

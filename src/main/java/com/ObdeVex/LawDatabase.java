@@ -202,7 +202,7 @@ public final class LawDatabase
 		{
 			// Compared by identity, not equals: updateEntry must be the very object held in
 			// configEntries, as returned by findConfig.
-			if ((KeyRecord) configEntries.get(xk) == updateEntry)
+			if (configEntries.get(xk) == updateEntry)
 			{
 				position = xk;
 				break;

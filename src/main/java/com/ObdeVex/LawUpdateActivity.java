@@ -137,7 +137,7 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 		LawDetail lawDtl;
 		switch (tm.type) {
 			case 5001: // update started
-				info = (String)tm.text;
+				info = tm.text;
 				lawDtl = (LawDetail)tm.payload;
 				// start is the number of laws to update. The bar maximum is capped at 10000 to
 				// match the scaling done in case 5002.

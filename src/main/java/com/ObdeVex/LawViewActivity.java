@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class LawViewActivity extends Activity implements View.OnClickListener, MessageHandler2
 {
-   private android.app.ProgressDialog progressDialog = null;
+   private ProgressDialog progressDialog = null;
    protected TextView lawContent = null; // 法律详情内容
    private ScrollView scrollView = null; // 滚动控件
 
