@@ -65,7 +65,7 @@ public final class DatabaseCopyThread
 		int count;
 		boolean success = false;
 		running = true;
-		String targetPath = String.valueOf(config.dbPath);
+		String targetPath = config.dbPath;
 		String tempPath = targetPath+".tmp";
 		AssetManager assets = context.getAssets();
 		FileOutputStream output = null;

@@ -86,20 +86,9 @@ public final class Logger {
 
 	public final void openLog(ObdeVexManager mgr) {
 		appState = mgr;
-		if ("".equals("")) {
-			logPath = new StringBuilder(String.valueOf(appState.dataDir))
-					.append(File.separatorChar).append("ObdeVex.log").toString();
-		} else {
-			if ("".indexOf(File.separator) < 0) {
-				logPath = new StringBuilder(String.valueOf(appState.dataDir))
-						.append(File.separatorChar).append("").toString();
-			} else {
-				logPath = "";
-			}
-		}
+		logPath = appState.dataDir + File.separatorChar + "ObdeVex.log";
 		// The offset file sits beside the log, at the log path plus ".pos".
-		posPath = new StringBuilder(String.valueOf(logPath)).append(".pos")
-				.toString();
+		posPath = logPath + ".pos";
 		if (enabled) {
 			File file = new File(logPath);
 			try {
@@ -149,8 +138,7 @@ public final class Logger {
 					logFile.write(label.getBytes());
 				}
 				String timer = AppUtils.formatCalendar(calendar, 2);
-				String data = new StringBuilder(String.valueOf(timer)).append(
-						" ").append(info).append("\r\n").toString();
+				String data = timer + " " + info + "\r\n";
 				// The size check follows the write, so one entry can run past 65536 bytes before
 				// the next entry starts at 0.
 				logFile.write(data.getBytes());
