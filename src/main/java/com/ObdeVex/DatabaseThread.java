@@ -29,7 +29,7 @@ public final class DatabaseThread extends Thread {
 	 * Every listener gets every reply in dispatchMessage. addListener rejects duplicates.
 	 */
 	private ArrayList listeners = new ArrayList();
-	private LawClient fileManager = null;
+	private LawClient client = null;
 	private ObdeVexManager app = null;
 	
 	public DatabaseThread(ObdeVexManager app) {
@@ -212,8 +212,8 @@ public final class DatabaseThread extends Thread {
 		} else {
 			id = request.arg1;
 		}
-		String sql = request.text;
-		LawRecord law = app.dbHelper.getRecord(sql, id);
+		String table = request.text;
+		LawRecord law = app.dbHelper.getRecord(table, id);
 		if (law == null) {
 			reply.text = app.dbHelper.lastError;
 		}
@@ -235,27 +235,27 @@ public final class DatabaseThread extends Thread {
 	private boolean runPageLoad(TaskMessage request) {
 		// With no client, this returns false and sends no reply. The client is only created by
 		// request 3001.
-		if (fileManager == null)return false;
+		if (client == null)return false;
 		TaskMessage reply = new TaskMessage();
 		reply.requestId = request.requestId;
 		reply.type = 3012;
-		int section = request.arg1;
-		int maxPages = request.arg2;
-		reply.arg1 = section;
-		reply.arg2 = maxPages;
-		String lawName = request.text;
+		int searchType = request.arg1;
+		int option = request.arg2;
+		reply.arg1 = searchType;
+		reply.arg2 = option;
+		String key = request.text;
 		ArrayList items = AppUtils.splitNonEmpty((String) request.payload, ",");
 		// These take the first three comma-separated payload fields. If fewer fields are present,
 		// the missing ones stay 0.
-		int version = 0, articles = 0, page = 0;
+		int curIndex = 0, startIndex = 0, pageSize = 0;
 		try {
-			version = AppUtils.parseDecimal((String) items.get(0));
-			articles = AppUtils.parseDecimal((String) items.get(1));
-			page = AppUtils.parseDecimal((String) items.get(2));
+			curIndex = AppUtils.parseDecimal((String) items.get(0));
+			startIndex = AppUtils.parseDecimal((String) items.get(1));
+			pageSize = AppUtils.parseDecimal((String) items.get(2));
 		} catch (Exception e) {
 		}
-		reply.payload = fileManager.getLawWithId(lawName, section, maxPages,
-				version, articles, page);
+		reply.payload = client.getLawWithId(key, searchType, option,
+				curIndex, startIndex, pageSize);
 		return replyToCaller(reply);
 	}
 	
@@ -322,36 +322,35 @@ public final class DatabaseThread extends Thread {
 		return postToWorker(request);
 	}
 
-	public final boolean requestPageInfo(int version, int requestId) {
+	public final boolean requestOnlineLaw(int lawId, int requestId) {
 		TaskMessage request = new TaskMessage();
 		request.type = 3009;
 		request.requestId = requestId;
-		request.arg1 = version;
+		request.arg1 = lawId;
 		request.arg2 = 0;
 		return postToWorker(request);
 	}
 
-	public final boolean requestUpdate(int id, String dbName, int requestId) {
+	public final boolean requestLawAt(int position, String table, int requestId) {
 		TaskMessage request = new TaskMessage();
 		request.type = 2007;
 		request.requestId = requestId;
-		request.arg1 = id;
-		// arg2 1 makes fetchLaw treat id as a cursor position.
+		request.arg1 = position;
+		// arg2 1 makes fetchLaw treat arg1 as a cursor position.
 		request.arg2 = 1;
-		request.text = dbName;
+		request.text = table;
 		return postToWorker(request);
 	}
 
-	public final boolean requestFlagUpdate(int id, boolean checked,
+	public final boolean requestListPage(int start, boolean requery,
 			int requestId) {
 		TaskMessage request = new TaskMessage();
 		request.type = 2003;
 		request.requestId = requestId;
-		request.arg1 = id;
-		// This is handled as a list read: arg1 is the start position and 50 the row limit. Text
-		// "1" forces a requery first.
+		request.arg1 = start;
+		// arg1 is the start position and 50 the row limit. Text "1" forces a requery first.
 		request.arg2 = 50;
-		if (checked)request.text = "1";
+		if (requery)request.text = "1";
 		else request.text = "0";
 		return postToWorker(request);
 	}
@@ -365,57 +364,57 @@ public final class DatabaseThread extends Thread {
 		return postToWorker(request);
 	}
 
-	public final boolean requestSave(String dbName, int id, int requestId) {
+	public final boolean requestDelete(String table, int id, int requestId) {
 		TaskMessage request = new TaskMessage();
 		request.type = 2011;
 		request.requestId = requestId;
 		request.arg1 = id;
-		request.text = dbName;
+		request.text = table;
 		return postToWorker(request);
 	}
 	
-	public final boolean requestPageLoad(String sql,int version,int startPage,int requestId){
+	public final boolean requestOnlinePage(String key,int searchType,int start,int requestId){
 		TaskMessage request = new TaskMessage();
 		request.type = 3005;
 		request.requestId = requestId;
-		request.arg1 = version;
+		request.arg1 = searchType;
 		request.arg2=0;
-		request.text = sql;
-		// startPage 3 gives "3,50", which case 3005 reads back as start 3 and end 50.
-		request.payload=""+startPage+",50";
+		request.text = key;
+		// start 3 gives "3,50", which case 3005 reads back as start 3 and page size 50.
+		request.payload=""+start+",50";
 		return postToWorker(request);
 	}
 	
-	public final boolean requestPageLoadRange(String sql,int version,int startPage,int endPage,int requestId){
+	public final boolean requestOnlineLawInPage(String key,int searchType,int curIndex,int startIndex,int requestId){
 		TaskMessage request = new TaskMessage();
 		request.type = 3011;
 		request.requestId = requestId;
-		request.arg1 = version;
+		request.arg1 = searchType;
 		request.arg2=0;
-		request.text = sql;
+		request.text = key;
 		// runPageLoad reads the three fields here in order.
-		request.payload=""+startPage+","+endPage+",50";
+		request.payload=""+curIndex+","+startIndex+",50";
 		return postToWorker(request);
 	}
 	
-	public final boolean requestLawSearch(String dbName, int id, String searchWord, int requestId){
+	public final boolean requestCopy(String fromTable, int id, String toTable, int requestId){
 		TaskMessage request = new TaskMessage();
 		request.type = 2013;
 		request.requestId = requestId;
 		request.arg1 = id;
 		// Case 2013 splits at the first '|' and copies record id from the first table into the
-		// second. An empty dbName gives a failure reply.
-		request.text = dbName+"|"+searchWord;
+		// second. An empty fromTable gives a failure reply.
+		request.text = fromTable+"|"+toTable;
 		return postToWorker(request);
 	}
 	
-	public final boolean requestInsert(String dbName, LawRecord record, int requestId) {
+	public final boolean requestSaveRecord(String table, LawRecord record, int requestId) {
 		TaskMessage request = new TaskMessage();
 		request.type = 2009;
 		request.requestId = requestId;
 		// arg1 1 makes case 2009 save the record instead of inserting it.
 		request.arg1 = 1;
-		request.text = dbName;
+		request.text = table;
 		request.payload = record;
 		return postToWorker(request);
 	}
@@ -445,9 +444,9 @@ public final class DatabaseThread extends Thread {
 			if (running)join(100000);
 		} catch (Exception e) {
 		}
-		if (fileManager != null) {
-			fileManager.logout();
-			fileManager = null;
+		if (client != null) {
+			client.logout();
+			client = null;
 		}
 		workerHandler = null;
 		resultHandler = null;
@@ -457,13 +456,13 @@ public final class DatabaseThread extends Thread {
 		listeners.remove(listener);
 	}
 
-	public final boolean requestSaveCustom(int id,String url, int requestId){
+	public final boolean requestSaveOnlineLaw(int lawId,String table, int requestId){
 		TaskMessage request = new TaskMessage();
 		request.type = 3015;
 		request.requestId = requestId;
-		request.arg1 = id;
+		request.arg1 = lawId;
 		request.arg2 = 0;
-		request.text = url;
+		request.text = table;
 		return postToWorker(request);
 	}
 	
@@ -558,49 +557,49 @@ public final class DatabaseThread extends Thread {
 		case 2015:
 			return closeAndReply(service);
 		case 3009: {
-			if(fileManager==null)return false;
+			if(client==null)return false;
 			reply=new TaskMessage();
 			reply.requestId=service.requestId;
 			reply.type=3010;
-			int pageVersion=service.arg1;
-			int dummy=service.arg2;
-			reply.payload=fileManager.getLaw(pageVersion, dummy);
+			int lawId=service.arg1;
+			int option=service.arg2;
+			reply.payload=client.getLaw(lawId, option);
 			return replyToCaller(reply);
 		}
 		case 3011:
 			return runPageLoad(service);
 		case 3005:{
-			if(fileManager==null)return false;
+			if(client==null)return false;
 			reply=new TaskMessage();
 			reply.requestId=service.requestId;
 			reply.type=3006;
-			int version=service.arg1;
-			int dummy=service.arg2;
-			reply.arg1=version;
-			reply.arg2=dummy;
-			String sql=service.text;
-			String pageCounts=(String)service.payload;
-			int startPage=0,endPage=0;
-			// "3,50" gives start 3, end 50. Text with no comma, or one at the start, keeps both at
-			// 0.
-			int index=pageCounts.indexOf(',');
+			int searchType=service.arg1;
+			int option=service.arg2;
+			reply.arg1=searchType;
+			reply.arg2=option;
+			String key=service.text;
+			String range=(String)service.payload;
+			int start=0,pageSize=0;
+			// "3,50" gives start 3, page size 50. Text with no comma, or one at the start, keeps
+			// both at 0.
+			int index=range.indexOf(',');
 			if(index>0){
-				startPage=AppUtils.parseDecimal(pageCounts.substring(0,index));
-				endPage=AppUtils.parseDecimal(pageCounts.substring(index+1));
+				start=AppUtils.parseDecimal(range.substring(0,index));
+				pageSize=AppUtils.parseDecimal(range.substring(index+1));
 			}
-			reply.payload=fileManager.getPage(sql,version, dummy,startPage,endPage);
+			reply.payload=client.getPage(key,searchType, option,start,pageSize);
 			return replyToCaller(reply);
 		}
 		case 3015:{
-			if(fileManager==null)return false;
+			if(client==null)return false;
 			reply=new TaskMessage();
 			reply.requestId=service.requestId;
 			reply.type=3016;
 			reply.arg2=service.arg1;
-			int version=service.arg1;
-			int dummy=service.arg2;
+			int lawId=service.arg1;
+			int option=service.arg2;
 			String dbName=service.text;
-			LawResult result=fileManager.getLaw(version, dummy);
+			LawResult result=client.getLaw(lawId, option);
 			// A failure without a message gets a fixed text. Breaking sends the reply below.
 			if(!result.success||result.law==null){
 				reply.arg1=-1;
@@ -620,26 +619,26 @@ public final class DatabaseThread extends Thread {
 			break;
 		}
 		case 3003: {
-			if(fileManager==null)return false;
+			if(client==null)return false;
 			reply = new TaskMessage();
 			reply.requestId = service.requestId;
 			reply.type = 3004;
-			int version = service.arg1;
-			int dummy = service.arg2;
-			reply.arg1 = version;
-			reply.arg2 = dummy;
+			int searchType = service.arg1;
+			int option = service.arg2;
+			reply.arg1 = searchType;
+			reply.arg2 = option;
 			String searchKey = service.text;
-			reply.payload = fileManager.search(searchKey, version,
-					dummy);
+			reply.payload = client.search(searchKey, searchType,
+					option);
 			return replyToCaller(reply);
 		}
 		case 2005:
 			return runIdQuery(service);
 		case 3013:{
-			if(fileManager!=null){
+			if(client!=null){
 				// Dropping the client here means the next 3001 creates a new one.
-				fileManager.logout();
-				fileManager=null;
+				client.logout();
+				client=null;
 			}
 			reply=new TaskMessage();
 			reply.requestId=service.requestId;
@@ -659,9 +658,9 @@ public final class DatabaseThread extends Thread {
 			String dirPath = (String) service.payload;
 			// This is the only place a client is created, so the network requests return false
 			// until a 3001 has run.
-			if (fileManager == null)
-				fileManager = new LawClient(app);
-			response.payload = fileManager.login(url, lawName, dirPath);
+			if (client == null)
+				client = new LawClient(app);
+			response.payload = client.login(url, lawName, dirPath);
 			return replyToCaller(response);
 		}
 		default:
@@ -670,13 +669,13 @@ public final class DatabaseThread extends Thread {
 		return replyToCaller(reply);
 	}
 
-	public final boolean requestPageText(String url, int pageVersion, int requestId) {
+	public final boolean requestSearch(String key, int searchType, int requestId) {
 		TaskMessage request = new TaskMessage();
 		request.type = 3003;
 		request.requestId = requestId;
-		request.arg1 = pageVersion;
+		request.arg1 = searchType;
 		request.arg2 = 0;
-		request.text = url;
+		request.text = key;
 		return postToWorker(request);
 	}
 

@@ -160,7 +160,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			}
 			showProgress(null);
 			busy = true;
-			f = getAppServices().updateService.requestFlagUpdate(paramInt, paramBoolean, requestId);
+			f = getAppServices().updateService.requestListPage(paramInt, paramBoolean, requestId);
 		}
                 else {
 			if (searchText.equals("")) {
@@ -170,7 +170,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			}
 			showProgress(null);
 			busy = true;
-			f = getAppServices().updateService.requestPageLoad(searchText, searchType, paramInt, requestId);
+			f = getAppServices().updateService.requestOnlinePage(searchText, searchType, paramInt, requestId);
 		}
 
 		if (!f) {
@@ -584,7 +584,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 
 					}
 
-					handled = getAppServices().updateService.requestPageText(searchText, searchType, requestId);
+					handled = getAppServices().updateService.requestSearch(searchText, searchType, requestId);
 					if (!handled)
 						hideProgress();
 				}
@@ -624,7 +624,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 				}
 				else
 				{
-					getAppServices().updateService.requestPageLoad(searchText, searchType, 0, requestId);
+					getAppServices().updateService.requestOnlinePage(searchText, searchType, 0, requestId);
 				}
 			}
 			else
@@ -816,16 +816,16 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			showProgress("正在添加到收藏夹...");
 			boolean f;
 			if (( searchType == 10)&& browseOnline)
-				f = getAppServices().updateService.requestSaveCustom(j, "law_custom",requestId);
+				f = getAppServices().updateService.requestSaveOnlineLaw(j, "law_custom",requestId);
 			else if ((searchType == 50)|| (searchType == 60))
-					f = getAppServices().updateService.requestSaveCustom(j, "law_custom", requestId);
+					f = getAppServices().updateService.requestSaveOnlineLaw(j, "law_custom", requestId);
                          else{
                             if (tableName.equals("")){
 				AppUtils.showToast(this, "无效数据!");
                                 f = false;
                                }
                             else{
-                                 f = getAppServices().updateService.requestLawSearch(tableName, j, "law_custom", requestId);
+                                 f = getAppServices().updateService.requestCopy(tableName, j, "law_custom", requestId);
                            }
                        }
                        if (!f){

@@ -91,7 +91,7 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
                int count = this.idList != null ? this.idList.length : 0;
                if((offset >= 0) && (offset < count))//已缓存该记录的id
                {
-                  result = manager.updateService.requestPageInfo(this.idList[offset], sessionId);
+                  result = manager.updateService.requestOnlineLaw(this.idList[offset], sessionId);
                }
                else
                {
@@ -99,12 +99,12 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
                   // at 0, so index 10 starts at 0 and index 80 starts at 55.
                   int startId = recordIndex - 25;
                   if(startId < 0) startId = 0;
-                  result = manager.updateService.requestPageLoadRange(searchContent, searchType, recordIndex, startId, sessionId);
+                  result = manager.updateService.requestOnlineLawInPage(searchContent, searchType, recordIndex, startId, sessionId);
                }
             }
             break;
          default://查询数据表
-			   result = manager.updateService.requestUpdate(recordIndex, tableName, sessionId);
+			   result = manager.updateService.requestLawAt(recordIndex, tableName, sessionId);
       }
       // A refused request gets no reply, so the window is freed here.
       if (!result)
@@ -437,7 +437,7 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
                else
                {
                   this.busy = true;
-                  if(!this.getState().updateService.requestInsert("law_custom", this.currentLaw, this.sessionId))
+                  if(!this.getState().updateService.requestSaveRecord("law_custom", this.currentLaw, this.sessionId))
                   {
                      this.busy = false;
                      AppUtils.showToast(this, "操作失败!");

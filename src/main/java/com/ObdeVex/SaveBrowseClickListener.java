@@ -19,7 +19,7 @@ final class SaveBrowseClickListener implements DialogInterface.OnClickListener {
 		// busy stays set while request 2011 for id in law_custom is queued. It is cleared only
 		// when posting fails.
 		activity.busy = true;
-		if (activity.getAppServices().updateService.requestSave(
+		if (activity.getAppServices().updateService.requestDelete(
 				"law_custom", id, activity.requestId)) {
 			ok = true;
 		}

@@ -16,7 +16,7 @@ final class SaveLawClickListener implements DialogInterface.OnClickListener {
 		boolean ok = false;
 		// busy is set before posting, and cleared only when the request could not be queued.
 		activity.busy = true;
-		if (activity.getState().updateService.requestSave("law_custom", activity.currentLaw.recordId,
+		if (activity.getState().updateService.requestDelete("law_custom", activity.currentLaw.recordId,
 				activity.sessionId)) {
 			ok = true;
 		}
