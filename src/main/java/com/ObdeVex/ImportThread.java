@@ -87,7 +87,7 @@ public final class ImportThread
 		boolean success = false;
 		try{
 			mDatabase = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READWRITE);
-			cursor = mDatabase.rawQuery("select count(*) from "+quoteIdentifier(info.errorMsg), null);
+			cursor = mDatabase.rawQuery("select count(*) from "+quoteIdentifier(info.tableName), null);
 			if(cursor != null){
 				cursor.moveToFirst();
 				if(!cursor.isBeforeFirst()){
@@ -102,7 +102,7 @@ public final class ImportThread
 			msg.arg1 = 100;
 			msg.arg2 = 0;
 			sendResult(msg);
-			String tableName = info.errorMsg;
+			String tableName = info.tableName;
 			boolean result = false;
 			// an existing table is reused, otherwise it is created
 			if(config.dbHelper.hasTable(tableName)){
@@ -118,7 +118,7 @@ public final class ImportThread
 				}
 			}
 			if(result){
-				cursor = mDatabase.rawQuery("select * from "+quoteIdentifier(info.errorMsg), null);
+				cursor = mDatabase.rawQuery("select * from "+quoteIdentifier(info.tableName), null);
 				success = true;
 				if(cursor != null){
 					cursor.moveToFirst();
@@ -128,7 +128,7 @@ public final class ImportThread
 							break;
 						}
 						LawRecord law = LawDatabase.readRecord(cursor);
-						config.dbHelper.insertRecord(info.errorMsg, law);
+						config.dbHelper.insertRecord(info.tableName, law);
 						progress++;
 						// Percent of rows done, for example 250 of 1000 rows gives 25; a message
 						// is sent only when it changes.
@@ -177,9 +177,9 @@ public final class ImportThread
 		// Only a complete, uncancelled import saves the table with its display name; otherwise
 		// hasDbName is called.
 		if(!success || cancelled){
-			config.dbHelper.hasDbName(info.errorMsg);
+			config.dbHelper.hasDbName(info.tableName);
 		}else{
-			config.dbHelper.saveDbName(info.errorMsg, info.filePath);
+			config.dbHelper.saveDbName(info.tableName, info.title);
 		}
 		return success;
 	}
@@ -309,16 +309,16 @@ public final class ImportThread
 					msg.type = 7001;
 					msg.arg1 = 1;
 					msg.arg2 = 1;
-					msg.text = "正在下载 "+info.filePath;
+					msg.text = "正在下载 "+info.title;
 					sendResult(msg);
 					String url = baseUrl + (info.url);
-					String filePath = AppUtils.joinPath(cacheDir, info.errorMsg+".law");
-					String archivePath = AppUtils.joinPath(zipDir, info.errorMsg+".zip");
+					String filePath = AppUtils.joinPath(cacheDir, info.tableName+".law");
+					String archivePath = AppUtils.joinPath(zipDir, info.tableName+".zip");
 					boolean downloaded = false;
 					// Both target paths must resolve inside their directories, otherwise the item
 					// counts as not downloaded.
 					if(isInsideDir(cacheDir, filePath) && isInsideDir(zipDir, archivePath)){
-						if(info.success){
+						if(info.zipped){
 							downloaded = LawClient.download(url, archivePath, this);
 						}else{
 							downloaded = LawClient.download(url, filePath, this);
@@ -333,18 +333,18 @@ public final class ImportThread
 						msg.type = 7001;
 						msg.arg1 = 1;
 						msg.arg2 = 0;
-						msg.text="下载 "+info.filePath+"失败!";
+						msg.text="下载 "+info.title+"失败!";
 						sendResult(msg);
 						try{
 							Thread.sleep(1000);
 						}catch (Exception ex){}
 					}else{
-						if(info.success){
+						if(info.zipped){
 							msg = new TaskMessage();
 							msg.requestId = requestId;
 							msg.type = 7001;
 							msg.arg1 = 2;
-							msg.text="正在解压 "+info.filePath;
+							msg.text="正在解压 "+info.title;
 							sendResult(msg);
 							boolean unzipSuccess = AppUtils.unzip(archivePath, cacheDir, this);
 							// The archive is removed whether or not unzipping succeeded.
@@ -355,7 +355,7 @@ public final class ImportThread
 								msg.requestId = requestId;
 								msg.type = 7001;
 								msg.arg1 = 2;
-								msg.text="解压 "+info.filePath+"失败!";
+								msg.text="解压 "+info.title+"失败!";
 								sendResult(msg);
 								try{
 									Thread.sleep(1000);
@@ -370,7 +370,7 @@ public final class ImportThread
 						msg.requestId = requestId;
 						msg.type = 7001;
 						msg.arg1 = 3;
-						msg.text="正在导入 "+info.filePath;
+						msg.text="正在导入 "+info.title;
 						sendResult(msg);
 						boolean importSuccess = importIntoDatabase(info, filePath);
 						// The extracted file is removed after the import either way.

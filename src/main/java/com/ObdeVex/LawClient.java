@@ -322,10 +322,10 @@ public final class LawClient {
             //--
             StatusFlags flags = new StatusFlags();
             flags.finished = (AppUtils.parseDecimal(fields.get(0)) != 0);
-            flags.success  = (AppUtils.parseDecimal(fields.get(1)) != 0);
-            flags.errorMsg = fields.get(2);
-            flags.filePath = fields.get(3);
-            flags.hash     = fields.get(4);
+            flags.zipped   = (AppUtils.parseDecimal(fields.get(1)) != 0);
+            flags.tableName = fields.get(2);
+            flags.title    = fields.get(3);
+            flags.info     = fields.get(4);
             flags.url      = fields.get(5);
             //--
             result.entries.add(flags);

@@ -97,10 +97,10 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 		for (int i = 0; i < selectedRules.size(); i++) {
 			map = new HashMap();
 			status = (StatusFlags)selectedRules.get(i);
-			title = status.filePath;
+			title = status.title;
 			if (!status.finished)
 				title += "(需要付费)";
-			info = status.hash;
+			info = status.info;
 			map.put(listKeys[0], title);
 			map.put(listKeys[1], info);
 			map.put("enable", status.finished?"1":"0");
@@ -141,8 +141,8 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 						AppUtils.showConfirm(this, "出错", lawsList.message, "确定");
 						return false;
 					} else {
-						// Joins every entry's errorMsg with commas, e.g. "a,b,c", as the argument
-						// to queryNames.
+						// Joins every entry's tableName with commas, e.g. "a,b,c", as the argument
+						// to filterDbNames.
 						String names = "";
 						StatusFlags status;
 						int i, j;
@@ -152,18 +152,18 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 							if (i > 0)
 								names += ",";
 							status = (StatusFlags)lawsList.entries.get(i);
-							names += status.errorMsg;
+							names += status.tableName;
 						}
 						updateNames = getApp().dbHelper.filterDbNames(names, false);
 						if (updateNames != null && updateNames.size() > 0) {
 							String name;
 							// Keeps the order of updateNames. Each name takes the first entry with
-							// an equal errorMsg, and names without a match are skipped.
+							// an equal tableName, and names without a match are skipped.
 							selectedRules = new ArrayList();
 							for (i = 0; i < updateNames.size(); i++) {
 								name = (String)updateNames.get(i);
 								for (j = 0; j < count; j++) {
-									if (((StatusFlags)lawsList.entries.get(j)).errorMsg.equals(name)) {
+									if (((StatusFlags)lawsList.entries.get(j)).tableName.equals(name)) {
 										status = (StatusFlags)lawsList.entries.get(j);
 										selectedRules.add(status);
 										break;
@@ -241,7 +241,7 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 						} else {
 							if (!ignore.equals(""))
 								ignore += ",";
-							ignore += ((StatusFlags)selectedRules.get(i)).errorMsg;
+							ignore += ((StatusFlags)selectedRules.get(i)).tableName;
 						}
 					}
 					CheckBox ckBox = (CheckBox)findViewById(R.id.ignore_other);

@@ -79,10 +79,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	/**
 	 * 打开数据库
 	 */
-	private boolean openDatabase(boolean errorMsg)
+	private boolean openDatabase(boolean showError)
 	{
 		boolean success = getAppState().openDatabase();
-		if (!success && errorMsg) {
+		if (!success && showError) {
 			// 打开数据库出错时显示提示消息
 			showMessage("打开数据库出错，程序异常退出!", false);
 			success = false;
@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			if (index > 0) {
 				lawIds += ",";
 			}
-			String item = ((StatusFlags) flag.entries.get(index)).errorMsg;
+			String item = ((StatusFlags) flag.entries.get(index)).tableName;
 			lawIds += item;
 		}
 		ArrayList newLaws = getAppState().dbHelper.filterDbNames(lawIds, true);
@@ -363,8 +363,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			// name, only its comma.
 			for (int k = 0; k < flag.entries.size(); k++) {
 				StatusFlags entry = (StatusFlags) flag.entries.get(k);
-				if (lawId.equalsIgnoreCase(entry.errorMsg)) {
-					newLawFileNames += entry.filePath;
+				if (lawId.equalsIgnoreCase(entry.tableName)) {
+					newLawFileNames += entry.title;
 					break;
 				}
 			}

@@ -4,11 +4,11 @@ package com.ObdeVex;
  * Plain result holder whose string fields start empty.
  */
 public final class StatusFlags {
-  public boolean success = false;
+  public boolean zipped = false;
   public boolean finished = false;
-  public String errorMsg = "";
-  public String filePath = "";
+  public String tableName = "";
+  public String title = "";
 
   public String url = "";
-  public String hash = "";
+  public String info = "";
 }

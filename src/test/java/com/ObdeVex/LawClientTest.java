@@ -42,7 +42,7 @@ public class LawClientTest {
 		assertEquals("", catalogue.info);
 		assertEquals(3, catalogue.entries.size());
 		StatusFlags first = (StatusFlags) catalogue.entries.get(0);
-		assertEquals("law_r", first.errorMsg);
+		assertEquals("law_r", first.tableName);
 		assertEquals("law_r.zip", first.url);
 		assertTrue(first.finished);
 		assertFalse(((StatusFlags) catalogue.entries.get(2)).finished);
