@@ -8,24 +8,24 @@ import java.util.ArrayList;
 final class DownloadItem extends OperationResult
 {
 	/**
-	* 描述内容归属的数据库名称。
+	* 下载数据库文件的基础地址。
 	*/
-	public String title="";
+	public String baseUrl="";
 	
 	/**
-	* 常规描述信息。
+	* 新版软件的下载地址，为空表示没有新版。
 	*/
-	public String info="";
+	public String appUrl="";
 	
 	/**
-	* 下载地址。
+	* 新版软件的提示信息。
 	*/
-	public String url="";
+	public String appInfo="";
 
 	/**
-	* 数据库有效性状态。
+	* 服务器提供的数据库个数。
 	*/
-	public int status=0;
+	public int count=0;
 	
 	/**
 	* 更新提示列表。

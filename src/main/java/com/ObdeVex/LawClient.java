@@ -300,14 +300,14 @@ public final class LawClient {
         result.message = "服务器返回无效数据!";
       } else {
         //--
-        result.title = AppUtils.nullToEmpty(map.get("baseurl"));
-        result.info = AppUtils.nullToEmpty(map.get("appurl"));
-        result.url = AppUtils.nullToEmpty(map.get("appinfo"));
-        result.status = AppUtils.parseDecimal(map.get("count"));
+        result.baseUrl = AppUtils.nullToEmpty(map.get("baseurl"));
+        result.appUrl = AppUtils.nullToEmpty(map.get("appurl"));
+        result.appInfo = AppUtils.nullToEmpty(map.get("appinfo"));
+        result.count = AppUtils.parseDecimal(map.get("count"));
         //--
         result.entries = null;
         j = i + 2; // 从第二行开始
-        for (int nIndex=0;nIndex<result.status;nIndex++) {
+        for (int nIndex=0;nIndex<result.count;nIndex++) {
           n = statusResult.message.indexOf("\r\n",j);
           if (n < 0)
             s = statusResult.message.substring(j);

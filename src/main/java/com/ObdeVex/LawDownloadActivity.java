@@ -170,7 +170,7 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 									}
 								}
 							}
-							serverToken = lawsList.title;
+							serverToken = lawsList.baseUrl;
 							populateList();
 						} else {
 							AppUtils.showAlert(this, "提示", "当前无可用的更新", "确定", null);

@@ -316,19 +316,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	/**
 	 * 显示新法规通知
 	 */
-	public final void showNewLawNotice(DownloadItem flag)
+	public final void showNewLawNotice(DownloadItem checkResult)
 	{
-		if (flag.entries == null)
+		if (checkResult.entries == null)
 			return;
 
 		String lawIds = "";
 
 		// 检测是否有未下载法规显示通知
-		for (int index = 0; index < flag.entries.size(); index++) {
+		for (int index = 0; index < checkResult.entries.size(); index++) {
 			if (index > 0) {
 				lawIds += ",";
 			}
-			String item = ((StatusFlags) flag.entries.get(index)).tableName;
+			String item = ((StatusFlags) checkResult.entries.get(index)).tableName;
 			lawIds += item;
 		}
 		ArrayList newLaws = getAppState().dbHelper.filterDbNames(lawIds, true);
@@ -361,8 +361,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			String lawId = (String) newLaws.get(i);
 			// Names are found by a case-insensitive id match. An id with no matching entry adds no
 			// name, only its comma.
-			for (int k = 0; k < flag.entries.size(); k++) {
-				StatusFlags entry = (StatusFlags) flag.entries.get(k);
+			for (int k = 0; k < checkResult.entries.size(); k++) {
+				StatusFlags entry = (StatusFlags) checkResult.entries.get(k);
 				if (lawId.equalsIgnoreCase(entry.tableName)) {
 					newLawFileNames += entry.title;
 					break;
@@ -468,31 +468,31 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 				// 检测是否需要更新
 				int resultCode = taskMessage.arg1;
 				if (resultCode == 0) {
-					DownloadItem flag = (DownloadItem) taskMessage.payload;
+					DownloadItem checkResult = (DownloadItem) taskMessage.payload;
 					// 检测是否有新版下载
-					if (flag != null && flag.success) {
-						// An empty info means no new app version, so only the law notice is shown.
-						// Otherwise title plus info form the upgrade link, and flag.url supplies
+					if (checkResult != null && checkResult.success) {
+						// An empty appUrl means no new app version, so only the law notice is shown.
+						// Otherwise baseUrl plus appUrl form the upgrade link, and appInfo supplies
 						// the dialog text, with a default when it is empty.
-						if (flag.info == null || flag.info.equals("")) {
-							this.showNewLawNotice(flag);
+						if (checkResult.appUrl == null || checkResult.appUrl.equals("")) {
+							this.showNewLawNotice(checkResult);
 
 						} else {
 							// 提示新版可下载
-							String messageText = flag.url;
+							String messageText = checkResult.appInfo;
 							if (messageText == null || messageText.equals(""))
 								messageText = "网站上有此应用程序的更新版本，"
 										+ "您想现在进现在线升级吗？";
 
-							String url = flag.title + flag.info;
+							String url = checkResult.baseUrl + checkResult.appUrl;
 							// 根据更新信息判断是否需要弹出对话框
 							if (url.equals("")) {
-								this.showNewLawNotice(flag);
+								this.showNewLawNotice(checkResult);
 							} else {
 								DialogInterface.OnClickListener okListener = new OpenLinkClickListener(
 										this, url);
 								DialogInterface.OnClickListener cancelListener = new ApplyClickListener(
-										this, flag);
+										this, checkResult);
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										this);
 								builder.setTitle("新版本提示");

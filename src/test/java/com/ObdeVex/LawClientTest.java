@@ -38,8 +38,8 @@ public class LawClientTest {
 
 		DownloadItem catalogue = client.checkNewLaw(false, "");
 		assertTrue(catalogue.success);
-		assertEquals("http://www.statutes.example/files/", catalogue.title);
-		assertEquals("", catalogue.info);
+		assertEquals("http://www.statutes.example/files/", catalogue.baseUrl);
+		assertEquals("", catalogue.appUrl);
 		assertEquals(3, catalogue.entries.size());
 		StatusFlags first = (StatusFlags) catalogue.entries.get(0);
 		assertEquals("law_r", first.tableName);

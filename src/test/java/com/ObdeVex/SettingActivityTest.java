@@ -59,7 +59,7 @@ public class SettingActivityTest {
 		assertEquals("www.statutes-cn.example", manager(settings).dbHelper.getServerHost());
 		assertEquals("当前使用: www.statutes-cn.example", info(server));
 		DownloadItem catalogue = new LawClient(manager(settings)).checkNewLaw(false, "");
-		assertEquals("http://www.statutes-cn.example/files/", catalogue.title);
+		assertEquals("http://www.statutes-cn.example/files/", catalogue.baseUrl);
 	}
 
 	@Test
