@@ -1,17 +1,17 @@
 package com.ObdeVex;
 
-// 下载URL列表容器
+// 在线法规及其所在页的记录号
 final class DownloadTask
 extends OperationResult
 {
-	// URL总数
-	public int totalCount = 0;
-	// 已经完成下载的URL数
-	public int doneCount = 0;
-	// 下载失败的URL数
-	public int failCount = 0;
-	// 下载的内容条目
+	// 记录总数
+	public int count = 0;
+	// 本页第一条记录在列表中的位置
+	public int startIndex = 0;
+	// 当前法规在列表中的位置
+	public int curIndex = 0;
+	// 当前法规
 	public LawRecord item = null;
-	// 需要下载的分页索引
-	public int[] pageIndexes = null;
+	// 本页各条记录的id
+	public int[] ids = null;
 }

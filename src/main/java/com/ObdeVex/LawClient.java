@@ -665,9 +665,9 @@ public final class LawClient {
         if (AppUtils.parseDecimal(map.get("result")) == 0)
           result.success = false;
         else {
-          result.totalCount = AppUtils.parseDecimal(map.get("count"));
-          result.doneCount = AppUtils.parseDecimal(map.get("startindex"));
-          result.failCount = AppUtils.parseDecimal(map.get("curindex"));
+          result.count = AppUtils.parseDecimal(map.get("count"));
+          result.startIndex = AppUtils.parseDecimal(map.get("startindex"));
+          result.curIndex = AppUtils.parseDecimal(map.get("curindex"));
           result.message = map.get("msg");
           j = statusResult.message.indexOf("\r\n",i+2);
           if (j < 0) {
@@ -676,9 +676,9 @@ public final class LawClient {
           } else {
             sTableList = statusResult.message.substring(i+2,j);
             a1 = AppUtils.splitNonEmpty(sTableList, "#");
-            result.pageIndexes = new int[a1.size()];
-            for (n=0;n<result.pageIndexes.length;n++)
-              result.pageIndexes[n] = AppUtils.parseDecimal(a1.get(n));
+            result.ids = new int[a1.size()];
+            for (n=0;n<result.ids.length;n++)
+              result.ids[n] = AppUtils.parseDecimal(a1.get(n));
             n = statusResult.message.indexOf("\r\n",j+2);
             if (n < 0)
               return result;

@@ -310,14 +310,14 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
                         this.scrollView.scrollTo(0, 0);
                      }
                      else {this.lawContent.setText("未找到指定法规!");}
-                     // A page download replaces the id cache. doneCount becomes the list position
-                     // of idList[0], and failCount overrides the curIndex set just above.
-                     if(item.pageIndexes != null)
+                     // A page download replaces the id cache. startIndex becomes the list position
+                     // of idList[0], and curIndex overrides the one set just above.
+                     if(item.ids != null)
                      {
-                        this.idList = item.pageIndexes;
-                        this.startIndex = item.doneCount;
+                        this.idList = item.ids;
+                        this.startIndex = item.startIndex;
                         this.pageSize = this.idList.length;
-                        this.curIndex = item.failCount;
+                        this.curIndex = item.curIndex;
                      }
                   }
                   else
