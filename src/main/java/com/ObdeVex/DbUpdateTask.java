@@ -84,7 +84,7 @@ public final class DbUpdateTask extends Thread {
                 break taskProc;
               }
 
-              int totalNeeded = updateInfo.start;
+              int totalNeeded = updateInfo.count;
               boolean needsUpdate = updateInfo.expanded;
               TaskMessage msg = new TaskMessage();
               msg.requestId = taskId0;
@@ -101,12 +101,12 @@ public final class DbUpdateTask extends Thread {
                 continue;
               }
 
-              for (int idx = 0; idx < updateInfo.ranges.length; idx++) {
+              for (int idx = 0; idx < updateInfo.ids.length; idx++) {
                 if (cancelled) break taskProc;
                 // doneCount is never reset per database, so it totals records across all
                 // databases, while totalNeeded is per database.
                 doneCount++;
-                int remoteId = updateInfo.ranges[idx];
+                int remoteId = updateInfo.ids[idx];
                 LawResult response = checker.getLaw(remoteId, 0);
                 if (!response.success) {
                   TaskMessage err2 = new TaskMessage();

@@ -780,17 +780,17 @@ public final class LawClient {
         result.success = false;
         result.message = "服务器返回无效数据!";
       } else {
-        result.start = AppUtils.parseDecimal(map.get("count"));
-        result.end = nStartDateId;
+        result.count = AppUtils.parseDecimal(map.get("count"));
+        result.fromId = nStartDateId;
         //--
         if (AppUtils.parseDecimal(map.get("trial")) == 1) {
           result.expanded = true;
         } else
           result.expanded = false;
         //--
-        result.name = AppUtils.decodeEscapes(map.get("titlemsg"));
-        result.content = AppUtils.decodeEscapes(map.get("popmsg"));
-        result.summary = AppUtils.decodeEscapes(map.get("popurl"));
+        result.titleMsg = AppUtils.decodeEscapes(map.get("titlemsg"));
+        result.popMsg = AppUtils.decodeEscapes(map.get("popmsg"));
+        result.popUrl = AppUtils.decodeEscapes(map.get("popurl"));
         //--
         j = i + 2;
         n = statusResult.message.indexOf("\r\n",j);
@@ -799,9 +799,9 @@ public final class LawClient {
         else
           s = statusResult.message.substring(j,n);
         a1 = AppUtils.splitNonEmpty(s, "#");
-        result.ranges = new int[a1.size()];
-        for (int k=0;k<result.ranges.length;k++)
-          result.ranges[k] = AppUtils.parseDecimal(a1.get(k));
+        result.ids = new int[a1.size()];
+        for (int k=0;k<result.ids.length;k++)
+          result.ids[k] = AppUtils.parseDecimal(a1.get(k));
       }
     } else {
       result.success = false;

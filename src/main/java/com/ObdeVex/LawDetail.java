@@ -1,15 +1,16 @@
 package com.ObdeVex;
 
 /**
- * Holds a law's text and bounds. ranges stays null until set.
+ * Holds a database's update info: how many laws changed, their ids and the server's messages.
+ * ids stays null until set.
  */
 final class LawDetail extends OperationResult {
 	
-	public int start = 0;
-	public int end = 0;
+	public int count = 0;
+	public int fromId = 0;
 	public boolean expanded = false;
-	public String name = "";
-	public String content = "";
-	public String summary = "";
-	public int[] ranges = null;
+	public String titleMsg = "";
+	public String popMsg = "";
+	public String popUrl = "";
+	public int[] ids = null;
 }

@@ -139,13 +139,13 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 			case 5001: // update started
 				info = tm.text;
 				lawDtl = (LawDetail)tm.payload;
-				// start is the number of laws to update. The bar maximum is capped at 10000 to
+				// count is the number of laws to update. The bar maximum is capped at 10000 to
 				// match the scaling done in case 5002.
-				updatedCount = lawDtl.start;
+				updatedCount = lawDtl.count;
 				updating = lawDtl.expanded;
-				savedMessage = lawDtl.name;
-				serverNotice = lawDtl.content;
-				updateNotice = lawDtl.summary;
+				savedMessage = lawDtl.titleMsg;
+				serverNotice = lawDtl.popMsg;
+				updateNotice = lawDtl.popUrl;
 				String title = "正在更新" + info;
 				int nMax = updatedCount;
 				if (nMax > 10000) {
@@ -176,7 +176,7 @@ public class LawUpdateActivity extends Activity implements View.OnClickListener 
 				break;
 
 			case 5003: // update finished
-				// A nonempty name from the 5001 payload replaces the default text on both success
+				// A nonempty titleMsg from the 5001 payload replaces the default text on both success
 				// and failure.
 				pos = tm.arg1;	// 0: success
 				if (pos == 0) {
