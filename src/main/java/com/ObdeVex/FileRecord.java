@@ -1,18 +1,18 @@
 package com.ObdeVex;
 
 /**
- * Plain data holder. Fields stay null or 0 until set.
+ * A login session of LawClient. Fields stay null or 0 until set.
  */
 final class FileRecord
 {
-	// 标题
-	public String title = null;
-	// 下载网址
-	public String url = null;
-	// 本地路径
-	public String localPath = null;
-	// 文件类型
-	public int type = 0;
-	// 文件修改时间
-	public long lastModified = 0;
+	// 用户名
+	public String userName = null;
+	// 密码
+	public String password = null;
+	// 登录口令
+	public String token = null;
+	// 口令有效期（分钟）
+	public int tokenLifeMinutes = 0;
+	// 口令过期的系统时间
+	public long tokenExpireTime = 0;
 }

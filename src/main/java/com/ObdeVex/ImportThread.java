@@ -24,7 +24,7 @@ public final class ImportThread
 	private LawClient downloader = null;
 	private ObdeVexManager config = null;
 	private int requestId = 0;
-	private FileRecord database = null;
+	private FileRecord session = null;
 	private ArrayList items = null;
 	private String baseUrl = null;
 	/**
@@ -184,9 +184,9 @@ public final class ImportThread
 		return success;
 	}
 	
-	public final void setup(int id, FileRecord fileInfo,String url,ArrayList list){
+	public final void setup(int id, FileRecord loginSession,String url,ArrayList list){
 		requestId = id;
-		database = fileInfo;
+		session = loginSession;
 		items = list;
 		baseUrl = url;
 	}
@@ -296,7 +296,7 @@ public final class ImportThread
 				String cacheDir = ObdeVexManager.getExternalDir("cache");
 				String zipDir = ObdeVexManager.getExternalDir("zip");
 				downloader = new LawClient(config);
-				downloader.setSession(database);
+				downloader.setSession(session);
 				currentIndex = -1;
 				int total = items.size();
 				// Items run in order; a failed item only reports its failure and the loop moves

@@ -602,11 +602,11 @@ public final class LawClient {
    */
   public final FileRecord getSession() {
     FileRecord record = new FileRecord();
-    record.title = username;
-    record.url = password;
-    record.localPath = token;
-    record.type = tokenLifeMinutes;
-    record.lastModified = tokenExpireTime;
+    record.userName = username;
+    record.password = password;
+    record.token = token;
+    record.tokenLifeMinutes = tokenLifeMinutes;
+    record.tokenExpireTime = tokenExpireTime;
     return record;
   }
 
@@ -718,11 +718,11 @@ public final class LawClient {
       tokenLifeMinutes = TOKEN_DEF_LIFE;
       tokenExpireTime = 0;
     } else {
-      username = session.title;
-      password = session.url;
-      token = session.localPath;
-      tokenLifeMinutes = session.type;
-      tokenExpireTime = session.lastModified;
+      username = session.userName;
+      password = session.password;
+      token = session.token;
+      tokenLifeMinutes = session.tokenLifeMinutes;
+      tokenExpireTime = session.tokenExpireTime;
     }
   }
 
