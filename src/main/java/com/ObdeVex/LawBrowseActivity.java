@@ -607,7 +607,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 				handled = false;
 				break;
 			}
-			recordCount = searchResult.page;
+			recordCount = searchResult.count;
 			String str3;
 			if (browseOnline)
 				str3 = "在线浏览:共找到" + recordCount + "条记录";
@@ -646,7 +646,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			}
 			else if (pageResult.items != null)
 			{
-				startIndex = pageResult.page;
+				startIndex = pageResult.startIndex;
 				showResults(pageResult.items);
 			}
 			handled = true;

@@ -394,8 +394,8 @@ public final class LawClient {
             map = AppUtils.parseQuery(s);
             if (AppUtils.parseDecimal(map.get("result")) == 0)
               result.success = false;
-            result.pageCount = AppUtils.parseDecimal(map.get("option"));
-            result.page = AppUtils.parseDecimal(map.get("count"));
+            result.option = AppUtils.parseDecimal(map.get("option"));
+            result.count = AppUtils.parseDecimal(map.get("count"));
             result.message = map.get("msg");
             if (result.message == null)
               result.message = "";
@@ -486,8 +486,8 @@ public final class LawClient {
             map = AppUtils.parseQuery(s);
             if (AppUtils.parseDecimal(map.get("result")) == 0)
               result.success = false;
-            result.pageCount = AppUtils.parseDecimal(map.get("count"));
-            result.page = AppUtils.parseDecimal(map.get("startindex"));
+            result.count = AppUtils.parseDecimal(map.get("count"));
+            result.startIndex = AppUtils.parseDecimal(map.get("startindex"));
             result.message = map.get("msg");
             if (result.message == null)
               result.message = "";

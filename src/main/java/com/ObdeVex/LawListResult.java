@@ -3,10 +3,10 @@ package com.ObdeVex;
 import java.util.ArrayList;
 
 /**
- * Holds one page of items with its page number and page count.
+ * Holds the first page of a search with the number of records found and the server's option.
  */
 final class LawListResult extends OperationResult {
-	public int page = 0;
-	public int pageCount = 0;
+	public int count = 0;
+	public int option = 0;
 	ArrayList items = null;
 }
