@@ -106,7 +106,7 @@ public final class ImportThread
 			boolean result = false;
 			// an existing table is reused, otherwise it is created
 			if(config.dbHelper.hasTable(tableName)){
-				config.dbHelper.hasDbName(tableName);
+				config.dbHelper.clearTable(tableName);
 				result = true;
 			}else{
 				result = config.dbHelper.createTable(tableName);
@@ -175,9 +175,9 @@ public final class ImportThread
 			}
 		}
 		// Only a complete, uncancelled import saves the table with its display name; otherwise
-		// hasDbName is called.
+		// the table is cleared.
 		if(!success || cancelled){
-			config.dbHelper.hasDbName(info.tableName);
+			config.dbHelper.clearTable(info.tableName);
 		}else{
 			config.dbHelper.saveDbName(info.tableName, info.title);
 		}

@@ -231,8 +231,8 @@ public final class LawDatabase
 	}
 	
 	/**
-	 * The single DbUpdate entry holds the update index or version in keyValue and a time, as
-	 * decimal text, in param1.
+	 * The single DbUpdate entry holds the reminder interval in keyValue and a time, as decimal
+	 * text, in param1.
 	 */
 	private boolean saveDbUpdate(String sValue, long iParam1)
 	{
@@ -506,7 +506,7 @@ public final class LawDatabase
 	/**
 	* 过滤数据库名称列表。
 	* @param fileNames 以","间隔的数据库名称列表，去除其中已经登记过的数据库。
-	* @param newOnly 若为真，则同时去除正在下载列表中的数据库。
+	* @param newOnly 若为真，则同时去除不再提醒列表中的数据库。
 	* @return 过滤后的数据库名称列表，若fileNames无法拆分则返回null。
 	*/
 	public final ArrayList filterDbNames(String fileNames, boolean newOnly)
@@ -516,11 +516,11 @@ public final class LawDatabase
 			return null;
 		int itemCount = fileNameList.size();
 		KeyRecord keyRec = findDownloadConfig();
-		// Names being downloaded are kept in the DbDownload entry's param1, separated by commas.
+		// Names not to remind of are kept in the DbDownload entry's param1, separated by commas.
 		String dbNames = keyRec != null ? keyRec.param1 : null;
-		ArrayList downloadedNames = null;
+		ArrayList ignoredNames = null;
 		if (newOnly)
-			downloadedNames = AppUtils.splitNonEmpty(dbNames,",");
+			ignoredNames = AppUtils.splitNonEmpty(dbNames,",");
 		LawInfo info;
 		String fName;
 		boolean removed;
@@ -548,13 +548,13 @@ public final class LawDatabase
 			}
 			if (removed)
 				continue;
-			// The download list is only consulted when newOnly is set.
-			if (!newOnly || (downloadedNames == null))
+			// The ignore list is only consulted when newOnly is set.
+			if (!newOnly || (ignoredNames == null))
 				continue;
-			for (int j = 0; j < downloadedNames.size(); j++)
+			for (int j = 0; j < ignoredNames.size(); j++)
 			{
 				
-				if (fName.equalsIgnoreCase((String) downloadedNames.get(j)))
+				if (fName.equalsIgnoreCase((String) ignoredNames.get(j)))
 				{
 					fileNameList.remove(xk);
 					break;
@@ -584,17 +584,17 @@ public final class LawDatabase
 	}
 
 	/**
-	* 保存更新到的记录编号。
-	* @param id 更新到的记录编号。
+	* 保存提醒更新的间隔天数。
+	* @param days 间隔天数，-1表示不提醒。
 	* @return 若保存错误则返回false，否则返回true。
 	*/
-	public final boolean saveUpdateIndex(int id)
+	public final boolean saveRemindInterval(int days)
 	{
 		KeyRecord keyRec = null;
 		keyRec = getUpdateInfo();
-		// Replaces the index in keyValue and keeps the stored time in param1; with no entry yet,
-		// the time is 0.
-		return saveDbUpdate(""+id, keyRec != null ? AppUtils.parseDecimal(keyRec.param1) : 0L);
+		// Replaces the interval in keyValue and keeps the stored time in param1; with no entry
+		// yet, the time is 0.
+		return saveDbUpdate(""+days, keyRec != null ? AppUtils.parseDecimal(keyRec.param1) : 0L);
 	}
 	
 
@@ -607,8 +607,8 @@ public final class LawDatabase
 	{
 		KeyRecord keyRec = null;
 		keyRec = getUpdateInfo();
-		// Replaces the time and keeps the stored index. The fallback "7" matches the default of
-		// getUpdateVersion.
+		// Replaces the time and keeps the stored interval. The fallback "7" matches the default
+		// of getRemindInterval.
 		return saveDbUpdate(keyRec != null ? keyRec.keyValue : "7", updateTime);
 	}
 	
@@ -763,16 +763,16 @@ public final class LawDatabase
 	}
 
 	/**
-	* 保存字体文件信息。
-	* @param version 更新到的字体版本编号。
+	* 保存文字大小。
+	* @param size 文字大小。
 	* @return 若保存错误则返回false，否则返回true。
 	*/
-	public final boolean saveFontInfo(int version)
+	public final boolean saveFontSize(int size)
 	{
 		KeyRecord keyRec=new KeyRecord();
 		keyRec.keyType = "FontInfo";
 		keyRec.keyName = "Default";
-		keyRec.keyValue = ""+version;
+		keyRec.keyValue = ""+size;
 		return saveConfig("FontInfo", null, keyRec);
 	}
 	
@@ -977,8 +977,8 @@ public final class LawDatabase
 			dbEntry.order = AppUtils.parseDecimal(entry.param1);
 			dbNames.add(dbEntry);
 		}
-		// The first load seeds DbUpdate with version "7" and time 0, the same defaults the getters
-		// use.
+		// The first load seeds DbUpdate with interval "7" and time 0, the same defaults the
+		// getters use.
 		if (getUpdateInfo() == null)
 		{
 			saveDbUpdate("7", 0L);
@@ -1041,18 +1041,18 @@ public final class LawDatabase
 	
 
 	/**
-	* 保存正在下载的数据库文件列表。
-	* @param someNames 要求保存的数据库用","分隔的文件名列表。
+	* 保存不再提醒的数据库名称列表。
+	* @param names 用","分隔的数据库名称列表。
 	* @return 若保存错误则返回false，否则返回true。
 	*/
-	public final boolean saveDownloadInfo(String someNames)
+	public final boolean saveIgnoredNames(String names)
 	{
 		KeyRecord keyRec = new KeyRecord();
 		KeyRecord localKeyRec = findDownloadConfig();
 		keyRec.keyType = "DbDownload";
 		keyRec.keyName = "DbDownload";
 		// The existing keyValue is kept. The fallback "1" matches the default of
-		// getDownloadVersion.
+		// getNewLawCheckFlag.
 		if (localKeyRec != null)
 		{
 			keyRec.keyValue = localKeyRec.keyValue;
@@ -1060,16 +1060,16 @@ public final class LawDatabase
 		{
 			keyRec.keyValue = "1";
 		}
-		keyRec.param1 = someNames;
+		keyRec.param1 = names;
 		return saveConfig("DbDownload", "DbDownload", keyRec);
 	}
 	
 	
 	/**
-	* 获得数据的版本。默认为7。
+	* 获得提醒更新的间隔天数。默认为7。
 	* @return 若保存时设置过，则返回设置的值，否则返回默认值。
 	*/
-	public final int getUpdateVersion()
+	public final int getRemindInterval()
 	{
 		KeyRecord keyRec = getUpdateInfo();
 		return keyRec != null ? AppUtils.parseDecimal(keyRec.keyValue) : 7;
@@ -1092,10 +1092,10 @@ public final class LawDatabase
 	
 	
 	/**
-	* 获得数据的版本。默认为1。
+	* 获得新法规检查标志，为1时启动后检查网站上的新法规。默认为1。
 	* @return 若保存时设置过，则返回设置的值，否则返回默认值。
 	*/
-	public final int getDownloadVersion()
+	public final int getNewLawCheckFlag()
 	{
 		KeyRecord keyRec = findDownloadConfig();
 		return keyRec != null ? AppUtils.parseDecimal(keyRec.keyValue) : 1;
@@ -1117,10 +1117,10 @@ public final class LawDatabase
 	
 	
 	/**
-	* 返回字体版本信息。
-	* @return 返回字体版本信息，未设定则返回0。
+	* 返回文字大小。
+	* @return 返回文字大小，未设定则返回0。
 	*/
-	public final int getFontVersion()
+	public final int getFontSize()
 	{
 		KeyRecord keyRec = findConfig("FontInfo", null);
 		
@@ -1168,14 +1168,14 @@ public final class LawDatabase
 	
 	/**
 	* 删除指定数据表中的所有行。
-	* @param fileName 数据表名称，为非空字串。
+	* @param table 数据表名称，为非空字串。
 	* @return 若删除了行则返回true，否则返回false。
 	*/
-	public final boolean hasDbName(String fileName)
+	public final boolean clearTable(String table)
 	{
 		// Clears every row of the given table through deleteById with id 0, and returns true only
 		// if rows were removed.
-		return deleteById(fileName, 0);
+		return deleteById(table, 0);
 	}
 	
 

@@ -246,7 +246,7 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 					}
 					CheckBox ckBox = (CheckBox)findViewById(R.id.ignore_other);
 					if (ckBox.isChecked()) {
-						getApp().dbHelper.saveDownloadInfo(ignore);
+						getApp().dbHelper.saveIgnoredNames(ignore);
 					}
 					if (rules.size() <= 0) {
 						AppUtils.showConfirm(this, "提示", "请选择要下载的法规!", "确定");

@@ -128,7 +128,7 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
          this.findViewById(views[i]).setOnClickListener(this);
       this.scrollView = (ScrollView) findViewById(R.id.scroll_view);
       this.lawContent = (TextView) findViewById(R.id.law_content);
-      this.textSize = this.getState().dbHelper.getFontVersion();
+      this.textSize = this.getState().dbHelper.getFontSize();
       // A stored size of 0 means no size has been saved yet.
       if (this.textSize == 0) this.textSize = 15;//默认大小为 15
       this.lawContent.setTextSize(this.textSize);

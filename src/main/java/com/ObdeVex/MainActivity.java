@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			}
 
 			// 检查标志为1时启动网络检查任务
-			if (appState.dbHelper.getDownloadVersion() == 1) {
+			if (appState.dbHelper.getNewLawCheckFlag() == 1) {
 				pendingLawNames = "";
 				// Only one check task runs at a time; the field is cleared when its result (type
 				// 6001) arrives.
@@ -588,13 +588,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	}
 
 	/**
-	 * 保存搜索关键字
+	 * 保存不再提醒的新法规
 	 */
-	public final void saveSearchKeyword()
+	public final void saveIgnoredLaws()
 	{
 		ObdeVexManager appState = getAppState();
 		if (pendingLawNames != null && !pendingLawNames.equals("")) {
-			appState.dbHelper.saveDownloadInfo(pendingLawNames);
+			appState.dbHelper.saveIgnoredNames(pendingLawNames);
 		}
 	}
 

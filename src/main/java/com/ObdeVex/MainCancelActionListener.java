@@ -3,7 +3,7 @@ package com.ObdeVex;
 import android.content.DialogInterface;
 
 /**
- * Cancels the dialog, then has MainActivity save the search keyword.
+ * Cancels the dialog, then has MainActivity save the new laws as not to be reminded of.
  */
 final class MainCancelActionListener implements DialogInterface.OnClickListener {
 	private MainActivity activity;
@@ -14,6 +14,6 @@ final class MainCancelActionListener implements DialogInterface.OnClickListener 
 	
 	public final void onClick(DialogInterface dialog, int which){
 		dialog.cancel();
-		activity.saveSearchKeyword();
+		activity.saveIgnoredLaws();
 	}
 }

@@ -60,7 +60,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 		int[] values = new int[]{-1, 0, 1, 7, 30};
 		int i;
 		String[] items = new String[values.length];
-		int value =  getAppState().dbHelper.getUpdateVersion();
+		int value =  getAppState().dbHelper.getRemindInterval();
 		// If the stored setting matches none of the values, index 3 (value 7) is preselected.
 		int defSel = 3;
 		for (i = 0; i < values.length; i++){

@@ -26,7 +26,7 @@ final class SettingIndexListener
 		// values and labels are parallel arrays indexed by the dialog item position.
 		int selected = values[which];
 		// The value is saved even when it equals the current setting.
-		activity.getAppState().dbHelper.saveUpdateIndex(selected);
+		activity.getAppState().dbHelper.saveRemindInterval(selected);
 		TextView textInfo = (TextView)view.findViewById(R.id.info);
 		if(textInfo != null){
 			textInfo.setText("当前设置：" + labels[which]);

@@ -31,7 +31,7 @@ final class TextSizeClickListener implements DialogInterface.OnClickListener {
 		if (size > 0) {
 			activity.textSize = size;
 			activity.lawContent.setTextSize(size);
-			activity.getState().dbHelper.saveFontInfo(size);
+			activity.getState().dbHelper.saveFontSize(size);
 		}
 	}
 }

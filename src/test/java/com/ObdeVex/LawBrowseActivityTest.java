@@ -82,7 +82,7 @@ public class LawBrowseActivityTest {
 
 		view.findViewById(R.id.tb_id_setting).performClick();
 		shadowOf(AppHarness.dialog()).clickOnItem(10);
-		assertEquals(30, manager(view).dbHelper.getFontVersion());
+		assertEquals(30, manager(view).dbHelper.getFontSize());
 		LawViewActivity next = Robolectric.buildActivity(LawViewActivity.class).setup().get();
 		assertEquals(30, next.textSize);
 	}

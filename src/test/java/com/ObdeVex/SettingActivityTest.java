@@ -50,7 +50,7 @@ public class SettingActivityTest {
 		View reminder = tap(1);
 		assertEquals("当前设置：每星期提醒", info(reminder));
 		shadowOf(AppHarness.dialog()).clickOnItem(0);
-		assertEquals(-1, manager(settings).dbHelper.getUpdateVersion());
+		assertEquals(-1, manager(settings).dbHelper.getRemindInterval());
 		assertEquals("当前设置：关闭提醒", info(reminder));
 
 		View server = tap(2);
