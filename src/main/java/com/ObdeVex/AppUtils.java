@@ -230,7 +230,7 @@ public final class AppUtils
 			arrKeys.add(keywords);
 		}
 		else
-			arrKeys = splitNonEmpty(keywords, splitters);
+			arrKeys = split(keywords, splitters);
 		
 		arrKeys = removeDuplicates(arrKeys);
 		
@@ -718,7 +718,7 @@ public final class AppUtils
 	 * Passes keepEmpty = true, so empty tokens between adjacent splitters are kept. Null text or
 	 * splitters gives null.
 	 */
-	public static ArrayList splitNonEmpty(String text, String splitters)
+	public static ArrayList split(String text, String splitters)
 	{
 		return splitTokens(text, splitters, true);
 	}
@@ -793,7 +793,7 @@ public final class AppUtils
 		// is true, else [a, b].
 		int i, j, len;
 		int currentBase;
-		String curluh;
+		String token;
 		ArrayList list;
 		char[] splitArr;
 
@@ -814,11 +814,11 @@ public final class AppUtils
 				{
 					if(i >= currentBase)
 					{
-						curluh = "";
+						token = "";
 						if(i > currentBase)
-							curluh = text.substring(currentBase, i);
-						if(keepEmpty || curluh.length() > 0)
-							list.add(curluh);
+							token = text.substring(currentBase, i);
+						if(keepEmpty || token.length() > 0)
+							list.add(token);
 					}
 					currentBase = i + 1;
 					break;

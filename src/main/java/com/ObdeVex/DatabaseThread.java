@@ -244,7 +244,7 @@ public final class DatabaseThread extends Thread {
 		reply.arg1 = searchType;
 		reply.arg2 = option;
 		String key = request.text;
-		ArrayList items = AppUtils.splitNonEmpty((String) request.payload, ",");
+		ArrayList items = AppUtils.split((String) request.payload, ",");
 		// These take the first three comma-separated payload fields. If fewer fields are present,
 		// the missing ones stay 0.
 		int curIndex = 0, startIndex = 0, pageSize = 0;

@@ -315,7 +315,7 @@ public final class LawClient {
             s = statusResult.message.substring(j,n);
           j = n + 2;
           //--
-          fields = AppUtils.splitNonEmpty(s, "#");
+          fields = AppUtils.split(s, "#");
           if ((fields != null) && (fields.size() >= 6)) {
             if (result.entries == null)
               result.entries = new ArrayList<StatusFlags>();
@@ -380,7 +380,7 @@ public final class LawClient {
     if ((statusResult != null) && (statusResult.code == 200)) {
       result.success = true;
       //--
-      a1 = AppUtils.splitNonEmpty(statusResult.message, "\r\n");
+      a1 = AppUtils.split(statusResult.message, "\r\n");
       m = a1.size();
       if (m <= 0) {
         result.success = false;
@@ -403,7 +403,7 @@ public final class LawClient {
             if (!result.success)
               return result;
           } else {
-            a2 = AppUtils.splitNonEmpty(s, "#");
+            a2 = AppUtils.split(s, "#");
             if (a2.size() < 5)
               continue;
             else if (result.items == null)
@@ -472,7 +472,7 @@ public final class LawClient {
     if ((statusResult != null) && (statusResult.code == 200)) {
       result.success = true;
       //--
-      a1 = AppUtils.splitNonEmpty(statusResult.message, "\r\n");
+      a1 = AppUtils.split(statusResult.message, "\r\n");
       m = a1.size();
       if (m <= 0) {
         result.success = false;
@@ -495,7 +495,7 @@ public final class LawClient {
             if (!result.success)
               return result;
           } else {
-            a2 = AppUtils.splitNonEmpty(s, "#");
+            a2 = AppUtils.split(s, "#");
             if (a2.size() < 5)
               continue;
             else if (result.items == null)
@@ -675,7 +675,7 @@ public final class LawClient {
             result.message = "服务器返回无效数据!";
           } else {
             sTableList = statusResult.message.substring(i+2,j);
-            a1 = AppUtils.splitNonEmpty(sTableList, "#");
+            a1 = AppUtils.split(sTableList, "#");
             result.ids = new int[a1.size()];
             for (n=0;n<result.ids.length;n++)
               result.ids[n] = AppUtils.parseDecimal(a1.get(n));
@@ -798,7 +798,7 @@ public final class LawClient {
           s = statusResult.message.substring(j);
         else
           s = statusResult.message.substring(j,n);
-        a1 = AppUtils.splitNonEmpty(s, "#");
+        a1 = AppUtils.split(s, "#");
         result.ids = new int[a1.size()];
         for (int k=0;k<result.ids.length;k++)
           result.ids[k] = AppUtils.parseDecimal(a1.get(k));

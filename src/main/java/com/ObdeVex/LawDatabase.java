@@ -511,7 +511,7 @@ public final class LawDatabase
 	*/
 	public final ArrayList filterDbNames(String fileNames, boolean newOnly)
 	{
-		ArrayList fileNameList = AppUtils.splitNonEmpty(fileNames,",");
+		ArrayList fileNameList = AppUtils.split(fileNames,",");
 		if (fileNameList == null)
 			return null;
 		int itemCount = fileNameList.size();
@@ -520,7 +520,7 @@ public final class LawDatabase
 		String dbNames = keyRec != null ? keyRec.param1 : null;
 		ArrayList ignoredNames = null;
 		if (newOnly)
-			ignoredNames = AppUtils.splitNonEmpty(dbNames,",");
+			ignoredNames = AppUtils.split(dbNames,",");
 		LawInfo info;
 		String fName;
 		boolean removed;
