@@ -299,7 +299,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	{
 		// On an unwritable card the database is closed, and checkStorage then shows the retry
 		// dialog. While the helper reports an update in progress, nothing is rechecked.
-		if (!getAppState().getResourceCache().isWritable()) {
+		if (!getAppState().getStorageMonitor().isWritable()) {
 			// SD卡不可写时关闭数据库
 			getAppState().dbLoaded = false;
 			getAppState().dbHelper.close();
@@ -529,7 +529,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 		boolean success = false;
 		// On an unwritable card a retry dialog is shown and false returned. Otherwise the result
 		// of initLawData is returned.
-		if (!getAppState().getResourceCache().isWritable()) {
+		if (!getAppState().getStorageMonitor().isWritable()) {
 			final DialogInterface.OnClickListener okListener = new MainActionListener(
 					this);
 			final DialogInterface.OnClickListener cancelListener = new MainCancelListener(
@@ -537,7 +537,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 
 			// 检测SD卡状态
 			String stackMessage;
-			if (getAppState().getResourceCache().isReadOnly()) {
+			if (getAppState().getStorageMonitor().isReadOnly()) {
 				stackMessage = "当前SD卡为只读模式，请去掉写保护后重试!";
 			} else {
 				stackMessage = "无法读取SD卡，请插入SD卡后再重试!";
@@ -828,8 +828,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 
 		// Paired with removal in onStop, so onComplete reaches this activity only while it is
 		// started.
-		appState.getResourceCache().addListener(this);
-		appState.getResourceCache().register(this);
+		appState.getStorageMonitor().addListener(this);
+		appState.getStorageMonitor().register(this);
 		this.checkStorage();
 	}
 
@@ -856,8 +856,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	{
 		ObdeVexManager appState = getAppState();
 
-		appState.getResourceCache().removeListener(this);
-		appState.getResourceCache().unregister(this);
+		appState.getStorageMonitor().removeListener(this);
+		appState.getStorageMonitor().unregister(this);
 		super.onStop();
 	}
 }

@@ -41,7 +41,7 @@ public final class ObdeVexManager {
   private int idCounter;
   private Logger logger;
   private boolean initialized;
-  private StorageStateMonitor resourceCache;
+  private StorageStateMonitor storageMonitor;
   public static ObdeVexManager instance;
   public String deviceId;
   public String dbPath;
@@ -78,7 +78,7 @@ public final class ObdeVexManager {
     idCounter = 1000;
     logger = null;
     initialized = false;
-    resourceCache = null;
+    storageMonitor = null;
     deviceId = "";
     dbPath = "";
     isFirstRun = false;
@@ -90,7 +90,7 @@ public final class ObdeVexManager {
     // The static instance always points to the most recently constructed manager.
     instance = this;
     logger = new Logger();
-    resourceCache = new StorageStateMonitor();
+    storageMonitor = new StorageStateMonitor();
   }
 
   /**
@@ -250,7 +250,7 @@ public final class ObdeVexManager {
     return qs;
   }
 
-  public final StorageStateMonitor getResourceCache() { return resourceCache; }
+  public final StorageStateMonitor getStorageMonitor() { return storageMonitor; }
 
   public final Logger getLogger() { return logger; }
 
