@@ -50,9 +50,9 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	protected boolean browseOnline = false;
 	private String lastSql = "";
 
-	private void openLaw(int paramInt)//打开法规
+	private void openLaw(int position)//打开法规
 	{
-		int lawId = getLawIdAt(paramInt);
+		int lawId = getLawIdAt(position);
 		if (lawId > 0)
 		{
 			Intent intent = new Intent(this, LawViewActivity.class);
@@ -76,148 +76,139 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 				intent.putExtra("ViewType", 10);
 			} else
 				intent.putExtra("ViewType", 30);
-			int i = 0;
+			int pageSize = 0;
 			if (results != null)
-				i = results.size();
+				pageSize = results.size();
 			intent.putExtra("RecordCount", recordCount);
 			intent.putExtra("StartIndex", startIndex);
-			intent.putExtra("PageSize", i);
-			intent.putExtra("CurIndex", startIndex + paramInt);
+			intent.putExtra("PageSize", pageSize);
+			intent.putExtra("CurIndex", startIndex + position);
 			intent.putExtra("LawId", lawId);
-			int[] arrayOfInt = new int[i];
-			for (int j = 0; j < i; j++) {
-				HashMap localHashMap = (HashMap) results.get(j);
-				arrayOfInt[j] = AppUtils.parseDecimal((String) localHashMap.get("law_id"));
+			int[] ids = new int[pageSize];
+			for (int j = 0; j < pageSize; j++) {
+				HashMap row = (HashMap) results.get(j);
+				ids[j] = AppUtils.parseDecimal((String) row.get("law_id"));
 			}
-			intent.putExtra("IdList", arrayOfInt);
+			intent.putExtra("IdList", ids);
 			startActivityForResult(intent, 2001);
 		} else {
 			AppUtils.showConfirm(this, "提示", "找不到指定的法规:" + lawId, "确定");
 		}
 	}
 
-	private void showProgress(String paramString) {
+	private void showProgress(String message) {
 		if (progressDialog == null)
 			progressDialog = new ProgressDialog(this);
-		if (paramString == null)
-			paramString = "正在加载,请稍候...";
-		progressDialog.setMessage(paramString);
+		if (message == null)
+			message = "正在加载,请稍候...";
+		progressDialog.setMessage(message);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 	}
 
-	private void showList(ArrayList paramArrayList) {
-		if (paramArrayList == null)
-			paramArrayList = new ArrayList();
-		String[] arrayOfString = {"title", "info"};
-		int[] arrayOfInt = {R.id.title, R.id.info};
+	private void showList(ArrayList laws) {
+		if (laws == null)
+			laws = new ArrayList();
+		String[] keys = {"title", "info"};
+		int[] viewIds = {R.id.title, R.id.info};
 
                results = new ArrayList();
-		for (int i = 0; i < paramArrayList.size(); i++) {
-			HashMap localHashMap = new HashMap();
-			LawRecord localLawRecord = (LawRecord) paramArrayList.get(i);
-			String str1 = localLawRecord.title;
-			String str2 = localLawRecord.pubTime;
-			int j = str2.indexOf(' ');
-			if (j > 0)
-				str2 = str2.substring(0, j);
-			String str3 = localLawRecord.author + " " + str2;
-			localHashMap.put(arrayOfString[0], str1);
-			localHashMap.put(arrayOfString[1], str3);
-			localHashMap.put("law_id", "" + localLawRecord.recordId);
-			results.add(localHashMap);
+		for (int i = 0; i < laws.size(); i++) {
+			HashMap row = new HashMap();
+			LawRecord law = (LawRecord) laws.get(i);
+			String title = law.title;
+			String date = law.pubTime;
+			int space = date.indexOf(' ');
+			if (space > 0)
+				date = date.substring(0, space);
+			String info = law.author + " " + date;
+			row.put(keys[0], title);
+			row.put(keys[1], info);
+			row.put("law_id", "" + law.recordId);
+			results.add(row);
 		}
-		SimpleAdapter localSimpleAdapter = new SimpleAdapter(this, results, R.layout.lawlist, arrayOfString, arrayOfInt);
-		resultList.setAdapter(localSimpleAdapter);
+		resultList.setAdapter(new SimpleAdapter(this, results, R.layout.lawlist, keys, viewIds));
 	}
 
-	private boolean confirmAction(int paramInt, String paramString)
+	private boolean confirmAction(int lawId, String question)
 	{
-		AppUtils.createDialog(this, "提示", paramString, "是", new SaveBrowseClickListener(this, paramInt), "否", new CancelBrowseListener(this)).show();
+		AppUtils.createDialog(this, "提示", question, "是", new SaveBrowseClickListener(this, lawId), "否", new CancelBrowseListener(this)).show();
 		return true;
 	}
 
-	private boolean loadPage(int paramInt, boolean paramBoolean) {
+	private boolean loadPage(int start, boolean requery) {
 		if (busy)
 			return false;
-                boolean localObject;
 		if (getAppServices().updateService == null) {
 			AppUtils.showToast(this, "无法打开数据库!");
-			localObject = false;
-                 return localObject;
+			return false;
 		}
-		if (paramInt < 0)
-			paramInt = 0;
+		if (start < 0)
+			start = 0;
 
-		boolean f = false;
+		boolean sent = false;
 		if (((searchType == 10) && (!browseOnline)) || (searchType == 20) || (searchType == 40) || (searchType == 30))
 		{
                     // 要求知道表名
 			if (tableName.equals("")) {
 				AppUtils.showToast(this, "请选择数据库!");
-				localObject = false;
-                              return localObject;
+				return false;
 			}
 			showProgress(null);
 			busy = true;
-			f = getAppServices().updateService.requestListPage(paramInt, paramBoolean, requestId);
+			sent = getAppServices().updateService.requestListPage(start, requery, requestId);
 		}
                 else {
 			if (searchText.equals("")) {
 				AppUtils.showToast(this, "请输入查询内容!");
-				localObject = false;
-                           return localObject;
+				return false;
 			}
 			showProgress(null);
 			busy = true;
-			f = getAppServices().updateService.requestOnlinePage(searchText, searchType, paramInt, requestId);
+			sent = getAppServices().updateService.requestOnlinePage(searchText, searchType, start, requestId);
 		}
 
-		if (!f) {
+		if (!sent) {
 			busy = false;
 			hideProgress();
 			getAppServices().log("Send get page failed");
 		}
-                localObject = f;
-		return localObject;
+		return sent;
 	}
 
-	private boolean loadPrevPage(boolean paramBoolean)
+	private boolean loadPrevPage(boolean requery)
 	{
-                boolean result;
 		if (startIndex <= 0) {
 			AppUtils.showToast(this, "已经是第一页!");
-			result = false;
-                    return result;
+			return false;
 		}
 		// 每页50条记录
-		int i = startIndex - 50;
-		if (i < 0)
-			i = 0;
-		result = loadPage(i, paramBoolean);
-		return result;
+		int start = startIndex - 50;
+		if (start < 0)
+			start = 0;
+		return loadPage(start, requery);
 	}
 
-	private void showEmptyMessage(String paramString)
+	private void showEmptyMessage(String message)
 	{
-		if (paramString == null) {
+		if (message == null) {
 			if (searchType == 10)
-				paramString = "数据库为空，未找到记录!";
+				message = "数据库为空，未找到记录!";
 			else if (searchType == 20)
-				paramString = "无任何收藏条目";
+				message = "无任何收藏条目";
 			else if ((searchType == 50) || (searchType == 60))
-				paramString = "未找到记录，请减少关键词再次检索!";
+				message = "未找到记录，请减少关键词再次检索!";
 			else
-				paramString = "未找到记录，请减少关键词再次检索，或选择查询在线数据库!";
+				message = "未找到记录，请减少关键词再次检索，或选择查询在线数据库!";
 		}
-		noItemText.setText(paramString);
+		noItemText.setText(message);
 		resultList.setVisibility(View.GONE);
 		noItemText.setVisibility(View.VISIBLE);
 	}
 
-	private void showResults(ArrayList paramArrayList)
+	private void showResults(ArrayList laws)
 	{
-		showList(paramArrayList);
+		showList(laws);
 		noItemText.setVisibility(View.GONE);
 		resultList.setVisibility(View.VISIBLE);
 		updatePageInfo();
@@ -225,15 +216,15 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 
 	private boolean removeLaw(int lawId) //删除一个法规
 	{
-		int i = -1;
+		int index = -1;
 		if (results != null)
 		{
-			String str = "" + lawId;
+			String idText = "" + lawId;
 			for (int j = 0; j < results.size(); j++)
 			{
-				if (((HashMap)results.get(j)).get("law_id").equals(str))
+				if (((HashMap)results.get(j)).get("law_id").equals(idText))
 				{
-					i = j;
+					index = j;
 					break;
 				}
 			}
@@ -241,9 +232,9 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		boolean result = false;
 		if (results == null)
 			return result;
-		if ((i >= 0) && (i < results.size()))
+		if ((index >= 0) && (index < results.size()))
 		{
-			results.remove(i);
+			results.remove(index);
 			((SimpleAdapter)resultList.getAdapter()).notifyDataSetChanged();
 			recordCount -= 1;
 			if (recordCount <= 0)
@@ -265,66 +256,63 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		return result;
 	}
 
-	private boolean loadCurrentPage(boolean paramBoolean)
+	private boolean loadCurrentPage(boolean requery)
 	{
-		boolean i = false;
 		if ((recordCount >= 0) && (startIndex >= recordCount))
 		{
 			AppUtils.showToast(this, "无法刷新当前页!");
-			return i;
+			return false;
 		}
-		i = loadPage(startIndex, paramBoolean);
-		return i;
+		return loadPage(startIndex, requery);
 	}
 
-	private int getLawIdAt(int paramInt)
+	private int getLawIdAt(int position)
 	{
-		int i = 0;
+		int lawId = 0;
 		if (results == null)
-			return i;
-		if ((paramInt >= 0) && (paramInt < results.size()))
+			return lawId;
+		if ((position >= 0) && (position < results.size()))
 		{
-			HashMap localHashMap = (HashMap)results.get(paramInt);
-			i = AppUtils.parseDecimal((String)localHashMap.get("law_id"));
+			HashMap row = (HashMap)results.get(position);
+			lawId = AppUtils.parseDecimal((String)row.get("law_id"));
 		}
-		return i;
+		return lawId;
 	}
 
 	private void showSourceDialog()
 	{
-		int i = getAppServices().dbHelper.getDbNameCount();
- 		String[] arrayOfString = new String[i + 1];
-		LawInfo localLawInfo = null;
-		if (i == 1)
+		int count = getAppServices().dbHelper.getDbNameCount();
+ 		String[] sources = new String[count + 1];
+		LawInfo info = null;
+		if (count == 1)
 		{
-			arrayOfString[0] = "本地数据库";
+			sources[0] = "本地数据库";
 		}
 		else
 		{
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < count; j++)
 			{
-				localLawInfo = getAppServices().dbHelper.getDbEntry(j);
-				if (localLawInfo == null)
+				info = getAppServices().dbHelper.getDbEntry(j);
+				if (info == null)
 					continue;
-				arrayOfString[j] = localLawInfo.link;
+				sources[j] = info.link;
 			}
 		}
 
-		arrayOfString[i] = "最新在线法规";
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-		localBuilder.setTitle("请选择来源");
-		localBuilder.setSingleChoiceItems(arrayOfString, selectedSource, new BrowseItemClickListener(this));
+		sources[count] = "最新在线法规";
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("请选择来源");
+		builder.setSingleChoiceItems(sources, selectedSource, new BrowseItemClickListener(this));
 
-		localBuilder.setNegativeButton("取消", new BrowseDismissListener(this));
-		AlertDialog localAlertDialog = localBuilder.create();
-		localAlertDialog.show();
+		builder.setNegativeButton("取消", new BrowseDismissListener(this));
+		builder.create().show();
 	}
 
-	private void setTitleText(String paramString) { titleText.setText(paramString); }
+	private void setTitleText(String title) { titleText.setText(title); }
 
-	private void toggleSearchBox(boolean paramBoolean)
+	private void toggleSearchBox(boolean show)
 	{
-		if (paramBoolean)
+		if (show)
 		{
 			searchBox.setVisibility(View.VISIBLE);
 			searchBox.requestFocus();
@@ -345,69 +333,69 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void showErrorDialog(String paramString)
+	private void showErrorDialog(String message)
 	{
-		AppUtils.showAlert(this, "提示", paramString, "退出", null);
+		AppUtils.showAlert(this, "提示", message, "退出", null);
 	}
 
 	private void updatePageInfo()
 	{
-		int i = startIndex / 50 + 1;
-		String str = "";
+		int page = startIndex / 50 + 1;
+		String title = "";
 		if (searchType == 10)
 			if (browseOnline)
 			{
-				str = "在线浏览";
+				title = "在线浏览";
 				if (recordCount >= 0)
-					str = str + ":" + "共找到" + recordCount + "条记录" + "," + "当前第" + i + "页";
+					title = title + ":" + "共找到" + recordCount + "条记录" + "," + "当前第" + page + "页";
 				else
-					str = str + ":" + "当前第" + i + "页";
+					title = title + ":" + "当前第" + page + "页";
 			}
 			else
 			{
-				str = "本地浏览";
+				title = "本地浏览";
 				if (recordCount >= 0)
-					str = str + ":" + "共找到" + recordCount + "条记录" + "," + "当前第" + i + "页";
+					title = title + ":" + "共找到" + recordCount + "条记录" + "," + "当前第" + page + "页";
 				else
-					str = str + ":" + "当前第" + i + "页";
+					title = title + ":" + "当前第" + page + "页";
 			}
 		else if (searchType == 20)
 		{
-			str = "收藏夹";
+			title = "收藏夹";
 			if (recordCount >= 0)
-				str = str + ":" + "共找到" + recordCount + "条记录" + "," + "当前第" + i + "页";
+				title = title + ":" + "共找到" + recordCount + "条记录" + "," + "当前第" + page + "页";
 			else
-				str = str + ":" + "当前第" + i + "页";
+				title = title + ":" + "当前第" + page + "页";
 		}
 		else
 		{
-                    String str2 = "本地查询";
+                    String source = "本地查询";
 			if ((searchType == 50) || (searchType == 60))
-				str2 = "在线查询";
-			str = str2;
+				source = "在线查询";
+			title = source;
 			if (recordCount >= 0)
-				str = str + ":" + "共找到" + recordCount + "条记录" + "," + "当前第" + i + "页";
+				title = title + ":" + "共找到" + recordCount + "条记录" + "," + "当前第" + page + "页";
 			else
-				str = str + ":" + "当前第" + i + "页";
+				title = title + ":" + "当前第" + page + "页";
 		}
-		setTitleText(str);
+		setTitleText(title);
 	}
 
 	private void searchLocal() {
 		recordCount = 0;
 		startIndex = 0;
-		ArrayList localArrayList = AppUtils.splitTokens(searchText, " ", false);
-		String str;
-		if (localArrayList!=null){
-		 str = "";
-		for (int j = 0; j < localArrayList.size(); j++)
+		ArrayList words = AppUtils.splitTokens(searchText, " ", false);
+		String where;
+		if (words!=null){
+		 where = "";
+		for (int j = 0; j < words.size(); j++)
 		{
-			String word = AppUtils.escapeQuotes((String) localArrayList.get(j));
-			if (j > 0) str += " AND ";
-			str += " (title like '%" + word + "%') ";
+			String word = AppUtils.escapeQuotes((String) words.get(j));
+			if (j > 0) where += " AND ";
+			where += " (title like '%" + word + "%') ";
 		}
 		String sql = "select id,title,author,pubtime from " + tableName;
-		if (!str.equals("")) sql += " where " + str;
+		if (!where.equals("")) sql += " where " + where;
 		sql += " order by pubtime desc";
 
 		showProgress(null);
@@ -670,26 +658,25 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	}
 
 	//浏览数据库
-	public final void browseTable(String paramTitle, String paramName, String paramTable)
+	public final void browseTable(String title, String dispName, String table)
 	{
-		String str = paramName;
-		if (str == null)
-			str = "无";
-		if ((paramTitle == null) || (paramTitle.equals("")))
-			paramTitle = "浏览:" + str;
-		setTitleText(paramTitle);
-		if (paramTable != null)
+		if (dispName == null)
+			dispName = "无";
+		if ((title == null) || (title.equals("")))
+			title = "浏览:" + dispName;
+		setTitleText(title);
+		if (table != null)
 		{
-			tableName = paramTable;
-			tableDispName = str;
+			tableName = table;
+			tableDispName = dispName;
 			recordCount = 0; startIndex = 0;
 			showProgress(null);
 			requestId = getAppServices().nextId();
-			str = "select id,title,author,pubtime from " + tableName + " order by pubtime desc";
-			lastSql = str;
+			String sql = "select id,title,author,pubtime from " + tableName + " order by pubtime desc";
+			lastSql = sql;
 			busy = true;
-			boolean f = getAppServices().updateService.requestQuery(str, requestId);
-			if (!f) busy = false;
+			boolean sent = getAppServices().updateService.requestQuery(sql, requestId);
+			if (!sent) busy = false;
 		}
 	}
 
@@ -703,10 +690,10 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		if (requestCode == 2001){
                    if (resultCode == RESULT_OK)
                    {
-                      int old=intent.getIntExtra("DeleteResult", 0);
-                      if (old == -1) {
-                            old=intent.getIntExtra("DeleteLawId", 0);
-                             if (old>0) this.removeLaw(old);
+                      int deleteResult=intent.getIntExtra("DeleteResult", 0);
+                      if (deleteResult == -1) {
+                            int lawId=intent.getIntExtra("DeleteLawId", 0);
+                             if (lawId>0) this.removeLaw(lawId);
                              }
                    }
 		   super.onActivityResult(requestCode, resultCode, intent);
@@ -715,11 +702,10 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View view){
-                  int i;
                if (view==null)return;
-               boolean paramBoolean=getAppServices().updateService.isRunning();
+               boolean serviceRunning=getAppServices().updateService.isRunning();
                // Back and the search box need no service.
-               if (paramBoolean==false && view.getId() != R.id.tb_id_back && view.getId() != R.id.tb_id_search)
+               if (serviceRunning==false && view.getId() != R.id.tb_id_back && view.getId() != R.id.tb_id_search)
                {
 		   return;
                }
@@ -731,13 +717,13 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 
 		case R.id.tb_id_next:
                     //next page
-			i = startIndex + 50;
-			if ((recordCount >= 0) && (i >= recordCount))
+			int next = startIndex + 50;
+			if ((recordCount >= 0) && (next >= recordCount))
 			{
 				AppUtils.showToast(this, "已经是最后一页!");
 				return;
 			}
-			loadPage(i, false);
+			loadPage(next, false);
 			break;
 		case R.id.tb_id_browse:
                     //library
@@ -746,8 +732,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 
 		case R.id.tb_id_delete:
                     //clear
-			i = searchType;
-			if ((i != 20) || (busy))
+			if ((searchType != 20) || (busy))
 				return;
 			if (recordCount == 0)
 			{
@@ -770,15 +755,15 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			finish();
 			return;
 		case R.id.btn_search:
-                        String str = searchEdit.getText().toString();
-                        if (str.equals(""))
+                        String text = searchEdit.getText().toString();
+                        if (text.equals(""))
                         {
                             //please enter the search text
                             AppUtils.showToast(this, "请输入要查询的内容");
                             return;
                         }
 
-                         searchText = str;
+                         searchText = text;
                          toggleSearchBox(false);
                          if (searchType != 40)
                         {
@@ -792,72 +777,68 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem){
-		AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)menuItem.getMenuInfo();
-		int i = (int)localAdapterContextMenuInfo.id;
-		if ((i < 0) || (i >= results.size()))
+		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)menuItem.getMenuInfo();
+		int position = (int)menuInfo.id;
+		if ((position < 0) || (position >= results.size()))
 		{
-                   boolean bret=super.onContextItemSelected(menuItem);
-                   return bret;
+                   return super.onContextItemSelected(menuItem);
                 }
 
                 switch(menuItem.getItemId()){
 		case 4097:
-			openLaw(i);
+			openLaw(position);
 			break;
 
 		case 4098:
                         if ((searchType == 20) || (busy))  break;
-			int j = getLawIdAt(i);
-			if (j <= 0) {
+			int lawId = getLawIdAt(position);
+			if (lawId <= 0) {
 				AppUtils.showToast(this, "无效记录号!");
                          break;
 			}
 			busy = true;
 			showProgress("正在添加到收藏夹...");
-			boolean f;
+			boolean sent;
 			if (( searchType == 10)&& browseOnline)
-				f = getAppServices().updateService.requestSaveOnlineLaw(j, "law_custom",requestId);
+				sent = getAppServices().updateService.requestSaveOnlineLaw(lawId, "law_custom",requestId);
 			else if ((searchType == 50)|| (searchType == 60))
-					f = getAppServices().updateService.requestSaveOnlineLaw(j, "law_custom", requestId);
+					sent = getAppServices().updateService.requestSaveOnlineLaw(lawId, "law_custom", requestId);
                          else{
                             if (tableName.equals("")){
 				AppUtils.showToast(this, "无效数据!");
-                                f = false;
+                                sent = false;
                                }
                             else{
-                                 f = getAppServices().updateService.requestCopy(tableName, j, "law_custom", requestId);
+                                 sent = getAppServices().updateService.requestCopy(tableName, lawId, "law_custom", requestId);
                            }
                        }
-                       if (!f){
+                       if (!sent){
                           busy = false;
                           hideProgress();
                        }
                        break;
 		case 4099:
-			int k = getLawIdAt(i);
-			if (k <= 0)
+			int deleteId = getLawIdAt(position);
+			if (deleteId <= 0)
 			{
                          AppUtils.showToast(this, "请选择要删除的记录!");
                          break;
                          }
-                       confirmAction(k, "确定要删除吗?");
+                       confirmAction(deleteId, "确定要删除吗?");
                        break;
                 }
-                boolean bret=super.onContextItemSelected(menuItem);
-               return bret;
+               return super.onContextItemSelected(menuItem);
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-	  boolean f;
-          super.onCreate(paramBundle);
+          super.onCreate(savedInstanceState);
 
-          ObdeVexManager getApp=getAppServices();
-          getApp.init(this);
-          f=getApp.openDatabase();
+          ObdeVexManager app=getAppServices();
+          app.init(this);
           
-	     if (!f){
+	     if (!app.openDatabase()){
  		  finish();
                 return;
              }
@@ -868,10 +849,10 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		requestId = getAppServices().nextId();
 		searchType = 0;
 		setContentView(R.layout.law_browse);
-		int paramBundles[] = new int[] {R.id.tb_id_prev, R.id.tb_id_next, R.id.tb_id_browse, R.id.tb_id_delete, R.id.tb_id_search, R.id.tb_id_back,R.id.btn_search};
+		int buttonIds[] = new int[] {R.id.tb_id_prev, R.id.tb_id_next, R.id.tb_id_browse, R.id.tb_id_delete, R.id.tb_id_search, R.id.tb_id_back,R.id.btn_search};
 		int m = 0;
-		while (m<paramBundles.length)
-			findViewById(paramBundles[m++]).setOnClickListener(this);
+		while (m<buttonIds.length)
+			findViewById(buttonIds[m++]).setOnClickListener(this);
 		
 		searchEdit = (EditText)findViewById(R.id.txt_search);
 		
@@ -885,22 +866,21 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		LinearLayout browseLinearLayout = (LinearLayout)findViewById(R.id.tb_id_browse);
 		LinearLayout deleteLinearLayout = (LinearLayout)findViewById(R.id.tb_id_delete);
 		LinearLayout searchLinearLayout = (LinearLayout)findViewById(R.id.tb_id_search);
-		Object bundle;
-		if (paramBundle == null)
+		Bundle bundle;
+		if (savedInstanceState == null)
 		{
-			Intent viewIntent = getIntent();
-			Bundle extras = viewIntent.getExtras();
+			Bundle extras = getIntent().getExtras();
 			if (extras == null)
 				bundle = new Bundle();
 			else
 				bundle = extras;
 		}
 		else {
-		bundle = paramBundle;
+		bundle = savedInstanceState;
 		}
 		loginPending = false;
-		boolean flag = ((Bundle)bundle).getBoolean("IsSave", false);
-		searchType = ((Bundle)bundle).getInt("SearchType", 0);
+		boolean isSave = bundle.getBoolean("IsSave", false);
+		searchType = bundle.getInt("SearchType", 0);
 		// 20: 收藏夹, 40: 本地查询, 50/60: 在线查询, 其余: 浏览数据库
          if (searchType == 20){
 			setTitleText("查看收藏夹");
@@ -917,8 +897,8 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			browseLinearLayout.setVisibility(View.GONE);
 			deleteLinearLayout.setVisibility(View.GONE);
 			searchLinearLayout.setVisibility(View.VISIBLE);
-			tableName = ((Bundle)bundle).getString("TableName");
-			searchText = ((Bundle)bundle).getString("SearchContent");
+			tableName = bundle.getString("TableName");
+			searchText = bundle.getString("SearchContent");
 			searchEdit.setText(searchText);
 			searchLocal();
 			return;
@@ -928,17 +908,16 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 			browseLinearLayout.setVisibility(View.VISIBLE);
 			deleteLinearLayout.setVisibility(View.GONE);
 			searchLinearLayout.setVisibility(View.GONE);
-			if (flag)
+			if (isSave)
 			{
-				browseOnline = ((Bundle)bundle).getBoolean("BrowseOnline", false);
+				browseOnline = bundle.getBoolean("BrowseOnline", false);
 				if(browseOnline)
 				{
 					this.browseOnline();
 					return;
 				}
-				tableName = ((Bundle)bundle).getString("TableName");
-				String str = ((Bundle)bundle).getString("TableDispName");
-				browseTable(null, str, tableName);
+				tableName = bundle.getString("TableName");
+				browseTable(null, bundle.getString("TableDispName"), tableName);
 				return;
 			}
 			browseTable("浏览数据库", null, null);
@@ -950,12 +929,12 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 		browseLinearLayout.setVisibility(View.GONE);
 		deleteLinearLayout.setVisibility(View.GONE);
 		searchLinearLayout.setVisibility(View.VISIBLE);
-		searchText = ((Bundle)bundle).getString("SearchContent");
+		searchText = bundle.getString("SearchContent");
 		searchEdit.setText(searchText);
-		userName = ((Bundle)bundle).getString("UserName");
-		userPwd = ((Bundle)bundle).getString("UserPwd");
-		savePassword = ((Bundle)bundle).getBoolean("SavePwd", false);
-		if (!flag)
+		userName = bundle.getString("UserName");
+		userPwd = bundle.getString("UserPwd");
+		savePassword = bundle.getBoolean("SavePwd", false);
+		if (!isSave)
 		{
 			loginPending = true;
 		}
@@ -988,9 +967,9 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+	public void onItemClick(AdapterView parent, View view, int position, long id)
 	{
-		openLaw((int)paramLong);
+		openLaw((int)id);
 	}
 
 	@Override
@@ -1012,18 +991,18 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle paramBundle)
+	protected void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(paramBundle);
-		paramBundle.putBoolean("IsSave", true);
-		paramBundle.putInt("SearchType", searchType);
-		paramBundle.putString("TableName", tableName);
-		paramBundle.putString("TableDispName", tableDispName);
-		paramBundle.putString("SearchContent", searchText);
-		paramBundle.putString("UserName", userName);
-		paramBundle.putString("UserPwd", userPwd);
-		paramBundle.putBoolean("SavePwd", savePassword);
-		paramBundle.putBoolean("BrowseOnline", browseOnline);
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("IsSave", true);
+		outState.putInt("SearchType", searchType);
+		outState.putString("TableName", tableName);
+		outState.putString("TableDispName", tableDispName);
+		outState.putString("SearchContent", searchText);
+		outState.putString("UserName", userName);
+		outState.putString("UserPwd", userPwd);
+		outState.putBoolean("SavePwd", savePassword);
+		outState.putBoolean("BrowseOnline", browseOnline);
 	}
 
 	@Override
