@@ -505,8 +505,6 @@ public class LawViewActivity extends Activity implements View.OnClickListener, M
       this.sessionId = manager.nextId();
       if (this.tableName == null)
          this.tableName = "";
-      if (this.tableName == null)
-         this.tableName = "";
       if (this.searchContent == null)
          this.searchContent = "";
 
