@@ -35,7 +35,7 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
     private int requestId = 0;
     private ProgressDialog progressDialog = null;
     
-    private String serverToken = null;
+    private String baseUrl = null;
     private ArrayList selectedRules = null;
     
     private ArrayList listData = null;
@@ -170,7 +170,7 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 									}
 								}
 							}
-							serverToken = lawsList.baseUrl;
+							baseUrl = lawsList.baseUrl;
 							populateList();
 						} else {
 							AppUtils.showAlert(this, "提示", "当前无可用的更新", "确定", null);
@@ -257,7 +257,7 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 					// match in handleMessage.
 					requestId++;
 					downloader = new ImportThread(getApp());
-					downloader.setup(requestId, pendingSession, serverToken, rules);
+					downloader.setup(requestId, pendingSession, baseUrl, rules);
 					downloader.startWithHandler(handler);
 				}
 				break;
@@ -296,7 +296,7 @@ public class LawDownloadActivity extends Activity implements View.OnClickListene
 		requestId = getApp().nextId();
 		loader = new LoginTask();
 		loader.configure(getApp(), requestId, servers, "", "");
-		loader.start2(handler);
+		loader.startWithHandler(handler);
     }
 
    /* (non-Javadoc)

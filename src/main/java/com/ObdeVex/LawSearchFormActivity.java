@@ -102,7 +102,7 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 					AppUtils.showToast(this, "请输入要检索的内容!");
 					break;
 				}
-				// The spinner id is used as an index into lawInfos, so it must lie in
+				// The spinner id is used as an index into dbNames, so it must lie in
 				// 0..getDbNameCount()-1. With no local tables the count is 0 and every index is
 				// rejected.
 				int dbCount = getApp().dbHelper.getDbNameCount();
@@ -237,7 +237,7 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item);
-		// Adds each table's link text in lawInfos order, so spinner position, item id and lawInfos
+		// Adds each table's link text in dbNames order, so spinner position, item id and dbNames
 		// index are the same number.
 		int nCount = getApp().dbHelper.getDbNameCount();
 		for (int i = 0; i < nCount; i++) {
@@ -353,7 +353,7 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 @Override
 public void onItemSelected(AdapterView parent, View view, int position,
 		long id) {
-	// For this ArrayAdapter the id equals the position, so dbIndex stays a lawInfos index.
+	// For this ArrayAdapter the id equals the position, so dbIndex stays a dbNames index.
 	dbIndex = (int)id;
 }
 

@@ -62,9 +62,9 @@ public final class LoginTask extends Thread {
 	/**
 	 * The handler is set before start() so that run can report to it.
 	 */
-	public final void start2(Handler handler2){
+	public final void startWithHandler(Handler serviceHandler){
 		cancelled = false;		
-		handler = handler2;
+		handler = serviceHandler;
 		start();
 	}
 	

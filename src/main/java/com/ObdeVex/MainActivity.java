@@ -21,7 +21,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 {
 	private ProgressDialog progressDialog = null;
 	private DatabaseCopyThread dataInitTask = null;
-	private LoginTask lawDownloadTask = null;
+	private LoginTask newLawCheckTask = null;
 
 	private Handler handler = null;
 
@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 	/**
 	 * 显示提示信息
 	 */
-	private void showDialog(String message, boolean disableDialog,
+	private void showDialog(String message, boolean hideCancel,
 			boolean showSkipOption)
 	{
 		if (message != null) {
@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 			DialogInterface.OnClickListener disableReupdateCheckListener = null;
 			DialogInterface.OnClickListener skipDialogListener = null;
 
-			if (!disableDialog) {
+			if (!hideCancel) {
 				cancelText = "取消";
 				skipDialogListener = new MainCancelDialogListener(this);
 				if (showSkipOption) {
@@ -228,11 +228,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 				pendingLawNames = "";
 				// Only one check task runs at a time; the field is cleared when its result (type
 				// 6001) arrives.
-				if (lawDownloadTask == null) {
-					lawDownloadTask = new LoginTask();
-					lawDownloadTask.configure(appState, appState.nextId(),
+				if (newLawCheckTask == null) {
+					newLawCheckTask = new LoginTask();
+					newLawCheckTask.configure(appState, appState.nextId(),
 							null, null, null);
-					lawDownloadTask.start2(handler);
+					newLawCheckTask.startWithHandler(handler);
 				}
 			}
 		}
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 				if (!getAppState().dbLoaded)
 					break;
 
-				lawDownloadTask = null;
+				newLawCheckTask = null;
 
 				// 检测是否需要更新
 				int resultCode = taskMessage.arg1;
@@ -536,14 +536,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 					this);
 
 			// 检测SD卡状态
-			String stackMessage;
+			String cardMessage;
 			if (getAppState().getStorageMonitor().isReadOnly()) {
-				stackMessage = "当前SD卡为只读模式，请去掉写保护后重试!";
+				cardMessage = "当前SD卡为只读模式，请去掉写保护后重试!";
 			} else {
-				stackMessage = "无法读取SD卡，请插入SD卡后再重试!";
+				cardMessage = "无法读取SD卡，请插入SD卡后再重试!";
 			}
 
-			AlertDialog alr = AppUtils.createDialog(this, "提示", stackMessage,
+			AlertDialog alr = AppUtils.createDialog(this, "提示", cardMessage,
 					"重试", okListener, "取消", cancelListener);
 			alr.show();
 
@@ -762,9 +762,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Task
 		}
 
 		try {
-			if (lawDownloadTask != null) {
-				lawDownloadTask.stopTask();
-				lawDownloadTask = null;
+			if (newLawCheckTask != null) {
+				newLawCheckTask.stopTask();
+				newLawCheckTask = null;
 			}
 		} catch (Exception ex) {
 		}
