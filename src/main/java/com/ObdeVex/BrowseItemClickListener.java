@@ -32,7 +32,7 @@ implements DialogInterface.OnClickListener
 			
 			LawInfo info = activity.getAppServices().dbHelper.getDbEntry(which);
 			if(info != null)
-				activity.browseTable(null, info.link, info.name);
+				activity.browseTable(null, info.title, info.name);
 		}
 	}
 }

@@ -91,7 +91,7 @@ public final class DbUpdateTask extends Thread {
               msg.type = 5001;
               msg.arg1 = totalNeeded;
               msg.arg2 = needsUpdate ? 1 : 0;
-              msg.text = dbPos.link;
+              msg.text = dbPos.title;
               msg.payload = updateInfo;
               postMessage(msg);
 
@@ -135,7 +135,7 @@ public final class DbUpdateTask extends Thread {
                 msg2.type = 5002;
                 msg2.arg1 = totalNeeded;
                 msg2.arg2 = doneCount;
-                msg2.text = dbPos.link;
+                msg2.text = dbPos.title;
                 postMessage(msg2);
               }
 

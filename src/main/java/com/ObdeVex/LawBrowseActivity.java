@@ -295,7 +295,7 @@ public class LawBrowseActivity extends Activity implements View.OnClickListener,
 				info = getAppServices().dbHelper.getDbEntry(j);
 				if (info == null)
 					continue;
-				sources[j] = info.link;
+				sources[j] = info.title;
 			}
 		}
 

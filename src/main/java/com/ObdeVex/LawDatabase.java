@@ -686,14 +686,14 @@ public final class LawDatabase
 				if(this.dbNames==null)this.dbNames=new ArrayList();
 				info=new LawInfo();
 				info.name = fileName;
-				info.link =desc;
+				info.title =desc;
 				// New entries get order 0, matching the "0" stored in param1.
 				info.order = 0;
 				dbNames.add(info);
 			}
 			else
 			{
-				info.link=desc;
+				info.title=desc;
 			}
 		}
 		return result;
@@ -972,7 +972,7 @@ public final class LawDatabase
 				continue;
 			dbEntry = new LawInfo();
 			dbEntry.name = entry.keyName;
-			dbEntry.link = entry.keyValue;
+			dbEntry.title = entry.keyValue;
 			// The display order comes from param1.
 			dbEntry.order = AppUtils.parseDecimal(entry.param1);
 			dbNames.add(dbEntry);

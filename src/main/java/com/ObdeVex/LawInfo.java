@@ -1,10 +1,11 @@
 package com.ObdeVex;
 
 /**
- * Holds a name, a link and an order value. The strings start empty, not null.
+ * Holds a table name, the title shown for it and an order value. The strings start empty,
+ * not null.
  */
 final class LawInfo {
     public String name = "";
-    public String link = "";
+    public String title = "";
     public int order = 0;
 }

@@ -117,7 +117,7 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 				localSearch = true;
 				dbIndex = dbIdx;
 				AppUtils.hideKeyboard(this);
-				// The table's name is passed as TableName, not the link text shown in the spinner.
+				// The table's name is passed as TableName, not the title shown in the spinner.
 				msg = ((LawInfo)getApp().dbHelper.dbNames.get(dbIdx)).name;
 				intent = new Intent(this, LawBrowseActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -237,11 +237,11 @@ public class LawSearchFormActivity extends Activity implements View.OnClickListe
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item);
-		// Adds each table's link text in dbNames order, so spinner position, item id and dbNames
+		// Adds each table's title in dbNames order, so spinner position, item id and dbNames
 		// index are the same number.
 		int nCount = getApp().dbHelper.getDbNameCount();
 		for (int i = 0; i < nCount; i++) {
-			adapter.add(((LawInfo)getApp().dbHelper.dbNames.get(i)).link);
+			adapter.add(((LawInfo)getApp().dbHelper.dbNames.get(i)).title);
 		}
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		dbSpinner.setAdapter(adapter);

@@ -44,7 +44,7 @@ public class LawBrowseActivityTest {
 		main.findViewById(R.id.main_tb_all_law).performClick();
 		LawBrowseActivity browse = AppHarness.next(main);
 		CharSequence[] sources = shadowOf(AppHarness.dialog()).getItems();
-		assertEquals(manager(main).dbHelper.getDbEntry(0).link, sources[0]);
+		assertEquals(manager(main).dbHelper.getDbEntry(0).title, sources[0]);
 		assertEquals("最新在线法规", sources[2]);
 		shadowOf(AppHarness.dialog()).clickOnItem(0);
 		listShowing(browse, 3);

@@ -49,7 +49,7 @@ public class LawDownloadActivityTest {
 		AppHarness.download(screen);
 		assertEquals(2, db.getDbNameCount());
 		assertEquals("law_r", db.getDbEntry(0).name);
-		assertEquals(title, db.getDbEntry(0).link);
+		assertEquals(title, db.getDbEntry(0).title);
 		assertEquals("law_g", db.getDbEntry(1).name);
 		assertEquals(3, AppHarness.count(db, "law_r"));
 		assertEquals(3, AppHarness.count(db, "law_g"));
