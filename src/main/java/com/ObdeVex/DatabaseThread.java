@@ -28,7 +28,7 @@ public final class DatabaseThread extends Thread {
 	/**
 	 * Every listener gets every reply in dispatchMessage. addListener rejects duplicates.
 	 */
-	private ArrayList listeners = new ArrayList();
+	private ArrayList<MessageListener> listeners = new ArrayList<MessageListener>();
 	private LawClient client = null;
 	private ObdeVexManager app = null;
 	
@@ -302,14 +302,14 @@ public final class DatabaseThread extends Thread {
 		int count = listeners.size();
 		for (int i = 0; i < count; i++) {
 			try {
-				((MessageHandler2) listeners.get(i)).handle(msg);
+				listeners.get(i).handle(msg);
 			} catch (Exception e) {
 				AppUtils.logException(e, true);
 			}
 		}
 	}
 
-	public final void addListener(MessageHandler2 listener) {
+	public final void addListener(MessageListener listener) {
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
 		}
@@ -452,7 +452,7 @@ public final class DatabaseThread extends Thread {
 		resultHandler = null;
 	}
 
-	public final void removeListener(MessageHandler2 listener) {
+	public final void removeListener(MessageListener listener) {
 		listeners.remove(listener);
 	}
 

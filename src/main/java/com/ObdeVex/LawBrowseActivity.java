@@ -24,7 +24,7 @@ import java.util.HashMap;
 /**
  * 法规列表，用来浏览和搜索法律
  */
-public class LawBrowseActivity extends Activity implements View.OnClickListener, View.OnCreateContextMenuListener, AdapterView.OnItemClickListener, MessageHandler2
+public class LawBrowseActivity extends Activity implements View.OnClickListener, View.OnCreateContextMenuListener, AdapterView.OnItemClickListener, MessageListener
 {
 	private int searchType = 0; //搜索类型
 	private String searchText = ""; //查询条件

@@ -14,7 +14,7 @@ import android.widget.TextView;
 /**
  * 法律详情界面 Activity
  */
-public class LawViewActivity extends Activity implements View.OnClickListener, MessageHandler2
+public class LawViewActivity extends Activity implements View.OnClickListener, MessageListener
 {
    private ProgressDialog progressDialog = null;
    protected TextView lawContent = null; // 法律详情内容

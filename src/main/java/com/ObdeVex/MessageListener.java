@@ -3,8 +3,8 @@ package com.ObdeVex;
 import android.os.Message;
 
 /**
- * One method receives an Android Message and returns nothing.
+ * Receives the replies that DatabaseThread hands to its listeners.
  */
-interface MessageHandler2 {
+interface MessageListener {
 	public abstract void handle(Message message);
 }
