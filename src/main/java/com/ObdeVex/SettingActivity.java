@@ -216,7 +216,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 					String[] contacts = new String[]{"拨打电话:010-55501234", "发送邮件:web@legal-archive.example"};
 					dialog.setTitle("联系方法");
 					dialog.setItems(contacts, new ContactDialogListener(this));
-					dialog.setNegativeButton("取消", new SettingDismissListener2(this));
+					dialog.setNegativeButton("取消", new ContactCancelListener(this));
 					dialog.create().show();
 					}
 					break;

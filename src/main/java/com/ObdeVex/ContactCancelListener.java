@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 /**
  * Only closes the dialog; the pressed button index is ignored.
  */
-final class SettingDismissListener2
+final class ContactCancelListener
 	implements DialogInterface.OnClickListener
 {
 	
 	private SettingActivity activity;
 	
-	SettingDismissListener2(SettingActivity setActivity){
+	ContactCancelListener(SettingActivity setActivity){
 		activity = setActivity;
 	}
 	
